@@ -78,8 +78,9 @@ final class JdkWs extends Ws {
 
     @Override
     void send(String text) {
-        // Sends the text as one complete message; the returned future is not awaited.
-        socket.sendText(text, true);
+        // Sends the text as one complete message and waits until it is out: the socket refuses a
+        // send while another is pending.
+        socket.sendText(text, true).join();
     }
 
     @Override
