@@ -68,8 +68,8 @@ public interface Host extends CruxServerCore.Platform {
 
     // ---- permissions ----
 
-    /** Push a rank's prefix, suffix and color onto one player. */
-    void prefix(CPlayer player, String prefix, String suffix, String color);
+    /** Put one player on the nameplate team {@code team}, shown with {@code prefix} and {@code suffix}. */
+    void prefix(CPlayer player, String team, String prefix, String suffix);
 
     // ---- tab list ----
 
