@@ -122,6 +122,10 @@ public final class StandInProxy extends ProxyServer {
                     default -> throw new UnsupportedOperationException(m.getName());
                 });
         plugins = new PluginManager(this);
+        // The proxy's own command that plug-ins reach through the console.
+        plugins.registerCommand(null, new net.md_5.bungee.api.plugin.Command("end", "bungeecord.command.end") {
+            @Override public void execute(CommandSender sender, String[] args) { StandInProxy.this.stop(); }
+        });
     }
 
     /** Finds and enables the plug-ins in {@code <root>/plugins}. */

@@ -232,6 +232,7 @@ public final class StandInServer implements Host {
         if (online.containsKey(name.toLowerCase(Locale.ROOT))) { print("[error] " + name + " is online"); return; }
         UUID id = offlineId(name);
         String deny = crux.login(id, name);
+        if (deny == null && vanillaBanned(name)) deny = "You are banned from this server.";
         if (deny != null) { print("[kick " + name + "] " + deny); return; }
         Player p = new Player(name, id, cruxClient);
         online.put(name.toLowerCase(Locale.ROOT), p);
@@ -284,19 +285,88 @@ public final class StandInServer implements Host {
                 if (p != null) leave(p, w.length > 2 ? rest(w, 2) : "Kicked by an operator");
                 return p != null;
             }
-            case "say" -> { broadcast("[" + s.name() + "] " + rest(w, 1)); return true; }
+            case "say" -> { broadcast("[" + (s.player() == null ? "Server" : s.name()) + "] " + rest(w, 1)); return true; }
             case "kill" -> {
                 Player p = w.length > 1 ? online.get(w[1].toLowerCase(Locale.ROOT)) : (Player) s.player();
                 if (p != null) die(p);
                 return p != null;
             }
             case "stop", "end" -> { queue.add(this::stop); return true; }
+            case "op", "deop" -> {
+                UUID id = offlineId(w[1]);
+                if (label.equals("op")) ops.add(id); else ops.remove(id);
+                print("[console] " + (label.equals("op") ? "Made " : "Made no longer ") + w[1] + " a server operator");
+                return true;
+            }
+            case "gamemode" -> {
+                Player p = online.get(w.length > 2 ? w[2].toLowerCase(Locale.ROOT) : "");
+                if (p != null) p.gamemode(w[1]);
+                return p != null;
+            }
+            case "clear" -> {
+                Player p = online.get(w.length > 1 ? w[1].toLowerCase(Locale.ROOT) : "");
+                if (p != null) { p.hand = null; print("[clear " + p.name + "] inventory cleared"); }
+                return p != null;
+            }
+            case "ban", "pardon", "whitelist" -> { vanillaList(label, w); return true; }
             default -> {
                 if (s.player() != null) return false;
                 print("[console] ran: " + line);
                 return true;
             }
         }
+    }
+
+    /** The server's own ban and white lists: banned-players.json, whitelist.json, white-list. */
+    private void vanillaList(String label, String[] w) {
+        boolean white = label.equals("whitelist");
+        String op = white ? w[1] : label, name = white ? (w.length > 2 ? w[2] : "") : w[1];
+        if (white && (op.equals("on") || op.equals("off"))) {
+            Path f = root.resolve("server.properties");
+            java.util.Properties props = new java.util.Properties();
+            try {
+                if (java.nio.file.Files.exists(f)) try (var r = java.nio.file.Files.newBufferedReader(f)) { props.load(r); }
+                props.setProperty("white-list", String.valueOf(op.equals("on")));
+                java.nio.file.Files.createDirectories(root);
+                try (var wr = java.nio.file.Files.newBufferedWriter(f)) { props.store(wr, "Minecraft server properties"); }
+            } catch (java.io.IOException e) { print("[error] " + e); }
+            print("[console] Whitelist is now turned " + op);
+            return;
+        }
+        Path f = root.resolve(white ? "whitelist.json" : "banned-players.json");
+        com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+        try {
+            if (java.nio.file.Files.exists(f)) list = JsonParser.parseString(java.nio.file.Files.readString(f)).getAsJsonArray();
+        } catch (Exception ignored) { }
+        for (int k = list.size() - 1; k >= 0; k--)
+            if (Store.str(list.get(k).getAsJsonObject(), "name", "").equalsIgnoreCase(name)) list.remove(k);
+        if (op.equals("ban") || op.equals("add")) {
+            JsonObject e = new JsonObject();
+            e.addProperty("uuid", offlineId(name).toString());
+            e.addProperty("name", name);
+            if (!white) {
+                e.addProperty("created", java.time.OffsetDateTime.now().withNano(0).toString());
+                e.addProperty("source", "Server");
+                e.addProperty("expires", "forever");
+                e.addProperty("reason", w.length > 2 ? rest(w, 2) : "Banned by an operator.");
+            }
+            list.add(e);
+        }
+        Store.write(f, list);
+        print("[console] " + label + " " + String.join(" ", Arrays.copyOfRange(w, 1, w.length)));
+        Player p = online.get(name.toLowerCase(Locale.ROOT));
+        if (op.equals("ban") && p != null) leave(p, "You are banned from this server.");
+    }
+
+    /** Whether the server's own ban list holds {@code name}. */
+    private boolean vanillaBanned(String name) {
+        try {
+            Path f = root.resolve("banned-players.json");
+            if (!java.nio.file.Files.exists(f)) return false;
+            for (JsonElement e : JsonParser.parseString(java.nio.file.Files.readString(f)).getAsJsonArray())
+                if (Store.str(e.getAsJsonObject(), "name", "").equalsIgnoreCase(name)) return true;
+        } catch (Exception ignored) { }
+        return false;
     }
 
     private void tellraw(String name, String json) {

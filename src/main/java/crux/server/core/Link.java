@@ -133,7 +133,8 @@ public final class Link {
         if (now % 60000 < 1000) readPolicyFile();   // file-based cosmetics policy reload
         // Same windowing, for the first second of every ten.
         if (now % 10000 < 1000) reloadIfChanged();  // a new/removed link.json takes effect without a restart
-        if (linked()) remote.tick();
+        // A schedule entry that throws (a bad tz or days) must not end this fixed-rate task.
+        if (linked()) try { remote.tick(); } catch (RuntimeException e) { crux.host.log("[Crux] schedule: " + e.getMessage()); }
         if (!linked() || busy || now < nextPoll) return;
         busy = true;
         try { poll(); }
@@ -339,7 +340,8 @@ public final class Link {
                     out.add(L.t("p.link_console_ran"));
                 }
                 case "notice" -> { String t = Store.str(cmd, "text", ""); crux.policy.notice(t); crux.host.broadcast("§c[Crux] §f" + Store.color(t)); out.add(L.t("p.link_notice_sent")); }
-                case "config_get" -> out.add(java.nio.file.Files.readString(crux.host.dataDir().resolve("config.json"), java.nio.charset.StandardCharsets.UTF_8));
+                case "config_get" -> out.add(java.nio.file.Files.exists(crux.host.dataDir().resolve("config.json"))
+                        ? java.nio.file.Files.readString(crux.host.dataDir().resolve("config.json"), java.nio.charset.StandardCharsets.UTF_8) : "{}");
                 case "config_set" -> { var parsed = com.google.gson.JsonParser.parseString(Store.str(cmd, "json", "{}")); if (!parsed.isJsonObject()) throw new IllegalArgumentException("JSON"); Store.write(crux.host.dataDir().resolve("config.json"), parsed); crux.reload(); out.add(L.t("p.link_config_saved")); }
                 case "action" -> out.add(remote.action(cmd));
                 case "status" -> out.add(crux.host.kind() + " · " + crux.host.players().size() + "/" + crux.host.maxPlayers()

@@ -232,7 +232,8 @@ public final class NetHub {
             if (now % 10000 < 1000) reloadIfChanged();
             if (now - lastSample >= 60000) sample(now);
             if (now - lastPing >= 30000) { lastPing = now; pingServers(); }
-            if (now - lastSched >= 30000) { lastSched = now; runSchedules(); }
+            // A schedule entry that throws must not hold back the poll below.
+            if (now - lastSched >= 30000) { lastSched = now; try { runSchedules(); } catch (RuntimeException e) { px.log("[Crux] schedule: " + e.getMessage()); } }
             // Same trick as above: roughly once a minute, presence is refreshed and dirty
             // analytics are flushed.
             if (now % 60000 < 1000) {

@@ -1,0 +1,56 @@
+package standin;
+
+import standin.server.StandInServer;
+import standin.web.StandInWeb;
+
+import java.net.URI;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+/** Test helper: the stand-in server (and, when asked, the stand-in web service), their output in one list. */
+public final class Rig implements AutoCloseable {
+    public final List<String> out = Collections.synchronizedList(new ArrayList<>());
+    public final Path data;
+    public final StandInServer server;
+    public StandInWeb web;
+
+    public Rig(Path root, boolean withWeb, String... plugins) throws Exception {
+        data = root.resolve("plugins/Crux");
+        if (withWeb) {
+            web = new StandInWeb(URI.create(System.getProperty("crux.api")).getPort(), Path.of("stubs/web-words.json"), out::add);
+            web.start();
+        }
+        server = new StandInServer(root, data, List.of(plugins), out::add);
+        server.start();
+    }
+
+    /** Input lines to the server. */
+    public Rig in(String... lines) {
+        for (String l : lines) server.input(l);
+        return this;
+    }
+
+    /** The first line from {@code from} on that contains {@code text}, waiting up to {@code seconds}. */
+    public String waitFor(String text, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
+            synchronized (out) { for (String l : out) if (l.contains(text)) return l; }
+            try { Thread.sleep(50); } catch (InterruptedException e) { break; }
+        }
+        return fail("no line with \"" + text + "\" in:\n" + String.join("\n", out));
+    }
+
+    public boolean saw(String text) {
+        synchronized (out) { for (String l : out) if (l.contains(text)) return true; }
+        return false;
+    }
+
+    @Override public void close() {
+        if (server.running()) server.stop();
+        if (web != null) web.stop();
+    }
+}
