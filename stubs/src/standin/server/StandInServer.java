@@ -210,6 +210,7 @@ public final class StandInServer implements Host {
                 if (v != null) print("[hit " + p.name + "] " + (crux.pvp(p, v) ? "hit " + v.name : "cancelled"));
             }
             case "die" -> die(p);
+            case "advancement" -> crux.advancement(p, rest(w, 2));
             case "tp" -> { crux.beforeTeleport(p); p.teleport(w[2], d(w[3]), d(w[4]), d(w[5])); }
             case "slot" -> slot(p, i(w[2]), w.length > 3 && w[3].equalsIgnoreCase("right"));
             case "close" -> p.closePanel();

@@ -1,5 +1,6 @@
 /*
- * STAND-IN for the web service behind -Dcrux.api (pairing, polling, word list, friends, badges).
+ * STAND-IN for the web service behind -Dcrux.api (pairing, polling, word list, friends, badges,
+ * and the Discord relay end of the WebSocket at /v1/server/discord).
  * That service commands servers and cannot be had here, so this plain in-memory service lets the
  * plug-ins' own code run: it listens on 127.0.0.1, prints every request it gets, and its standard
  * input plays the web panel's part (see the README). It is not part of the plug-in jar.
@@ -16,10 +17,19 @@ import com.sun.net.httpserver.HttpServer;
 
 import crux.server.core.Store;
 
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
+
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -34,6 +44,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
@@ -54,6 +66,15 @@ public final class StandInWeb {
     }
 
     private final HttpServer http;
+    private final Relay relay;
+    private final ServerSocket front;
+    private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "web");
+        t.setDaemon(true);
+        return t;
+    });
+    private final Map<String, List<String>> roles = new ConcurrentHashMap<>();
+    private final AtomicInteger reqIds = new AtomicInteger();
     private final Consumer<String> out;
     private final Path words;
     private final Set<String> codes = ConcurrentHashMap.newKeySet();
@@ -66,18 +87,127 @@ public final class StandInWeb {
     public StandInWeb(int port, Path words, Consumer<String> out) throws IOException {
         this.out = out;
         this.words = words;
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        http.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "web");
-            t.setDaemon(true);
-            return t;
-        }));
+        // One port for both: the front routes WebSocket upgrades to the relay, the rest to HTTP.
+        InetAddress lo = InetAddress.getLoopbackAddress();
+        http = HttpServer.create(new InetSocketAddress(lo, 0), 0);
+        http.setExecutor(pool);
         http.createContext("/", this::handle);
+        relay = new Relay(new InetSocketAddress(lo, 0));
+        relay.setReuseAddr(true);
+        front = new ServerSocket(port, 50, lo);
     }
 
-    public void start() { http.start(); }
-    public void stop() { http.stop(0); }
-    public int port() { return http.getAddress().getPort(); }
+    public void start() throws InterruptedException {
+        http.start();
+        relay.start();
+        relay.started.await();
+        pool.execute(() -> {
+            while (!front.isClosed()) {
+                try { Socket s = front.accept(); pool.execute(() -> route(s)); } catch (IOException e) { return; }
+            }
+        });
+    }
+
+    public void stop() {
+        try { front.close(); relay.stop(1000); } catch (Exception ignored) { }
+        http.stop(0);
+    }
+
+    public int port() { return front.getLocalPort(); }
+
+    /** Reads the request head, then splices the connection to the relay or the HTTP server. */
+    private void route(Socket s) {
+        try (s) {
+            InputStream in = s.getInputStream();
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            for (int b, n = 0; n < 4 && head.size() < 65536 && (b = in.read()) >= 0; ) {
+                head.write(b);
+                n = (b == '\r' || b == '\n') ? n + 1 : 0;
+            }
+            boolean ws = head.toString(StandardCharsets.ISO_8859_1).toLowerCase(Locale.ROOT).contains("upgrade: websocket");
+            try (Socket b = new Socket(InetAddress.getLoopbackAddress(), ws ? relay.getPort() : http.getAddress().getPort())) {
+                b.getOutputStream().write(head.toByteArray());
+                pool.execute(() -> pump(in, b));
+                pump(b.getInputStream(), s);
+            }
+        } catch (IOException ignored) { }
+    }
+
+    private static void pump(InputStream from, Socket to) {
+        try {
+            OutputStream o = to.getOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = from.read(buf)) >= 0; ) { o.write(buf, 0, n); o.flush(); }
+            to.shutdownOutput();
+        } catch (IOException ignored) { }
+    }
+
+    /** The Discord side of the bridge: checks auth, prints every frame, answers roles. */
+    final class Relay extends WebSocketServer {
+        final CountDownLatch started = new CountDownLatch(1);
+        Relay(InetSocketAddress at) { super(at); }
+
+        @Override public void onStart() { started.countDown(); }
+        @Override public void onOpen(WebSocket conn, ClientHandshake handshake) { }
+        @Override public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+            if (conn.getAttachment() != null) print("[discord " + conn.getAttachment() + "] disconnected");
+        }
+        @Override public void onError(WebSocket conn, Exception e) { print("[discord] error " + e); }
+
+        @Override public void onMessage(WebSocket conn, String text) {
+            String id = conn.getAttachment();
+            print("[discord " + (id == null ? "?" : id) + "] " + text);
+            JsonObject m;
+            try { m = JsonParser.parseString(text).getAsJsonObject(); } catch (RuntimeException e) { return; }
+            if (id == null) {
+                Linked l = servers.get(Store.str(m, "id", ""));
+                if (!"auth".equals(Store.str(m, "t", "")) || l == null || !l.secret.equals(Store.str(m, "secret", ""))) {
+                    conn.close(4001, "auth");
+                    return;
+                }
+                conn.setAttachment(l.id);
+                print("[discord " + l.id + "] connected");
+            } else if ("roles".equals(Store.str(m, "t", ""))) {
+                JsonObject r = frame("roles");
+                r.addProperty("req", Store.str(m, "req", ""));
+                JsonArray a = new JsonArray();
+                roles.getOrDefault(Store.str(m, "discord", ""), List.of()).forEach(a::add);
+                r.add("roles", a);
+                conn.send(r.toString());
+            }
+        }
+
+        void sendAll(JsonObject o) {
+            int n = 0;
+            for (WebSocket c : getConnections()) if (c.getAttachment() != null) { c.send(o.toString()); n++; }
+            print("[discord] sent to " + n + ": " + o);
+        }
+    }
+
+    private static JsonObject frame(String t) {
+        JsonObject o = new JsonObject();
+        o.addProperty("t", t);
+        return o;
+    }
+
+    /** Discord's part: {@code discord chat|link|cmd|status|roles …}. */
+    private void discord(String line) {
+        String[] w = line.split(" ", 4);
+        JsonObject o;
+        switch (w[1]) {
+            case "chat" -> { o = frame("chat"); o.addProperty("name", w[2]); o.addProperty("text", w.length > 3 ? w[3] : ""); }
+            case "link" -> { o = frame("link"); o.addProperty("discord", w[2]); o.addProperty("code", w[3]); }
+            case "cmd" -> {
+                o = JsonParser.parseString(line.split(" ", 3)[2]).getAsJsonObject();
+                o.addProperty("t", "command");
+                o.addProperty("req", "r" + reqIds.incrementAndGet());
+            }
+            case "status" -> { o = frame("status"); o.addProperty("req", "r" + reqIds.incrementAndGet()); }
+            case "roles" -> { roles.put(w[2], List.of(w[3].split(","))); return; }
+            default -> throw new IllegalArgumentException("discord chat|link|cmd|status|roles");
+        }
+        relay.sendAll(o);
+    }
     public String base() { return "http://127.0.0.1:" + port(); }
 
     synchronized void print(String line) { out.accept(line.replaceAll("§.?", "")); }
@@ -246,6 +376,7 @@ public final class StandInWeb {
                     l.schedVer++;
                 }
                 case "friends" -> friends.add(pairKey(w[1], w[2]));
+                case "discord" -> discord(line.trim());
                 case "badge" -> badges.computeIfAbsent(w[1].replace("-", "").toLowerCase(Locale.ROOT),
                         k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(w[2]);
                 default -> print("[error] unknown input: " + line);

@@ -50,6 +50,8 @@ public final class Discord {
     private volatile Ws ws;
     private volatile boolean connecting;
     private volatile String lastError;
+    /** Frames sent while connecting; touched only on the send thread. */
+    private final List<String> backlog = new ArrayList<>();
 
     public Discord(Path dataDir) {
         this.linksFile = dataDir.resolve("discord-links.json");
@@ -99,16 +101,25 @@ public final class Discord {
         String url = c[2].replaceFirst("^http", "ws") + "/v1/server/discord";
         Ws.open(url, 10, new Ws.Handler() {
             @Override public void open(Ws s) {
-                ws = s;
-                connecting = false;
-                lastError = null;
                 JsonObject a = frame("auth");
                 a.addProperty("id", c[0]);
                 a.addProperty("secret", c[1]);
                 a.addProperty("guild", guild);
                 a.addProperty("channel", channel);
-                send(a);
-                log.accept("[Crux] Discord bridge connected.");
+                // The auth frame goes first, then what was sent while connecting.
+                out.execute(() -> {
+                    try {
+                        s.send(a.toString());
+                        for (String t : backlog) s.send(t);
+                        ws = s;
+                        lastError = null;
+                        log.accept("[Crux] Discord bridge connected.");
+                    } catch (RuntimeException e) {
+                        lastError = String.valueOf(e.getMessage());
+                    }
+                    backlog.clear();
+                    connecting = false;
+                });
             }
             @Override public void text(Ws s, String data) { receive(data); }
             @Override public void closed(int code, String reason) {
@@ -117,10 +128,11 @@ public final class Discord {
                 lastError = code + " " + reason;
             }
         }).whenComplete((s, e) -> {
-            if (e != null) {
+            if (e != null) out.execute(() -> {
+                backlog.clear();
                 connecting = false;
                 lastError = String.valueOf(e.getMessage());
-            }
+            });
         });
     }
 
@@ -142,7 +154,10 @@ public final class Discord {
         String text = o.toString();
         out.execute(() -> {
             Ws s = ws;
-            if (s == null) return;
+            if (s == null) {
+                if (connecting && backlog.size() < 100) backlog.add(text);
+                return;
+            }
             try { s.send(text); } catch (RuntimeException e) { lastError = String.valueOf(e.getMessage()); }
         });
     }

@@ -139,6 +139,7 @@ public final class NetHub {
         }
         saveStats();
         discord.event("stop");
+        discord.stop();
         io.shutdownNow();
     }
 
@@ -185,8 +186,10 @@ public final class NetHub {
     public void quit(java.util.UUID id, String name) {
         where.remove(id);
         Long t = since.remove(id);
+        // Only a player who joined left: one refused at post-login was never tracked.
+        if (t == null) return;
         // Whole minutes only: 119999 ms counts as 1.
-        if (t != null) statMinutes((System.currentTimeMillis() - t) / 60000);
+        statMinutes((System.currentTimeMillis() - t) / 60000);
         discord.joinLeave(name, false);
         wake();
     }
