@@ -53,6 +53,7 @@ public final class StandInServer implements Host {
 
     private final Map<String, Player> online = new LinkedHashMap<>();
     private final Set<UUID> ops = ConcurrentHashMap.newKeySet();
+    private final Map<String, UUID> seen = new ConcurrentHashMap<>();
     private final Set<String> worlds = new LinkedHashSet<>(List.of("world", "world_nether", "world_the_end"));
     private final Map<String, String> changed = new ConcurrentHashMap<>();
     public final Set<String> generated = ConcurrentHashMap.newKeySet();
@@ -231,11 +232,12 @@ public final class StandInServer implements Host {
 
     private void join(String name, boolean cruxClient) {
         if (online.containsKey(name.toLowerCase(Locale.ROOT))) { print("[error] " + name + " is online"); return; }
-        UUID id = offlineId(name);
+        UUID id = uuidOf(name);
         String deny = crux.login(id, name);
         if (deny == null && vanillaBanned(name)) deny = "You are banned from this server.";
         if (deny != null) { print("[kick " + name + "] " + deny); return; }
         Player p = new Player(name, id, cruxClient);
+        seen.put(name.toLowerCase(Locale.ROOT), id);
         online.put(name.toLowerCase(Locale.ROOT), p);
         broadcast("§e" + name + " joined the game");
         crux.join(p);
@@ -294,7 +296,7 @@ public final class StandInServer implements Host {
             }
             case "stop", "end" -> { queue.add(this::stop); return true; }
             case "op", "deop" -> {
-                UUID id = offlineId(w[1]);
+                UUID id = uuidOf(w[1]);
                 if (label.equals("op")) ops.add(id); else ops.remove(id);
                 print("[console] " + (label.equals("op") ? "Made " : "Made no longer ") + w[1] + " a server operator");
                 return true;
@@ -343,7 +345,7 @@ public final class StandInServer implements Host {
             if (Store.str(list.get(k).getAsJsonObject(), "name", "").equalsIgnoreCase(name)) list.remove(k);
         if (op.equals("ban") || op.equals("add")) {
             JsonObject e = new JsonObject();
-            e.addProperty("uuid", offlineId(name).toString());
+            e.addProperty("uuid", uuidOf(name).toString());
             e.addProperty("name", name);
             if (!white) {
                 e.addProperty("created", java.time.OffsetDateTime.now().withNano(0).toString());
@@ -414,9 +416,12 @@ public final class StandInServer implements Host {
         return null;
     }
     @Override public CPlayer player(String name) { return name == null ? null : online.get(name.toLowerCase(Locale.ROOT)); }
-    @Override public UUID offlineId(String name) {
+    /** A name's id as an offline-mode server makes it. */
+    public static UUID uuidOf(String name) {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
+    /** The id of a player this server has seen, or null for a name never seen. */
+    @Override public UUID offlineId(String name) { return seen.get(name.toLowerCase(Locale.ROOT)); }
     @Override public void broadcast(String message) {
         print("[broadcast] " + message);
     }

@@ -65,7 +65,7 @@ class BackendDiscordTest {
             r.web.input("discord link 999 " + code.toLowerCase());
             r.waitFor("[to Alex] [Crux] p.ffc2d09b", 5);
             r.waitFor("[to Alex] [Crux] p.5bfdc9ddadmin", 15);
-            assertEquals("999", Store.str(Store.read(r.data.resolve("discord-links.json")), r.server.offlineId("Alex").toString(), null));
+            assertEquals("999", Store.str(Store.read(r.data.resolve("discord-links.json")), standin.server.StandInServer.uuidOf("Alex").toString(), null));
             r.web.input("discord link 888 " + code);
             Thread.sleep(500);
             assertEquals(1, r.out.stream().filter(l -> l.contains("p.ffc2d09b")).count(), "a code is single-use");

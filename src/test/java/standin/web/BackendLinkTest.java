@@ -63,7 +63,7 @@ class BackendLinkTest {
             r.waitFor("[to Steve] p.plan_line", 5);
 
             // friends and badges through the public API, while linked
-            java.util.UUID steve = r.server.offlineId("Steve"), alex = r.server.offlineId("Bob");
+            java.util.UUID steve = standin.server.StandInServer.uuidOf("Steve"), alex = standin.server.StandInServer.uuidOf("Bob");
             r.in("join Bob");
             var api = crux.api.CruxApi.get();
             assertFalse(api.areFriends(steve, alex).get());

@@ -16,9 +16,10 @@ import java.util.regex.Pattern;
  * mod to look at without reading the file. */
 public final class CrashScan {
     /**
-     * Captures the class name before the method, e.g. "at a.b.C.run(" gives "a.b.C".
+     * Captures the class name before the method, e.g. "at a.b.C.run(" gives "a.b.C"; a module
+     * path before it, as in "at TRANSFORMER/mod@1.0/a.b.C.run(", is group 1 ("TRANSFORMER/mod@1.0/").
      */
-    private static final Pattern AT = Pattern.compile("^\\s*at\\s+([a-zA-Z0-9_$.]+)\\.[^.(]+\\(");
+    private static final Pattern AT = Pattern.compile("^\\s*at\\s+((?:[^\\s/(]+/)*)([a-zA-Z0-9_$.]+)\\.[^.(]+\\(");
     private static final String[] SKIP = {
         "java.", "javax.", "jdk.", "sun.", "com.sun.", "net.minecraft.", "com.mojang.",
         "net.neoforged.", "net.minecraftforge.", "cpw.mods.", "net.fabricmc.",
@@ -70,8 +71,8 @@ public final class CrashScan {
             }
             Matcher m = AT.matcher(l);
             if (m.find()) {
-                String cls = m.group(1);
-                boolean skip = false; for (String s : SKIP) if (cls.startsWith(s)) { skip = true; break; }
+                String cls = m.group(2), full = m.group(1) + cls;
+                boolean skip = false; for (String s : SKIP) if (cls.startsWith(s) || full.startsWith(s)) { skip = true; break; }
                 if (!skip) {
                     String[] parts = cls.split("\\.");
                     // Packages are grouped by their first three segments, e.g. "a.b.c.d.Foo"

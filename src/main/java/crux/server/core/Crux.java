@@ -2018,6 +2018,11 @@ public final class Crux {
             // Stored group names are compared against the lower-cased input.
             for (String g : perms.groups().keySet())
                 if (g.startsWith(a[2].toLowerCase())) out.add(g);
+        } else if (a.length > 1) {
+            // A module's own commands complete through that module.
+            for (int i = 0; i < modules.size(); i++)
+                if (modules.get(i).on() && Modules.ALL.get(i).commands().contains(a[0].toLowerCase()))
+                    out.addAll(modules.get(i).complete(this, s, a));
         }
         return out;
     }
