@@ -1418,11 +1418,14 @@ public final class Crux {
         List<BlockLog.Change> l = blocklog.find(p.world(), p.x(), p.y(), p.z(), r,
                 sec <= 0 ? 3600 : sec, a[1], 200000);
         if (l.isEmpty()) { s.send(L.t("p.e5f2acb9")); return; }
+        // The changes come newest first; each position goes back to the before-state of its
+        // oldest change in the window, so later changes at the same spot do not win.
+        Map<String, BlockLog.Change> oldest = new LinkedHashMap<>();
+        for (BlockLog.Change c : l) oldest.put(c.x() + "," + c.y() + "," + c.z(), c);
         List<int[]> pos = new ArrayList<>();
         List<String> st = new ArrayList<>();
-        for (BlockLog.Change c : l) {
+        for (BlockLog.Change c : oldest.values()) {
             pos.add(new int[]{c.x(), c.y(), c.z()});
-            // Each logged change is undone by writing its before-state back.
             st.add(c.before());
         }
         int n = build.apply(host, p.id(), p.world(), pos, st, null,
@@ -1549,7 +1552,8 @@ public final class Crux {
 
     private void world(Sender s, String[] a) {
         if (!need(s, "crux.world")) return;
-        if (!host.supports("worlds") || !Store.bool(section("worlds"), "enabled", true)) { s.send(L.t("p.a51a95a6")); return; }
+        // The effective copy, so an overlapping plugin's auto-off applies here too.
+        if (!host.supports("worlds") || !Store.bool(sec("worlds"), "enabled", true)) { s.send(L.t("p.a51a95a6")); return; }
         String op = a.length > 1 ? a[1].toLowerCase() : "list";
         String r = host.worldOp(s.player(), op, a.length > 2 ? a[2] : "", a.length > 3 ? a[3] : "");
         s.send(r == null ? L.t("p.b58b466b") : P + r);
