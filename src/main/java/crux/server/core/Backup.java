@@ -59,7 +59,8 @@ public final class Backup {
     // Only the main, _nether and _the_end folders that exist are archived.
     for (String n : new String[] { w, w + "_nether", w + "_the_end" })
       if (Files.isDirectory(root.resolve(n))) worlds.add(root.resolve(n));
-    if (worlds.isEmpty()) return L.t("p.06e211f6");
+    // A failure starts with "!", which the caller shows as an error.
+    if (worlds.isEmpty()) return "!" + L.t("p.06e211f6");
     try {
       Files.createDirectories(dir);
       try (OutputStream o = Files.newOutputStream(dir.resolve(name + ".zip"));
@@ -81,8 +82,8 @@ public final class Backup {
       for (int i = 10; i < all.size(); i++) Files.deleteIfExists(dir.resolve(all.get(i) + ".zip"));
       return name;
     } catch (IOException e) {
-      // On failure the returned value is an error message rather than a backup name.
-      return L.t("p.9978162b") + e.getMessage();
+      // On failure the returned value is an error message, marked with "!", rather than a name.
+      return "!" + L.t("p.9978162b") + e.getMessage();
     }
   }
 

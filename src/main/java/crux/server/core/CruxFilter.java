@@ -302,8 +302,12 @@ public final class CruxFilter {
     // NFKC runs first so that sequences which compose become syllables. Only leftover conjoining
     // jamo reach toCompat.
     String s = toCompat(Normalizer.normalize(text, Normalizer.Form.NFKC));
+    s = ZERO_WIDTH.matcher(s).replaceAll("");
+    // The keyboard-layout view below needs the case: shifted keys (Q W E R T O P) are jamo of
+    // their own.
+    String cased = s;
     // Locale.ROOT keeps lowercasing independent of the server locale.
-    s = ZERO_WIDTH.matcher(s).replaceAll("").toLowerCase(Locale.ROOT);
+    s = s.toLowerCase(Locale.ROOT);
     StringBuilder acc = new StringBuilder();
     for (int i = 0; i < s.length(); i++) {
       char c = s.charAt(i);
@@ -351,8 +355,8 @@ public final class CruxFilter {
     int p = 0;
     for (String u : units) bounds.add(p += u.length());
     StringBuilder eb = new StringBuilder();
-    // 쿼티 해석은 allow 제거 전의 raw 에서 영문자만 모아 한다
-    for (int i = 0; i < raw.length(); i++) { char c = raw.charAt(i); if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z')) eb.append(c); }
+    // The keyboard-layout reading takes the Latin letters before allow removal and lower-casing.
+    for (int i = 0; i < cased.length(); i++) { char c = cased.charAt(i); if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z')) eb.append(c); }
     List<String> tUnits = jamoUnits(qwertyToHangul(eb.toString()).replaceAll("\\s", ""));
     Set<Integer> tBounds = new HashSet<>();
     tBounds.add(0);

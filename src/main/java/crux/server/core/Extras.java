@@ -123,9 +123,12 @@ public final class Extras {
         String low = msg.toLowerCase().replaceAll("[\\s.\\-_*]", ""); // 변형(f.u.c.k) 탐지용 압축본
         // Blank entries are skipped because every string contains the empty string, and one blank
         // entry would block all chat.
-        for (var w : Store.arr(f, "words"))
-            if (!w.getAsString().isBlank() && low.contains(w.getAsString().toLowerCase()))
+        // Each word is compressed the same way, so a word holding a separator still matches.
+        for (var w : Store.arr(f, "words")) {
+            String word = w.getAsString().toLowerCase().replaceAll("[\\s.\\-_*]", "");
+            if (!word.isEmpty() && low.contains(word))
                 return L.t("p.00d744b1");
+        }
         // The built-in word list checks the original message, not the compressed copy.
         if (words != null && Store.bool(f, "crux", false) && words.find(msg) != null) {
             // 금칙어 누적 스트라이크 → N회면 자동 채팅 금지
@@ -305,7 +308,10 @@ public final class Extras {
                         }
                         homes.add(name, loc(p)); save(); p.send(P + L.t("p.68582d6a") + name + L.t("p.6d9e56ab"));
                     }
-                    case "delhome" -> { homes.remove(name); save(); p.send(P + L.t("p.68582d6a") + name + L.t("p.9a80fbdb")); }
+                    case "delhome" -> {
+                        if (homes.remove(name) == null) { p.send(L.t("p.28bfc122") + name + L.t("p.aac23c76") + name); return true; }
+                        save(); p.send(P + L.t("p.68582d6a") + name + L.t("p.9a80fbdb"));
+                    }
                     case "homes" -> p.send(P + L.t("p.fcc460dd") + String.join(", ", homes.keySet()));
                     default -> {
                         if (!homes.has(name)) { p.send(L.t("p.28bfc122") + name + L.t("p.aac23c76") + name); return true; }
@@ -326,7 +332,10 @@ public final class Extras {
                 }
                 if (sub.equals("setwarp") || sub.equals("delwarp")) {
                     if (!crux.can(s, "crux.warp.set")) { s.send(L.t("p.d0c08e18")); return true; }
-                    if (sub.equals("delwarp")) { warps.remove(name); save(); s.send(P + L.t("p.d8b8bce7")); return true; }
+                    if (sub.equals("delwarp")) {
+                        if (warps.remove(name) == null) { s.send(L.t("p.20ee4de5")); return true; }
+                        save(); s.send(P + L.t("p.d8b8bce7")); return true;
+                    }
                     if (p == null || name.isEmpty()) return true;
                     warps.add(name, loc(p)); save(); s.send(P + L.t("p.11dbd1b9") + name + L.t("p.2793e35d"));
                     return true;
