@@ -454,8 +454,9 @@ public final class Crux {
     /** Runs every 2s: pending saves, module ticks, tab, sidebar, scheduled restarts, announcements, TPS alerts, stream rotation. */
     private void everyTwoSeconds() {
         flushSaves(false);
-        // A module that throws is logged, and the remaining modules still tick.
-        for (Module m : modules) if (m.on()) try { m.tick(this); } catch (RuntimeException e) {
+        // A module that throws is logged, and the remaining modules still tick. Holo and Pregen
+        // tick while off too: they clear their holograms and stop their step themselves.
+        for (Module m : modules) if (m.on() || m instanceof Holo || m instanceof Pregen) try { m.tick(this); } catch (RuntimeException e) {
             host.log(m.id() + L.t("p.3ca5cf42") + e); }
         // Tab header/footer.
         if (tabOn) {

@@ -116,9 +116,10 @@ final class Daily implements Module {
         int next = nextDay(p.id());
         int streak = (int) Store.num(rec(p.id()), "streak", 0);
         Panel pn = new Panel(L.t("p.38943429") + streak + L.t("p.0943d98a"), 3);
-        // base is the count of days already done. weekStart rounds it down to a multiple of 7:
-        // next = 9 gives base 8, showing days 8–14.
-        int base = next < 0 ? streak : next - 1;
+        // base is the day to show less one: the next day to claim, or once today is claimed the
+        // last day claimed. weekStart rounds it down to a multiple of 7: next = 9 gives base 8,
+        // showing days 8–14; a 7th claim just made gives base 6, showing days 1–7.
+        int base = next < 0 ? streak - 1 : next - 1;
         int weekStart = (base / 7) * 7;
         for (int i = 0; i < 7; i++) {
             int day = weekStart + i + 1;

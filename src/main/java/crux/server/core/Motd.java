@@ -60,7 +60,8 @@ final class Motd implements Module {
 
     @Override
     public void tick(Crux c) {
-        if (Store.bool(c.section("maintenance"), "enabled", false)) return; // maintenance MOTD wins
+        // The maintenance MOTD wins; forgetting the last frame puts it back once maintenance ends.
+        if (Store.bool(c.section("maintenance"), "enabled", false)) { last = ""; return; }
         long now = System.currentTimeMillis();
         // Needs at least one line, otherwise the modulo throws ArithmeticException.
         if (now >= next) { index = (index + 1) % lines.size(); next = now + seconds * 1000L; }
