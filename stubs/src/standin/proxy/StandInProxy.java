@@ -61,7 +61,6 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -95,6 +94,8 @@ public final class StandInProxy extends ProxyServer {
     private final Map<String, Set<ProxiedPlayer>> serverPlayers = new ConcurrentHashMap<>();
     private final Map<UUID, Player> players = new ConcurrentHashMap<>();
     private final Set<String> channels = ConcurrentHashMap.newKeySet();
+    /** Permissions by player name, kept across sessions as a permissions plug-in would. */
+    private final Map<String, Set<String>> permissions = new ConcurrentHashMap<>();
     private final int limit = Integer.parseInt(setting("maxPlayers", "100"));
     private final CommandSender console;
 
@@ -182,6 +183,11 @@ public final class StandInProxy extends ProxyServer {
                         case "brand" -> brand(p, rest(w, 2));
                         case "connect" -> connect(p, getServerInfo(w[2]), ServerConnectEvent.Reason.COMMAND);
                         case "perm" -> p.perms.add(w[2]);
+                        case "tab" -> {
+                            List<String> r = new ArrayList<>();
+                            plugins.dispatchCommand(p.player, rest(w, 2).replaceFirst("^/", ""), r);
+                            print("[tab " + p.name + "] " + String.join(", ", r));
+                        }
                         default -> print("[error] unknown action: " + w[0]);
                     }
                 }
@@ -301,7 +307,7 @@ public final class StandInProxy extends ProxyServer {
         final String name, ip;
         final UUID id;
         final int protocol;
-        final Set<String> perms = new HashSet<>();
+        final Set<String> perms;
         volatile ServerInfo server;
         volatile boolean online = true;
         final PendingConnection pending;
@@ -311,6 +317,7 @@ public final class StandInProxy extends ProxyServer {
             this.name = name;
             this.ip = ip;
             this.protocol = protocol;
+            this.perms = permissions.computeIfAbsent(name.toLowerCase(Locale.ROOT), k -> ConcurrentHashMap.newKeySet());
             this.id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
             pending = (PendingConnection) Proxy.newProxyInstance(getClass().getClassLoader(),
                     new Class<?>[]{PendingConnection.class}, this::common);

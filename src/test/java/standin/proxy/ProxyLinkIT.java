@@ -19,6 +19,8 @@ class ProxyLinkIT {
 
     @Test
     void pairPollActionsSchedulesAndStop(@TempDir Path root) throws Exception {
+        crux.server.core.Store.write(root.resolve("plugins/Crux/config.json"), com.google.gson.JsonParser.parseString(
+                "{\"schedule\":{\"announceMinutes\":1,\"announce\":[\"&eVote today\"]}}"));
         List<String> out = Collections.synchronizedList(new ArrayList<>());
         StandInWeb web = new StandInWeb(URI.create(System.getProperty("crux.api")).getPort(), Path.of("stubs/web-words.json"), out::add);
         web.start();
@@ -58,6 +60,8 @@ class ProxyLinkIT {
             int seen = out.size();
             Thread.sleep(4000);
             assertTrue(out.subList(seen, out.size()).stream().anyMatch(l -> l.startsWith("[status 1]")), "still polling");
+
+            p.waitFor("[broadcast] Vote today", 70); // the every-second tick's announcements
 
             web.input("send 1 {\"type\":\"action\",\"action\":\"stop\"}");
             assertTrue(p.process.waitFor(20, TimeUnit.SECONDS), "the proxy stops");

@@ -222,10 +222,9 @@ public final class CruxBungee extends Plugin implements Listener, CruxServerCore
     @EventHandler public void onLogin(LoginEvent e) {
         var id = e.getConnection().getUniqueId();
         if (id == null) return;
-        String deny = net.login(id, false);
-        // Denials containing the L.t("p.6c2cd1ca") text are not applied here; onPostLogin checks
-        // again once the player's bypass permission can be tested.
-        if (deny != null && !deny.contains(L.t("p.6c2cd1ca"))) {
+        // Bans only: maintenance waits for onPostLogin, where the bypass permission can be tested.
+        String deny = net.login(id, true);
+        if (deny != null) {
             e.setCancelReason(new BaseComponent[]{
                     TextComponent.fromLegacy(deny)});
             e.setCancelled(true);
@@ -354,15 +353,14 @@ public final class CruxBungee extends Plugin implements Listener, CruxServerCore
             // Network asks for.
             if (net.command(args, m -> sender.sendMessage(TextComponent.fromLegacy(m)),
                     n -> sender.hasPermission(n) || sender.hasPermission("crux.admin"), me)) return;
-            if (!sender.hasPermission("crux.admin")) {
+            // Network has already reloaded its config for a holder of crux.reload (or crux.admin).
+            boolean reload = args.length > 0 && args[0].equalsIgnoreCase("reload");
+            if (!sender.hasPermission("crux.admin") && !(reload && sender.hasPermission("crux.reload"))) {
                 sender.sendMessage(TextComponent.fromLegacy(L.t("p.d0c08e18")));
                 return;
             }
-            // After reloading net and hub, "reload" still falls through to core.command.
-            if (args.length > 0 && args[0].equalsIgnoreCase("reload")) {
-                net.load();
-                hub.load();
-            }
+            // After the hub reloads, "reload" still falls through to core.command.
+            if (reload) hub.load();
             List<String> online = new ArrayList<>();
             for (ProxiedPlayer p : getProxy().getPlayers()) online.add(p.getName());
             // Needs at least one word after "notice"; "/crux notice  hi " sends "hi". Servers

@@ -438,7 +438,8 @@ public final class Network {
         for (Proxy.Online o : proxy.online())
           if (proxy.has(o.id(), "crux.staffchat")) proxy.message(o.id(), line);
         proxy.log(Store.strip(line));
-        if (me == null) out.accept(line); // console: own the echo; players get theirs via the broadcast
+        // The console, and a sender the broadcast did not reach, get the echo here.
+        if (me == null || !proxy.has(me, "crux.staffchat")) out.accept(line);
       }
       case "queue", "leave" -> {
         // The console has no queue place, so it gets the queue sizes instead.
