@@ -83,8 +83,11 @@ public interface CruxApi {
     boolean hud(UUID player, String id, String text);                 // single sticky HUD line
     /** Render a full {@link CruxHud} display. */
     boolean hud(UUID player, CruxHud hud);
-    /** Sticky line that refreshes itself every {@code updateTicks}. */
-    boolean hudLive(UUID player, String id, String url, int updateTicks);
+    /**
+     * Sticky line whose {@code template} is filled in again and re-sent every {@code seconds}
+     * (1 to 60); at most 8 live lines a player.
+     */
+    boolean hudLive(UUID player, String id, String template, int seconds);
     /** Hide or offset the vanilla HUD groups. */
     boolean hudVanilla(UUID player, java.util.Collection<String> hidden,
                                Map<String, int[]> offsets);
@@ -107,14 +110,17 @@ public interface CruxApi {
     void listen(CruxListener listener);
     /** Stop calling a {@link #listen} listener (e.g. when your plugin disables). */
     void unlisten(CruxListener listener);
-    /** Bind a named key action for the player. */
-    boolean registerKey(UUID player, String action, String url, String defaultKey);
+    /**
+     * Bind key {@code key} to the action {@code id}, shown as {@code label}; presses reach
+     * {@link CruxListener#onKey}.
+     */
+    boolean registerKey(UUID player, String id, String key, String label);
     /** Clear the key bindings registered for the player. */
     boolean clearKeys(UUID player);
     /**
      * Each of these four has an overload under Styling that takes a CruxStyle for that one screen.
      */
-    boolean askText(UUID player, String prompt, String hint, String id); // text prompt
+    boolean askText(UUID player, String id, String title, String hint); // text prompt; the answer reaches onText(id)
     boolean dialog(UUID player, CruxDialog dialog);                   // server-driven dialog
     boolean menu(UUID player, CruxMenu menu);                         // styled button menu
     boolean window(UUID player, CruxWindow window);                   // styled clickable grid window
@@ -134,7 +140,7 @@ public interface CruxApi {
     /**
      * Styled forms exist for askText and toast but not for notify or hud.
      */
-    boolean askText(UUID player, String prompt, String hint, String id, CruxStyle style);
+    boolean askText(UUID player, String id, String title, String hint, CruxStyle style);
     boolean toast(UUID player, String title, String body, CruxStyle style);
     /** Default panel styling for every Crux player. */
     void defaultStyle(CruxStyle style);
@@ -148,8 +154,8 @@ public interface CruxApi {
     /** Close whatever screen the player has open. */
     boolean closeScreen(UUID player);
 
-    /** Track a Crux marker/waypoint by id. */
-    void track(UUID player, String id);
+    /** Record that the player reached analytics step {@code step} (the funnel in analytics.json). */
+    void track(UUID player, String step);
 
     /** Drop a world marker. */
     boolean marker(UUID player, String id, double x, double y, double z,
@@ -163,9 +169,12 @@ public interface CruxApi {
     /** Shake the camera — impacts, earthquakes, heavy footsteps. */
     boolean shake(UUID player, float strength, int ticks);
 
-    /** Camera presentation: mode, yaw/pitch offsets, distance. */
-    boolean cameraMode(UUID player, String camera, float yawOffset, float pitchOffset,
-                               float distance);
+    /**
+     * Camera presentation: {@code mode} first, back, front or shoulder; {@code distance} 1 to 20
+     * blocks, {@code height} -2 to 4 and {@code side} -4 to 4.
+     */
+    boolean cameraMode(UUID player, String mode, float distance, float height,
+                               float side);
 
     /** Hide client-drawn features. */
     default boolean blockFeatures(UUID player, java.util.Collection<String> features) { return false; }
@@ -181,15 +190,18 @@ public interface CruxApi {
     // Cinema & spectacle
     // ---------------------------------------------------------------------
 
-    /** Full-screen fade to a color (fade in, hold, fade out). */
-    boolean fade(UUID player, int fadeInMillis, int holdMillis, int fadeOutMillis, int colorRgb);
+    /** Full-screen fade to an ARGB color: fade in, hold, fade out, in ticks (600 in all at most). */
+    boolean fade(UUID player, int argb, int fadeInTicks, int holdTicks, int fadeOutTicks);
 
-    /** Show a full-screen overlay on a layer ({@link #clearOverlay} to remove). */
-    boolean overlay(UUID player, int layer, String url, int argb, float intensity, int millis);
     /**
-     * layer is the same number given to overlay; clearOverlays takes no layer.
+     * Text over an entity, with an optional bar filled to {@code bar} (0 to 1; negative for none)
+     * in {@code barColor} ({@link #clearOverlay} to remove).
      */
-    boolean clearOverlay(UUID player, int layer);
+    boolean overlay(UUID player, int entityId, String text, int color, float bar, int barColor);
+    /**
+     * entityId is the same one given to overlay; clearOverlays takes none.
+     */
+    boolean clearOverlay(UUID player, int entityId);
     boolean clearOverlays(UUID player);
 
     /** Place a text label in the world. */
@@ -202,9 +214,9 @@ public interface CruxApi {
      */
     boolean clearTelegraph(UUID player, String id);
 
-    /** Spawn a cosmetic particle effect. */
+    /** Spawn a cosmetic effect at x,y,z (to x2,y2,z2 for line shapes) with a radius, color and count. */
     boolean effect(UUID player, String type, double x, double y, double z,
-                           double dx, double dy, double dz, float speed, int count, int color);
+                           double x2, double y2, double z2, float radius, int color, int count);
 
     // ---------------------------------------------------------------------
     // RPG presentation
@@ -233,19 +245,22 @@ public interface CruxApi {
     // Audio & assets
     // ---------------------------------------------------------------------
 
-    /** Play background music. */
-    boolean music(UUID player, String id, float volume, int fadeInMillis, boolean loop);
+    /** Play background music {@code sound}, fading in over {@code fadeTicks}. */
+    boolean music(UUID player, String sound, float volume, int fadeTicks, boolean loop);
     /**
-     * Takes no music id, unlike music.
+     * Takes no music id, unlike music; fades out over {@code fadeTicks}.
      */
-    boolean stopMusic(UUID player, int fadeOutMillis);
+    boolean stopMusic(UUID player, int fadeTicks);
 
-    /** Register asset bytes for the client. */
-    void registerAsset(String id, String type, byte[] data);
+    /** Register a model for clients: its model JSON and its PNG texture. */
+    void registerAsset(String id, String modelJson, byte[] texturePng);
 
-    /** Render a registered model over an entity. */
-    boolean entityModel(UUID player, int entityId, String model, String animation,
-                                boolean loop, float scale);
+    /**
+     * Render a registered model over an entity in animation {@code state}; {@code replace} hides
+     * the entity's own model.
+     */
+    boolean entityModel(UUID player, int entityId, String model, String state,
+                                boolean replace, float scale);
     /**
      * Per-player counterpart of clearEntityModelAll, keyed by the entityId given to entityModel.
      */
@@ -256,7 +271,7 @@ public interface CruxApi {
     // ---------------------------------------------------------------------
 
     /** Server-wide {@link #entityModel}. */
-    void entityModelAll(int entityId, String model, String animation, boolean loop, float scale);
+    void entityModelAll(int entityId, String model, String state, boolean replace, float scale);
     /** Server-wide model state change for an entity. */
     void entityModelStateAll(int entityId, String state);
     /** Server-wide {@link #clearEntityModel}. */
@@ -275,8 +290,8 @@ public interface CruxApi {
     boolean waypoint(UUID player, String id, double x, double y, double z,
                      String label, int color);
 
-    /** Outline an entity. */
-    boolean highlight(UUID player, int entityId, int color, int millis);
+    /** Outline an entity while it is within {@code distance} blocks (0 to 256). */
+    boolean highlight(UUID player, int entityId, int color, int distance);
     /**
      * entityId is the one passed to highlight; clearHighlights takes none.
      */

@@ -134,6 +134,8 @@ public final class CruxStyle {
                 // A non-number such as "menuCols=x" drops only that key, and the rest of the
                 // string still applies.
                 try { val = Integer.parseInt(v); } catch (NumberFormatException ignored) { continue; }
+                // Clamped as the setters clamp: menuCols 1..3, hudBg 0..100.
+                val = k.equals("menuCols") ? Math.max(1, Math.min(3, (Integer) val)) : Math.max(0, Math.min(100, (Integer) val));
             }
             // set replaces any earlier value for the same key, so a repeated key keeps its last
             // value.

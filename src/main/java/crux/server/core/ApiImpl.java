@@ -784,7 +784,7 @@ final class ApiImpl implements CruxApi {
     /** Resends style, layout, tooltips and chat tabs to every Crux player. */
     void resendStyles() {
         for (CPlayer p : crux.host.players())
-            if (crux.policy.isCruxPlayer(p.name())) { send(p, styleMsg(p.id())); sendLayout(p); sendExtras(p, true); }
+            if (crux.policy.isCruxPlayer(p.name())) { send(p, styleMsg(p.id())); sendLayout(p, true); sendExtras(p, true); }
     }
 
     // --- Tooltips, chat tabs, pushes ------------------------------------------------
@@ -955,8 +955,8 @@ final class ApiImpl implements CruxApi {
         return sendTo(viewer, msg("highlight_clear"));
     }
 
-    /** Sends the vanilla HUD layout and inventory offset. */
-    private void sendLayout(CPlayer p) {
+    /** Sends the vanilla HUD layout and inventory offset; {@code force} sends an empty one too. */
+    private void sendLayout(CPlayer p, boolean force) {
         Ui ui = crux.module(Ui.class);
         java.util.Collection<String> hide = hudHide != null ? hudHide
                 : (ui != null ? ui.vanillaHide() : java.util.List.of());
@@ -964,9 +964,10 @@ final class ApiImpl implements CruxApi {
                 : (ui != null ? ui.vanillaMove() : java.util.Map.of());
         int y = invY != null ? invY
                 : (ui != null ? ui.inventoryY() : 0);
-        // Nothing is sent when no parts are hidden or moved and the offset is 0.
-        if (!hide.isEmpty() || !move.isEmpty()) hudVanilla(p.id(), hide, move);
-        if (y != 0) inventoryOffset(p.id(), y);
+        // Unless forced (a config change may have emptied it), nothing is sent when no parts are
+        // hidden or moved and the offset is 0.
+        if (force || !hide.isEmpty() || !move.isEmpty()) hudVanilla(p.id(), hide, move);
+        if (force || y != 0) inventoryOffset(p.id(), y);
     }
 
     /** Sets the vanilla HUD layout for every player. */
@@ -2004,7 +2005,7 @@ final class ApiImpl implements CruxApi {
         send(q, msg("hello"));
         JsonObject style = styleMsg(id);
         if (style.size() > 2) send(q, style); // more than version + type
-        sendLayout(q);
+        sendLayout(q, false);
         sendGlobalModels(q);
         for (String ui : uiAssets)
             offerAsset(q, ui);
