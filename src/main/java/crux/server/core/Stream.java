@@ -109,7 +109,8 @@ public final class Stream {
     public java.util.List<UUID> raffle(int n, java.util.List<UUID> out) {
         java.util.List<UUID> pool = new java.util.ArrayList<>(queue);
         java.util.Collections.shuffle(pool, random);
-        java.util.List<UUID> picked = pool.subList(0, Math.min(n, pool.size()));
+        // At most as many as there are slots, so no player picked in this draw is benched by it.
+        java.util.List<UUID> picked = pool.subList(0, Math.min(Math.min(n, slots), pool.size()));
         for (UUID id : picked) {
             queue.remove(id);
             if (playing.size() >= slots) { // как в rotate: самого давнего в конец очереди

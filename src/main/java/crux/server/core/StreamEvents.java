@@ -38,7 +38,8 @@ final class StreamEvents implements CruxListener {
         String msg = crux.masked(clean(message, 120));
         if (who.isEmpty()) who = "?";
         String hudText = msg; // обычный чат идёт как он есть
-        if (st.donationsOn()) rules.fire(provider, kind, who, amount, msg, name);
+        // The rules put the name into console commands, so it goes in as one safe argument.
+        if (st.donationsOn()) rules.fire(provider, kind, arg(who), amount, msg, name);
         if (!kind.equals("chat")) {
             String what = switch (kind) {
                 case "donation" -> String.format("%,d", amount) + L.t("p.672e45c6");
