@@ -288,6 +288,7 @@ public final class StandInServer implements Host {
                 if (p != null) leave(p, w.length > 2 ? rest(w, 2) : "Kicked by an operator");
                 return p != null;
             }
+            case "help" -> { s.send("Help: /crux help"); return true; }
             case "say" -> { broadcast("[" + (s.player() == null ? "Server" : s.name()) + "] " + rest(w, 1)); return true; }
             case "kill" -> {
                 Player p = w.length > 1 ? online.get(w[1].toLowerCase(Locale.ROOT)) : (Player) s.player();
@@ -593,7 +594,7 @@ public final class StandInServer implements Host {
         return h;
     }
     @Override public boolean giveItems(CPlayer p, String data) {
-        if (data == null || data.isEmpty()) return false;
+        if (data == null || data.isEmpty()) return true; // nothing to give
         print("[give " + p.name() + "] " + data);
         return true;
     }
@@ -659,9 +660,21 @@ public final class StandInServer implements Host {
             print("[api " + name + "] " + json);
             try {
                 JsonObject m = JsonParser.parseString(json).getAsJsonObject();
+                if ("selftest".equals(Store.str(m, "t", ""))) queue.add(() -> selftest(Store.str(m, "do", ""), Store.str(m, "name", "")));
                 if ("hello".equals(Store.str(m, "t", "")))
                     queue.add(() -> crux.command(sender, ("api h " + setting("clientVersion", "1.0.0") + " en_us 2 1920 1080 p").split(" ")));
             } catch (RuntimeException ignored) { }
+        }
+
+        /** What the modded client does when the self test asks it to. */
+        void selftest(String what, String arg) {
+            switch (what) {
+                case "chat" -> playerAction(this, "chat", ("chat " + name + " " + arg).split(" "));
+                case "cmd" -> dispatch(sender, arg);
+                case "break" -> playerAction(this, "break", ("break " + name + " " + arg).split(" "));
+                case "respawn" -> print("[respawn " + name + "]");
+                default -> print("[api " + name + "] unknown selftest step " + what);
+            }
         }
 
         void clientPayload(String text) {

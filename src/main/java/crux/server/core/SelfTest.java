@@ -198,7 +198,9 @@ final class SelfTest {
       // 놓은 블록을 다시 읽어 왕복을 확인한다.
       t("setBlock.read", () -> {
         String b = host.block(w, x, y + 3, z);
-        return b != null && b.startsWith("minecraft:stone") ? b : "false " + b;
+        // A wrong read back fails the step, with what was read as the reason.
+        if (b == null || !b.startsWith("minecraft:stone")) throw new IllegalStateException("read " + b);
+        return b;
       });
       t("setBlock.air", () -> host.setBlock(w, x, y + 3, z, "minecraft:air"));
       // highestY is asked twice: once to test for null and once for the logged value.
@@ -211,8 +213,8 @@ final class SelfTest {
         java.util.List.of("minecraft:glass")); host.ghost(player, w, null, null); return true; });
 
     // x >> 4 is the chunk coordinate; for example, x = 100 gives chunk 6, so generation targets
-    // chunk 26. The boolean result is ignored, so only an exception fails this step.
-    if (host.supports("pregen")) t("generate", () -> { if (!host.generate(w, (x >> 4) + 20, (z >> 4) + 20)) {} return true; });
+    // chunk 26. A refused generation fails this step.
+    if (host.supports("pregen")) t("generate", () -> host.generate(w, (x >> 4) + 20, (z >> 4) + 20));
     t("gamerule", () -> { host.gamerule("doDaylightCycle", "true"); return true; });
 
     // ── 스코어보드 ───────────────────────────────────────
