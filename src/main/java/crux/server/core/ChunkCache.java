@@ -250,8 +250,9 @@ public final class ChunkCache {
     public void sent(UUID player, String dim, int cx, int cz, long hash) {
         real.incrementAndGet();
         Seen s = seen.get(player);
-        // real is counted even when nothing is recorded.
-        if (s != null && s.dim.equals(dim)) s.hashes.put(key(cx, cz), hash); }
+        // real is counted even when nothing is recorded. The old section hashes go with the old
+        // hash, as in haveEntry.
+        if (s != null && s.dim.equals(dim)) { long k = key(cx, cz); s.hashes.put(k, hash); s.sections.remove(k); s.shortSec.remove(k); } }
 
     /** Stores one reported chunk with its optional section hashes. */
     private void haveEntry(Seen s, long k, long hash, int[] sec, boolean shortS) {

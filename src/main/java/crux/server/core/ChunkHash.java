@@ -252,6 +252,9 @@ public final class ChunkHash {
         for (int sky = 1; sky >= 0; sky--) {
             r.i = start;
             long sh = h;
+            // Sections are handed out only once a pass has read the whole chunk, so a failed first
+            // guess does not report section 0 twice.
+            java.util.List<Object[]> found = new java.util.ArrayList<>();
             try {
                 int s = 0;
                 for (int y = 0; s < Integer.bitCount(mask); y++) {
@@ -307,10 +310,11 @@ public final class ChunkHash {
                     }
                     sh = mix(mix(sh, run), count);
                     r.skip(sky == 1 ? 4096 : 2048); // light nibbles
-                    if (ids != null) out.section(y, ids);
+                    if (ids != null) found.add(new Object[]{y, ids});
                 }
                 for (int k = 0; k < 256; k++) sh = mix(sh, r.u8()); // biomes
                 if (r.i != secEnd) throw new IllegalArgumentException("sections");
+                for (Object[] f : found) out.section((Integer) f[0], (int[]) f[1]);
                 h = sh;
                 last = null;
                 break;

@@ -760,7 +760,8 @@ public final class SeedTerrain {
         // until the dimension changes.
         capable.put(p.id(), dim);
         if (!on()) { status(dim, !crux.chunks.on() ? "cache" : !crux.policy.seedTerrain() ? "setting" : "tables"); return; }
-        if (!OldForgeGen.ALLOW && !OldForgeGen.parts().isEmpty()) {
+        // The mod-generator scan runs unless CRUX_SEED_MODGEN=off (OldForgeGen.ALLOW).
+        if (OldForgeGen.ALLOW && !OldForgeGen.parts().isEmpty()) {
             status(dim, "modgen");
             if (ChunkCache.TESTING)
                 crux.host.log("srvtest seed info none " + dim + " modgen " + OldForgeGen.parts());
