@@ -12,6 +12,7 @@ import com.google.gson.JsonParser;
 
 import crux.server.CruxServerCore;
 import crux.server.core.CPlayer;
+import crux.server.core.ChunkCache;
 import crux.server.core.Crux;
 import crux.server.core.Host;
 import crux.server.core.Panel;
@@ -216,6 +217,9 @@ public final class StandInServer implements Host {
             case "slot" -> slot(p, i(w[2]), w.length > 3 && w[3].equalsIgnoreCase("right"));
             case "close" -> p.closePanel();
             case "hand" -> p.hand = w[2];
+            case "chunks" -> {
+                for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++) sendChunk(p, (p.x() >> 4) + dx, (p.z() >> 4) + dz, "");
+            }
             case "op" -> { if (!ops.add(p.id)) ops.remove(p.id); print("[op] " + p.name + " " + ops.contains(p.id)); }
             case "perm" -> p.perms.add(w[2]);
             case "api" -> {
@@ -404,6 +408,53 @@ public final class StandInServer implements Host {
         if (o.has("clickEvent")) b.append(" {").append(Store.str(o.getAsJsonObject("clickEvent"), "value", "")).append("}");
         return b.toString();
     }
+
+    // ---- chunks to a client, through the chunk cache ----
+
+    /** A chunk packet in layout 0: sections of one block each (the flat layers, changed sections marked). */
+    byte[] chunkBytes(String world, int cx, int cz) {
+        java.io.ByteArrayOutputStream sec = new java.io.ByteArrayOutputStream();
+        for (int y = -64; y < 320; y += 16) {
+            String b = block(world, cx << 4, Math.min(y + 15, 63) < y ? y : Math.min(y + 15, 63), cz << 4);
+            int id = Host.isAir(b) ? 0 : Math.abs(b.hashCode() % 30000) + 1;
+            for (Map.Entry<String, String> e : changed.entrySet()) {
+                String[] k = e.getKey().split(" ");
+                if (k[0].equals(world) && Integer.parseInt(k[1]) >> 4 == cx && Integer.parseInt(k[3]) >> 4 == cz
+                        && Integer.parseInt(k[2]) >= y && Integer.parseInt(k[2]) < y + 16)
+                    id = 31 * id + (e.getKey() + e.getValue()).hashCode() & 0xfffff;
+            }
+            sec.write(0); sec.write(id == 0 ? 0 : 16);  // block count
+            sec.write(0); varint(sec, id); varint(sec, 0); // one block id
+            sec.write(0); varint(sec, 0); varint(sec, 0);  // one biome
+        }
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        java.nio.ByteBuffer xz = java.nio.ByteBuffer.allocate(8).putInt(cx).putInt(cz);
+        out.writeBytes(xz.array());
+        out.write(0);                                  // no heightmaps
+        varint(out, sec.size());
+        out.writeBytes(sec.toByteArray());
+        varint(out, 0);                                // no block entities
+        for (int k = 0; k < 6; k++) varint(out, 0);    // light masks and arrays
+        return out.toByteArray();
+    }
+
+    private static void varint(java.io.ByteArrayOutputStream o, int v) {
+        while ((v & ~0x7F) != 0) { o.write(v & 0x7F | 0x80); v >>>= 7; }
+        o.write(v);
+    }
+
+    /** Sends one chunk the way a platform does: the chunk cache decides between the chunk and a reuse message. */
+    void sendChunk(Player p, int cx, int cz, String why) {
+        byte[] b = chunkBytes(p.world, cx, cz);
+        long h = ChunkCache.chunkHash(b, 0, b.length, 0);
+        String dim = cacheDim(p.world);
+        byte[] m = crux.chunks.on() ? crux.chunks.decide(p.id, dim, cx, cz, b, 0, b.length, 0, h, crux.chunks.known(p.id, dim, cx, cz)) : null;
+        print("[chunk " + p.name + "] " + cx + "," + cz + why + " "
+                + (m == null ? "sent " + b.length + " bytes, hash " + Long.toHexString(h) : new String(m, StandardCharsets.UTF_8)));
+    }
+
+    @Override public boolean chunkCache() { return true; }
+    @Override public void resendChunk(CPlayer p, int cx, int cz) { sendChunk((Player) p, cx, cz, " again"); }
 
     // ---- Host ----
 
