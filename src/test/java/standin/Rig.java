@@ -44,6 +44,16 @@ public final class Rig implements AutoCloseable {
         return fail("no line with \"" + text + "\" in:\n" + String.join("\n", out));
     }
 
+    /** How many output lines equal {@code line}. */
+    public long count(String line) {
+        synchronized (out) { return out.stream().filter(line::equals).count(); }
+    }
+
+    /** Writes the plug-in's config.json under {@code root} before a start. */
+    public static void config(Path root, String json) {
+        crux.server.core.Store.write(root.resolve("plugins/Crux/config.json"), com.google.gson.JsonParser.parseString(json));
+    }
+
     public boolean saw(String text) {
         synchronized (out) { for (String l : out) if (l.contains(text)) return true; }
         return false;

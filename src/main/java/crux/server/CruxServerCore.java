@@ -4,6 +4,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import crux.server.core.Store;
+
 import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
@@ -78,7 +80,7 @@ public final class CruxServerCore {
 
     /** The welcome text for project clients, {@code &} codes turned into {@code §}; never null. */
     public String welcome() {
-        return props.getProperty("welcome", "").trim().replaceAll("&([0-9a-fk-orA-FK-OR])", "§$1");
+        return Store.color(props.getProperty("welcome", "").trim());
     }
 
     private boolean flag(String key) {

@@ -1,7 +1,7 @@
 package standin.proxy;
 
-import crux.server.core.Store;
 import org.junit.jupiter.api.Test;
+import standin.Rig;
 import org.junit.jupiter.api.io.TempDir;
 import standin.web.StandInWeb;
 
@@ -18,8 +18,7 @@ class ProxyDiscordIT {
 
     @Test
     void eventsChatAndCommands(@TempDir Path root) throws Exception {
-        Store.write(root.resolve("plugins/Crux/config.json"),
-                com.google.gson.JsonParser.parseString("{\"discord\":{\"enabled\":true}}"));
+        Rig.config(root, "{\"discord\":{\"enabled\":true}}");
         List<String> out = Collections.synchronizedList(new ArrayList<>());
         StandInWeb web = new StandInWeb(URI.create(System.getProperty("crux.api")).getPort(), Path.of("stubs/web-words.json"), out::add);
         web.start();

@@ -1,6 +1,7 @@
 package standin.proxy;
 
 import org.junit.jupiter.api.Test;
+import standin.Rig;
 import org.junit.jupiter.api.io.TempDir;
 import standin.web.StandInWeb;
 
@@ -19,8 +20,7 @@ class ProxyLinkIT {
 
     @Test
     void pairPollActionsSchedulesAndStop(@TempDir Path root) throws Exception {
-        crux.server.core.Store.write(root.resolve("plugins/Crux/config.json"), com.google.gson.JsonParser.parseString(
-                "{\"schedule\":{\"announceMinutes\":1,\"announce\":[\"&eVote today\"]}}"));
+        Rig.config(root, "{\"schedule\":{\"announceMinutes\":1,\"announce\":[\"&eVote today\"]}}");
         List<String> out = Collections.synchronizedList(new ArrayList<>());
         StandInWeb web = new StandInWeb(URI.create(System.getProperty("crux.api")).getPort(), Path.of("stubs/web-words.json"), out::add);
         web.start();

@@ -16,7 +16,7 @@ class AdminPanelTest {
 
     @Test
     void mainPageTilesAndPaging(@TempDir Path root) throws Exception {
-        Store.write(root.resolve("plugins/Crux/config.json"), JsonParser.parseString("{\"stream\":{\"enabled\":true}}"));
+        Rig.config(root, "{\"stream\":{\"enabled\":true}}");
         try (Rig r = new Rig(root, false)) {
             r.in("join Steve", "op Steve", "mob world 1 64 1", "cmd Steve /crux panel");
             r.waitFor("[panel Steve]   0: Steve", 1);

@@ -1,7 +1,5 @@
 package standin.server;
 
-import com.google.gson.JsonParser;
-import crux.server.core.Store;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.Rig;
@@ -14,11 +12,10 @@ import static org.junit.jupiter.api.Assertions.*;
 /** Jobs 5 and 21: the extras through the stand-in server. */
 class ExtrasTest {
 
-    static long count(Rig r, String line) { return r.out.stream().filter(line::equals).count(); }
 
     @Test
     void homesWarpsSpawnAndTpa(@TempDir Path root) throws Exception {
-        Store.write(root.resolve("plugins/Crux/config.json"), JsonParser.parseString("{\"extras\":{\"maxHomes\":2}}"));
+        Rig.config(root, "{\"extras\":{\"maxHomes\":2}}");
         try (Rig r = new Rig(root, false)) {
             r.in("join Steve", "op Steve", "join Alex", "tp Alex world 10 64 10", "cmd Alex /sethome a", "cmd Alex /sethome b",
                     "cmd Alex /sethome c", "cmd Alex /homes", "tp Alex world 50 64 50", "cmd Alex /home a", "cmd Alex /back",
@@ -38,17 +35,17 @@ class ExtrasTest {
             r.waitFor("[to Alex] p.d0c08e18", 1);
             r.waitFor("[to Alex] [Crux] p.2e0c6b0carena", 1);
             r.waitFor("[tp Alex] world -6.5 70.0 3.5", 1);
-            assertEquals(2, count(r, "[to Steve] p.20ee4de5") + count(r, "[to Alex] p.20ee4de5"));
+            assertEquals(2, r.count("[to Steve] p.20ee4de5") + r.count("[to Alex] p.20ee4de5"));
             r.waitFor("[to Steve] [Crux] p.d8b8bce7", 1);
 
             r.in("cmd Alex /spawn", "cmd Steve /setspawn", "cmd Alex /spawn");
             r.waitFor("[to Alex] p.0fdc93b8", 1);
-            assertEquals(2, count(r, "[tp Alex] world -6.5 70.0 3.5"));
+            assertEquals(2, r.count("[tp Alex] world -6.5 70.0 3.5"));
 
             r.in("cmd Alex /tpa Alex", "cmd Alex /tpa Steve", "cmd Steve /tpaccept", "cmd Steve /tpaccept",
                     "tp Alex world 0 64 0", "cmd Alex /tpa Steve", "cmd Steve /tpdeny");
             r.waitFor("[to Alex] p.15c0619f", 1);
-            assertEquals(3, count(r, "[tp Alex] world -6.5 70.0 3.5"));
+            assertEquals(3, r.count("[tp Alex] world -6.5 70.0 3.5"));
             r.waitFor("[to Steve] p.502539f6", 1); // nothing left to accept
             r.waitFor("[to Alex] [Crux] Stevep.072e4182", 1);
         }
@@ -56,9 +53,9 @@ class ExtrasTest {
 
     @Test
     void moneyShopKitsChunksClearAndBackups(@TempDir Path root) throws Exception {
-        Store.write(root.resolve("plugins/Crux/config.json"), JsonParser.parseString("{\"extras\":{\"shop\":["
+        Rig.config(root, "{\"extras\":{\"shop\":["
                 + "{\"name\":\"Diamond\",\"price\":50,\"item\":\"minecraft:diamond\",\"command\":\"/give {player} minecraft:diamond 1\"},"
-                + "{\"name\":\"Stone Pack\",\"price\":5,\"item\":\"minecraft:stone\",\"amount\":16}]}}"));
+                + "{\"name\":\"Stone Pack\",\"price\":5,\"item\":\"minecraft:stone\",\"amount\":16}]}}");
         try (Rig r = new Rig(root, false)) {
             r.in("join Steve", "op Steve", "join Alex", "join Bob", "cmd Alex /eco give Alex 100", "cmd Steve /eco give Alex 100",
                     "cmd Alex /pay Bob 150", "cmd Alex /pay Bob -5", "cmd Alex /pay Bob 40", "cmd Alex /money",
@@ -79,9 +76,9 @@ class ExtrasTest {
 
             r.in("cmd Alex /kit", "cmd Alex /kit starter", "cmd Alex /kit starter", "cmd Steve /kit starter", "cmd Steve /kit starter");
             r.waitFor("[to Alex] [Crux] p.1b5b25c7starter", 1);
-            assertEquals(1, count(r, "[log] console: give Alex minecraft:stone_sword 1"));
+            assertEquals(1, r.count("[log] console: give Alex minecraft:stone_sword 1"));
             r.waitFor("[to Alex] p.9371177e", 1);
-            assertEquals(2, count(r, "[log] console: give Steve minecraft:stone_sword 1")); // crux.kit.unlimited
+            assertEquals(2, r.count("[log] console: give Steve minecraft:stone_sword 1")); // crux.kit.unlimited
 
             r.in("item world 0 64 0", "cmd Alex /crux clear", "cmd Steve /crux clear", "cmd Steve /chunks");
             r.waitFor("[to Alex] p.d0c08e18", 1);
@@ -110,14 +107,14 @@ class ExtrasTest {
 
     @Test
     void chatFilterStrikesSpamAndAutomation(@TempDir Path root) throws Exception {
-        Store.write(root.resolve("plugins/Crux/config.json"), JsonParser.parseString("{\"extras\":{"
+        Rig.config(root, "{\"extras\":{"
                 + "\"filter\":{\"words\":[\"bad word\",\"x-y\"],\"crux\":true,\"strikes\":2,\"muteMinutes\":3},"
                 + "\"automation\":[{\"event\":\"chat\",\"contains\":\"help\",\"command\":\"tell {player} asked: {message}\"},"
-                + "{\"event\":\"quit\",\"command\":\"/say bye {player}\"}]}}"));
+                + "{\"event\":\"quit\",\"command\":\"/say bye {player}\"}]}}");
         try (Rig r = new Rig(root, false)) {
             r.in("join Alex", "join Bob", "chat Alex such a b.a.d w-o-r-d", "chat Alex xy",
                     "chat Bob rotoRl", "chat Bob fuuuck", "chat Bob hi");
-            assertEquals(2, count(r, "[to Alex] p.00d744b1"));
+            assertEquals(2, r.count("[to Alex] p.00d744b1"));
             r.waitFor("[to Bob] p.cf_blocked", 1); // the built-in list, typed on an English layout
             r.waitFor("[to Bob] p.cf_muted", 1); // second strike: a timed mute
             r.waitFor("[to Bob] p.cf_muted_left", 1);
@@ -137,7 +134,7 @@ class ExtrasTest {
 
     @Test
     void cruxOnlyEntryGate(@TempDir Path root) throws Exception {
-        Store.write(root.resolve("plugins/Crux/config.json"), JsonParser.parseString("{\"extras\":{\"cruxOnly\":true}}"));
+        Rig.config(root, "{\"extras\":{\"cruxOnly\":true}}");
         try (Rig r = new Rig(root, false)) {
             r.in("console op Bob", "join Alex", "join Cruxer crux", "join Bob");
             r.waitFor("[kick Alex] p.163026a6", 8);

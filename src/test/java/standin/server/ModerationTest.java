@@ -63,8 +63,7 @@ class ModerationTest {
 
     @Test
     void maintenanceLetsInOnlyOpsAndBypassAndChatFormatFillsPlaceholders(@TempDir Path root) throws Exception {
-        Store.write(root.resolve("plugins/Crux/config.json"), com.google.gson.JsonParser.parseString(
-                "{\"tab\":{\"chatFormat\":\"&7[{prefix}] {player}{suffix}: {message}\"}}"));
+        Rig.config(root, "{\"tab\":{\"chatFormat\":\"&7[{prefix}] {player}{suffix}: {message}\"}}");
         try (Rig r = new Rig(root, false)) {
             r.in("join Steve", "op Steve", "join Alex", "join Bob", "cmd Steve /crux perm Bob crux.maintenance.bypass",
                     "cmd Steve /crux maintenance on");

@@ -15,18 +15,14 @@ import static org.junit.jupiter.api.Assertions.*;
 /** Job 22: the feature modules through the stand-in server. */
 class ModulesTest {
 
-    static long count(Rig r, String line) { return r.out.stream().filter(line::equals).count(); }
 
-    static void config(Path root, String json) {
-        Store.write(root.resolve("plugins/Crux/config.json"), JsonParser.parseString(json));
-    }
 
     @Test
     void afkBackRtpAdminVanishAndNick(@TempDir Path root) throws Exception {
         try (Rig r = new Rig(root, false)) {
             r.in("join Steve", "op Steve", "join Alex", "cmd Alex /afk", "cmd Alex /afk", "cmd Alex /afk", "chat Alex back");
-            assertEquals(2, count(r, "[broadcast] p.b328c43eAlexp.9edb3e7d"));
-            assertEquals(2, count(r, "[broadcast] Alexp.94b30cee"));
+            assertEquals(2, r.count("[broadcast] p.b328c43eAlexp.9edb3e7d"));
+            assertEquals(2, r.count("[broadcast] Alexp.94b30cee"));
 
             r.in("tp Alex world 100 64 100", "tp Alex world 5 64 5", "cmd Alex /back", "tp Alex world 7 64 7", "die Alex", "cmd Alex /back");
             r.waitFor("[tp Alex] world 100.5 64.0 100.5", 1);
@@ -46,14 +42,14 @@ class ModulesTest {
 
             r.in("cmd Steve /vanish", "join Bob", "cmd Steve /vanish");
             r.waitFor("[broadcast] Stevep.16cb14ef", 1); // the fake quit
-            assertEquals(2, count(r, "[vanish] Steve hidden")); // hidden again from Bob
+            assertEquals(2, r.count("[vanish] Steve hidden")); // hidden again from Bob
             r.waitFor("[broadcast] Stevep.99de7c97", 1);
 
             r.in("cmd Alex /nick Bobby", "cmd Steve /nick &aSteveo", "cmd Steve /nick Al Alex", "quit Alex", "join Alex",
                     "cmd Steve /nick off");
             r.waitFor("[to Alex] p.f51cdc2dcrux.nick)", 1);
             r.waitFor("[nick Steve] Steveo", 1);
-            assertEquals(2, count(r, "[nick Alex] Al")); // again on join
+            assertEquals(2, r.count("[nick Alex] Al")); // again on join
             r.waitFor("[nick Steve] reset", 1);
             r.in("stop");
             assertTrue(Files.readString(r.data.resolve("nicks.json")).contains("\"Al§r\""));
@@ -62,7 +58,7 @@ class ModulesTest {
 
     @Test
     void backpackMailDailyTitlesMenuAndRank(@TempDir Path root) throws Exception {
-        config(root, "{\"menu\":{\"buttons\":["
+        Rig.config(root, "{\"menu\":{\"buttons\":["
                 + "{\"slot\":1,\"name\":\"Rules\",\"command\":\"message:&aBe nice {player}\"},"
                 + "{\"slot\":2,\"name\":\"Gift\",\"command\":\"console:give {player} minecraft:cake 1\"},"
                 + "{\"slot\":3,\"name\":\"Homes\",\"command\":\"homes\"},"
@@ -115,7 +111,7 @@ class ModulesTest {
 
     @Test
     void motdHologramsLagAnalyticsAndReload(@TempDir Path root) throws Exception {
-        config(root, "{\"motd\":{\"enabled\":true,\"seconds\":2,\"lines\":[\"One {online}\",\"Two\"]},"
+        Rig.config(root, "{\"motd\":{\"enabled\":true,\"seconds\":2,\"lines\":[\"One {online}\",\"Two\"]},"
                 + "\"lag\":{\"enabled\":true,\"mobsPerChunk\":5,\"intervalSeconds\":10}}");
         Store.write(root.resolve("plugins/Crux/holograms.json"), JsonParser.parseString(
                 "{\"hub\":{\"world\":\"world\",\"x\":1,\"y\":70,\"z\":2,\"lines\":[\"&aWelcome\"]}}"));
@@ -134,7 +130,7 @@ class ModulesTest {
             assertTrue(r.out.subList(seen, r.out.size()).stream().anyMatch(l -> l.startsWith("[motd] One") || l.equals("[motd] Two")),
                     "the rotation comes back after maintenance");
 
-            config(root, "{\"holo\":{\"enabled\":false},\"pregen\":{\"radius\":20000}}");
+            Rig.config(root, "{\"holo\":{\"enabled\":false},\"pregen\":{\"radius\":20000}}");
             r.in("cmd Steve /crux reload");
             seen = r.out.size();
             Thread.sleep(2500);
@@ -145,7 +141,7 @@ class ModulesTest {
 
     @Test
     void apiFeaturesUiAndIdleAfk(@TempDir Path root) throws Exception {
-        config(root, "{\"afk\":{\"minutes\":1,\"kickMinutes\":1},\"api\":{"
+        Rig.config(root, "{\"afk\":{\"minutes\":1,\"kickMinutes\":1},\"api\":{"
                 + "\"joinToast\":{\"enabled\":true,\"title\":\"Hi {player}\",\"text\":\"welcome\"},"
                 + "\"joinSound\":\"minecraft:ui.toast.in\","
                 + "\"joinNotice\":{\"enabled\":true,\"title\":\"Rules\",\"text\":\"Read\",\"buttons\":[{\"label\":\"OK\",\"command\":\"console:say ok {player}\"}]},"
@@ -163,7 +159,7 @@ class ModulesTest {
             r.in("api Alex k cfg.menu", "api Alex m crux_join b0", "api Alex m crux_join b0", "api Alex rp Bob cheat x");
             r.waitFor("[broadcast] [Server] key Alex", 2);
             r.waitFor("[broadcast] [Server] ok Alex", 2);
-            assertEquals(1, count(r, "[broadcast] [Server] ok Alex"), "a menu answers once");
+            assertEquals(1, r.count("[broadcast] [Server] ok Alex"), "a menu answers once");
             r.waitFor("[to Alex] p.449e6476", 1); // reports are off
             r.waitFor("[broadcast] p.b328c43eBobp.9edb3e7d", 65); // idle for a minute
             r.waitFor("[kick Bob] p.077a8610", 5);

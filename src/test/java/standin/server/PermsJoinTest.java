@@ -50,12 +50,12 @@ class PermsJoinTest {
 
     @Test
     void joinRecordsTheNameplateTabSidebarRewardAndAutomation(@TempDir Path root) throws Exception {
-        Store.write(root.resolve("plugins/Crux/config.json"), JsonParser.parseString("{"
+        Rig.config(root, "{"
                 + "\"tab\":{\"enabled\":true,\"header\":\"&aHi {player}\\\\n{online}/{max}\",\"footer\":\"{group} in {world}\"},"
                 + "\"sidebar\":{\"enabled\":true,\"title\":\"&lBoard\",\"lines\":[\"Online {online}/{max}\"]},"
                 + "\"extras\":{\"reward\":{\"enabled\":true,\"commands\":[\"give {player} minecraft:bread 8\"]},"
                 + "\"automation\":[{\"event\":\"first\",\"command\":\"say welcome {player}\"}]},"
-                + "\"title\":{\"list\":{\"vet\":\"&6[Vet]\"}}}"));
+                + "\"title\":{\"list\":{\"vet\":\"&6[Vet]\"}}}");
         try (Rig r = new Rig(root, false)) {
             r.in("join Steve", "op Steve", "join Alex", "cmd Steve /titles give Alex vet", "cmd Alex /titles set vet");
             r.waitFor("[tab Alex] Hi Alex / 2/20 | default in world", 5);

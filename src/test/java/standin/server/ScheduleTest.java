@@ -1,7 +1,5 @@
 package standin.server;
 
-import com.google.gson.JsonParser;
-import crux.server.core.Store;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.Rig;
@@ -34,8 +32,8 @@ class ScheduleTest {
     void scheduledRestartWarnsThenRestarts(@TempDir Path root) throws Exception {
         if (LocalTime.now().getSecond() > 50) Thread.sleep((61 - LocalTime.now().getSecond()) * 1000L);
         LocalTime now = LocalTime.now();
-        Store.write(root.resolve("plugins/Crux/config.json"), JsonParser.parseString("{\"schedule\":{\"restarts\":[\""
-                + hm(now.plusMinutes(2)) + "\",\"" + hm(now) + "\", \"5:00\"],\"restartWarn\":[2]}}"));
+        Rig.config(root, "{\"schedule\":{\"restarts\":[\""
+                + hm(now.plusMinutes(2)) + "\",\"" + hm(now) + "\", \"5:00\"],\"restartWarn\":[2]}}");
         try (Rig r = new Rig(root, false)) {
             r.in("join Alex");
             r.waitFor("[broadcast] [Crux] 2p.5a64efee", 5);
@@ -48,8 +46,8 @@ class ScheduleTest {
 
     @Test
     void announcementsAutosaveAndItemCleanupEveryMinute(@TempDir Path root) throws Exception {
-        Store.write(root.resolve("plugins/Crux/config.json"), JsonParser.parseString("{\"schedule\":{\"autosaveMinutes\":1,"
-                + "\"announceMinutes\":1,\"announce\":[\"&aTip one\",\"Tip two\"]},\"extras\":{\"cleanupMinutes\":1}}"));
+        Rig.config(root, "{\"schedule\":{\"autosaveMinutes\":1,"
+                + "\"announceMinutes\":1,\"announce\":[\"&aTip one\",\"Tip two\"]},\"extras\":{\"cleanupMinutes\":1}}");
         try (Rig r = new Rig(root, false)) {
             r.in("item world 1 64 1", "item world 2 64 2");
             r.waitFor("[broadcast] Tip one", 70);

@@ -24,7 +24,7 @@ class StreamTest {
 
     @Test
     void queueSlotsRotationRaffleTeamsVoteAndBroadcast(@TempDir Path root) throws Exception {
-        Store.write(root.resolve("plugins/Crux/config.json"), JsonParser.parseString("{\"stream\":{\"slots\":2}}"));
+        Rig.config(root, "{\"stream\":{\"slots\":2}}");
         try (Rig r = new Rig(root, false)) {
             r.in("join Steve", "op Steve", "join Alex", "cmd Alex /join", "cmd Steve /crux stream on");
             r.waitFor("[to Alex] p.d3279074", 1); // off: only the toggle works
@@ -64,8 +64,8 @@ class StreamTest {
 
     @Test
     void streamEventsRulesDonationsAndRelay(@TempDir Path root) throws Exception {
-        Store.write(root.resolve("plugins/Crux/config.json"), JsonParser.parseString("{\"stream\":{\"enabled\":true,\"chatHud\":true,"
-                + "\"donations\":{\"enabled\":true,\"rules\":[{\"min\":1000,\"command\":\"/give {player} minecraft:diamond 1\"}]}}}"));
+        Rig.config(root, "{\"stream\":{\"enabled\":true,\"chatHud\":true,"
+                + "\"donations\":{\"enabled\":true,\"rules\":[{\"min\":1000,\"command\":\"/give {player} minecraft:diamond 1\"}]}}}");
         try (Rig r = new Rig(root, false)) {
             r.in("console op Streamer", "join Streamer crux", "join Viewer crux");
             r.waitFor("\"t\":\"stream_relay\"", 8);

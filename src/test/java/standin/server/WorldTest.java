@@ -1,6 +1,5 @@
 package standin.server;
 
-import com.google.gson.JsonParser;
 import crux.server.core.Store;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -88,7 +87,7 @@ class WorldTest {
 
     @Test
     void buildSetWallsReplaceCopyPasteAndUndo(@TempDir Path root) throws Exception {
-        Store.write(root.resolve("plugins/Crux/config.json"), JsonParser.parseString("{\"build\":{\"maxBlocks\":200,\"perTick\":100}}"));
+        Rig.config(root, "{\"build\":{\"maxBlocks\":200,\"perTick\":100}}");
         try (Rig r = new Rig(root, false)) {
             r.in("join Steve", "op Steve", "cmd Steve /crux set stone", "tp Steve world 0 64 0", "cmd Steve /crux pos1",
                     "tp Steve world 4 68 4", "cmd Steve /crux pos2", "cmd Steve /crux set");
@@ -126,7 +125,7 @@ class WorldTest {
 
     @Test
     void worldsAndPregen(@TempDir Path root) throws Exception {
-        Store.write(root.resolve("plugins/Crux/config.json"), JsonParser.parseString("{\"pregen\":{\"radius\":32,\"world\":\"world_nether\"}}"));
+        Rig.config(root, "{\"pregen\":{\"radius\":32,\"world\":\"world_nether\"}}");
         try (Rig r = new Rig(root, false)) {
             r.in("join Steve", "op Steve", "cmd Steve /crux world list", "cmd Steve /crux world create mining",
                     "cmd Steve /crux world tp mining", "cmd Steve /crux world fly");
@@ -144,7 +143,7 @@ class WorldTest {
             r.waitFor("[to Steve] [Crux] p.f49a02a0", 1);
             assertTrue(r.server.generated.contains("world 0 0") && r.server.generated.contains("world_nether 2 -2"));
         }
-        Store.write(root.resolve("plugins/Crux/config.json"), JsonParser.parseString("{}"));
+        Rig.config(root, "{}");
         try (Rig r = new Rig(root, false, "Multiverse-Core")) {
             r.in("join Steve", "op Steve", "cmd Steve /crux world list");
             r.waitFor("[to Steve] p.a51a95a6", 1); // auto-off: another plugin has the worlds

@@ -1,6 +1,5 @@
 package standin.web;
 
-import com.google.gson.JsonParser;
 import crux.server.core.Store;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -13,9 +12,6 @@ import static org.junit.jupiter.api.Assertions.*;
 /** Job 16: the backend's Discord bridge through the stand-in server and the relay end of the web service. */
 class BackendDiscordTest {
 
-    static void config(Path root, String json) {
-        Store.write(root.resolve("plugins/Crux/config.json"), JsonParser.parseString(json));
-    }
 
     static Rig linked(Path root) throws Exception {
         Rig r = new Rig(root, true);
@@ -29,7 +25,7 @@ class BackendDiscordTest {
 
     @Test
     void eventsChatCommandsStatusLinksAndRoles(@TempDir Path root) throws Exception {
-        config(root, "{\"discord\":{\"enabled\":true,\"roles\":{\"r-admin\":\"admin\"}},\"extras\":{\"filter\":{\"crux\":true}}}");
+        Rig.config(root, "{\"discord\":{\"enabled\":true,\"roles\":{\"r-admin\":\"admin\"}},\"extras\":{\"filter\":{\"crux\":true}}}");
         try (Rig r = linked(root)) {
             r.in("chat Steve hello there", "chat Steve fuck", "join Alex", "quit Alex", "join Alex",
                     "die Alex", "advancement Alex Stone Age", "cmd Steve /crux warn Alex spam");
@@ -83,7 +79,7 @@ class BackendDiscordTest {
 
     @Test
     void configSwitchesSilenceTheirPart(@TempDir Path root) throws Exception {
-        config(root, "{\"discord\":{\"enabled\":true,\"chatToDiscord\":false,\"discordToChat\":false,"
+        Rig.config(root, "{\"discord\":{\"enabled\":true,\"chatToDiscord\":false,\"discordToChat\":false,"
                 + "\"joinLeave\":false,\"status\":false}}");
         try (Rig r = linked(root)) {
             r.in("join Alex", "quit Alex", "join Alex", "chat Alex hello");

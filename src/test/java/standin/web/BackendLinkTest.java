@@ -18,8 +18,7 @@ class BackendLinkTest {
 
     @Test
     void pairPollPanelCommandsActionsPolicyMotdSchedulesWordListFriendsAndBadges(@TempDir Path root) throws Exception {
-        Store.write(root.resolve("plugins/Crux/config.json"),
-                com.google.gson.JsonParser.parseString("{\"extras\":{\"filter\":{\"crux\":true}}}"));
+        Rig.config(root, "{\"extras\":{\"filter\":{\"crux\":true}}}");
         try (Rig r = new Rig(root, true)) {
             r.web.input("code ABC123");
             r.in("join Steve", "op Steve", "cmd Steve /crux link abc-123");
