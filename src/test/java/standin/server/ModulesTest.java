@@ -156,6 +156,12 @@ class ModulesTest {
             r.waitFor("\"music.calm\"", 1);
             r.waitFor("\"cfg.spawn\"", 1);
             r.waitFor("\"minecraft:ui.toast.in\"", 1);
+            r.in("cmd Alex /stats");
+            r.waitFor("[to Alex] p.rpg_nostats", 1); // no plugin provides the window yet
+            crux.server.core.Rpg.statsWindow = id -> new crux.api.CruxWindow("stats", "Stats", 2, java.util.List.of(), java.util.List.of(), java.util.List.of(), false);
+            r.in("cmd Alex /stats");
+            r.waitFor("[api Alex] {\"v\":1,\"t\":\"window\",\"id\":\"stats\"", 2);
+            crux.server.core.Rpg.statsWindow = null;
             r.in("api Alex k cfg.menu", "api Alex m crux_join b0", "api Alex m crux_join b0", "api Alex rp Bob cheat x");
             r.waitFor("[broadcast] [Server] key Alex", 2);
             r.waitFor("[broadcast] [Server] ok Alex", 2);
