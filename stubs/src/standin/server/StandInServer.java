@@ -90,7 +90,7 @@ public final class StandInServer implements Host {
     /** Enables Crux on the server thread and starts ticking. */
     public void start() {
         thread.start();
-        call(() -> { crux.enable(); policy.publish(); });
+        call(() -> { crux.enable(); policy.publish(); crux.terrain.version("1.21", 0); });
     }
 
     private void loop() {
@@ -449,6 +449,7 @@ public final class StandInServer implements Host {
         long h = ChunkCache.chunkHash(b, 0, b.length, 0);
         String dim = cacheDim(p.world);
         byte[] m = crux.chunks.on() ? crux.chunks.decide(p.id, dim, cx, cz, b, 0, b.length, 0, h, crux.chunks.known(p.id, dim, cx, cz)) : null;
+        crux.terrain.observe(p.id, dim, cx, cz, b, 0, b.length, h);
         print("[chunk " + p.name + "] " + cx + "," + cz + why + " "
                 + (m == null ? "sent " + b.length + " bytes, hash " + Long.toHexString(h) : new String(m, StandardCharsets.UTF_8)));
     }
