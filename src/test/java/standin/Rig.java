@@ -20,12 +20,16 @@ public final class Rig implements AutoCloseable {
 
     public Rig(Path root, boolean withWeb, String... plugins) throws Exception {
         data = root.resolve("plugins/Crux");
-        if (withWeb) {
-            web = new StandInWeb(URI.create(System.getProperty("crux.api")).getPort(), Path.of("stubs/web-words.json"), out::add);
-            web.start();
-        }
+        if (withWeb) web = web(out);
         server = new StandInServer(root, data, List.of(plugins), out::add);
         server.start();
+    }
+
+    /** The stand-in web service on the port of -Dcrux.api, started, printing into {@code out}. */
+    public static StandInWeb web(List<String> out) throws Exception {
+        StandInWeb web = new StandInWeb(URI.create(System.getProperty("crux.api")).getPort(), Path.of("stubs/web-words.json"), out::add);
+        web.start();
+        return web;
     }
 
     /** Input lines to the server. */

@@ -5,7 +5,6 @@ import standin.Rig;
 import org.junit.jupiter.api.io.TempDir;
 import standin.web.StandInWeb;
 
-import java.net.URI;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,8 +19,7 @@ class ProxyDiscordIT {
     void eventsChatAndCommands(@TempDir Path root) throws Exception {
         Rig.config(root, "{\"discord\":{\"enabled\":true}}");
         List<String> out = Collections.synchronizedList(new ArrayList<>());
-        StandInWeb web = new StandInWeb(URI.create(System.getProperty("crux.api")).getPort(), Path.of("stubs/web-words.json"), out::add);
-        web.start();
+        StandInWeb web = Rig.web(out);
         try (ProxyRun p = new ProxyRun(root, "", out)) {
             p.waitFor("Enabled plugin Crux", 20);
             web.input("code PD1");

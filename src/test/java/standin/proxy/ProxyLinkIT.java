@@ -5,7 +5,6 @@ import standin.Rig;
 import org.junit.jupiter.api.io.TempDir;
 import standin.web.StandInWeb;
 
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -22,8 +21,7 @@ class ProxyLinkIT {
     void pairPollActionsSchedulesAndStop(@TempDir Path root) throws Exception {
         Rig.config(root, "{\"schedule\":{\"announceMinutes\":1,\"announce\":[\"&eVote today\"]}}");
         List<String> out = Collections.synchronizedList(new ArrayList<>());
-        StandInWeb web = new StandInWeb(URI.create(System.getProperty("crux.api")).getPort(), Path.of("stubs/web-words.json"), out::add);
-        web.start();
+        StandInWeb web = Rig.web(out);
         try (ProxyRun p = new ProxyRun(root, "", out)) {
             p.waitFor("Enabled plugin Crux", 20);
             web.input("code PX1");
