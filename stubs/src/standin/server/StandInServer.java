@@ -13,6 +13,7 @@ import com.google.gson.JsonParser;
 import crux.server.CruxServerCore;
 import crux.server.core.CPlayer;
 import crux.server.core.ChunkCache;
+import crux.server.core.ChunkHash;
 import crux.server.core.Crux;
 import crux.server.core.Host;
 import crux.server.core.Panel;
@@ -90,7 +91,7 @@ public final class StandInServer implements Host {
     /** Enables Crux on the server thread and starts ticking. */
     public void start() {
         thread.start();
-        call(() -> { crux.enable(); policy.publish(); crux.terrain.version("1.21", 0); });
+        call(() -> { crux.enable(); policy.publish(); crux.terrain.version("1.21", ChunkHash.ON); });
     }
 
     private void loop() {
@@ -411,21 +412,24 @@ public final class StandInServer implements Host {
 
     // ---- chunks to a client, through the chunk cache ----
 
-    /** A chunk packet in layout 0: sections of one block each (the flat layers, changed sections marked). */
-    byte[] chunkBytes(String world, int cx, int cz) {
+    /** A chunk packet in layout ChunkHash.ON: 24 sections from y -64 by registry id; natural leaves the changes out. */
+    byte[] chunkBytes(String world, int cx, int cz, boolean natural) {
+        int[][] ids = new int[24][4096];
+        for (int s = 0; s < 24; s++)
+            for (int i = 0; i < 4096; i++) ids[s][i] = state(natural((cx << 4) + (i & 15), s * 16 - 64 + (i >> 8), (cz << 4) + (i >> 4 & 15)));
+        if (!natural) for (Map.Entry<String, String> e : changed.entrySet()) {
+            String[] k = e.getKey().split(" ");
+            int x = Integer.parseInt(k[1]), y = Integer.parseInt(k[2]), z = Integer.parseInt(k[3]);
+            if (k[0].equals(world) && x >> 4 == cx && z >> 4 == cz && y >= -64 && y < 320)
+                ids[(y + 64) >> 4][(y & 15) << 8 | (z & 15) << 4 | x & 15] = state(e.getValue());
+        }
         java.io.ByteArrayOutputStream sec = new java.io.ByteArrayOutputStream();
-        for (int y = -64; y < 320; y += 16) {
-            String b = block(world, cx << 4, Math.min(y + 15, 63) < y ? y : Math.min(y + 15, 63), cz << 4);
-            int id = Host.isAir(b) ? 0 : Math.abs(b.hashCode() % 30000) + 1;
-            for (Map.Entry<String, String> e : changed.entrySet()) {
-                String[] k = e.getKey().split(" ");
-                if (k[0].equals(world) && Integer.parseInt(k[1]) >> 4 == cx && Integer.parseInt(k[3]) >> 4 == cz
-                        && Integer.parseInt(k[2]) >= y && Integer.parseInt(k[2]) < y + 16)
-                    id = 31 * id + (e.getKey() + e.getValue()).hashCode() & 0xfffff;
-            }
-            sec.write(0); sec.write(id == 0 ? 0 : 16);  // block count
-            sec.write(0); varint(sec, id); varint(sec, 0); // one block id
-            sec.write(0); varint(sec, 0); varint(sec, 0);  // one biome
+        for (int[] s : ids) {
+            int count = 0;
+            for (int id : s) if (id != 0) count++;
+            sec.write(count >> 8); sec.write(count);      // block count
+            container(sec, s);
+            sec.write(0); varint(sec, 0); varint(sec, 0); // one biome
         }
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         java.nio.ByteBuffer xz = java.nio.ByteBuffer.allocate(8).putInt(cx).putInt(cz);
@@ -438,6 +442,23 @@ public final class StandInServer implements Host {
         return out.toByteArray();
     }
 
+    /** One paletted container: a single value, or 4 to 8 bits an entry packed from the low bits of big-endian longs. */
+    private static void container(java.io.ByteArrayOutputStream o, int[] ids) {
+        List<Integer> pal = new ArrayList<>();
+        for (int id : ids) if (!pal.contains(id)) pal.add(id);
+        if (pal.size() == 1) { o.write(0); varint(o, ids[0]); varint(o, 0); return; }
+        int bits = Math.max(4, 32 - Integer.numberOfLeadingZeros(pal.size() - 1)), per = 64 / bits, longs = (4096 + per - 1) / per;
+        o.write(bits);
+        varint(o, pal.size());
+        for (int id : pal) varint(o, id);
+        varint(o, longs);
+        for (int l = 0; l < longs; l++) {
+            long w = 0;
+            for (int k = 0; k < per && l * per + k < 4096; k++) w |= (long) pal.indexOf(ids[l * per + k]) << (k * bits);
+            o.writeBytes(java.nio.ByteBuffer.allocate(8).putLong(w).array());
+        }
+    }
+
     private static void varint(java.io.ByteArrayOutputStream o, int v) {
         while ((v & ~0x7F) != 0) { o.write(v & 0x7F | 0x80); v >>>= 7; }
         o.write(v);
@@ -445,16 +466,19 @@ public final class StandInServer implements Host {
 
     /** Sends one chunk the way a platform does: the chunk cache decides between the chunk and a reuse message. */
     void sendChunk(Player p, int cx, int cz, String why) {
-        byte[] b = chunkBytes(p.world, cx, cz);
-        long h = ChunkCache.chunkHash(b, 0, b.length, 0);
+        byte[] b = chunkBytes(p.world, cx, cz, false);
+        long h = ChunkCache.chunkHash(b, 0, b.length, ChunkHash.ON);
         String dim = cacheDim(p.world);
-        byte[] m = crux.chunks.on() ? crux.chunks.decide(p.id, dim, cx, cz, b, 0, b.length, 0, h, crux.chunks.known(p.id, dim, cx, cz)) : null;
+        byte[] m = crux.chunks.on() ? crux.chunks.decide(p.id, dim, cx, cz, b, 0, b.length, ChunkHash.ON, h, crux.chunks.known(p.id, dim, cx, cz)) : null;
         crux.terrain.observe(p.id, dim, cx, cz, b, 0, b.length, h);
         print("[chunk " + p.name + "] " + cx + "," + cz + why + " "
                 + (m == null ? "sent " + b.length + " bytes, hash " + Long.toHexString(h) : new String(m, StandardCharsets.UTF_8)));
     }
 
     @Override public boolean chunkCache() { return true; }
+    @Override public int chunkLayout() { return ChunkHash.ON; }
+    @Override public int minY(String world) { return -64; }
+    @Override public String[] seedInfo(String dim) { return new String[]{setting("seed", "1"), "flat", "false", "1.21", ""}; }
     @Override public void resendChunk(CPlayer p, int cx, int cz) { sendChunk((Player) p, cx, cz, " again"); }
 
     // ---- Host ----
@@ -527,12 +551,26 @@ public final class StandInServer implements Host {
     @Override public String block(String world, int x, int y, int z) {
         if (!worlds.contains(world)) return null;
         String b = changed.get(key(world, x, y, z));
-        if (b != null) return b;
+        return b != null ? b : natural(x, y, z);
+    }
+    /** The world as its seed makes it: flat layers, granite strewn in the stone, a buried diamond ore and an open coal
+     *  ore in every chunk. */
+    private static String natural(int x, int y, int z) {
+        if ((x & 15) == 4 && y == 10 && (z & 15) == 4) return "minecraft:diamond_ore";
+        if ((x & 15) == 12 && y == 63 && (z & 15) == 12) return "minecraft:coal_ore";
+        if (y < 60 && ((x * 73856093 ^ y * 19349663 ^ z * 83492791) >>> 16 & 7) == 0) return "minecraft:granite";
         return y < 60 ? "minecraft:stone" : y < 63 ? "minecraft:dirt" : y == 63 ? "minecraft:grass_block" : "minecraft:air";
     }
+    /** Registry ids of block states; a state gets the next id when the world first holds it. */
+    private final Map<String, Integer> states = new ConcurrentHashMap<>();
+    { for (String n : List.of("minecraft:air", "minecraft:stone", "minecraft:granite", "minecraft:dirt", "minecraft:grass_block", "minecraft:coal_ore", "minecraft:diamond_ore")) state(n); }
+    private synchronized int state(String name) { return states.computeIfAbsent(name, k -> states.size()); }
+    @Override public int blockId(String name) { Integer id = name == null ? null : states.get(name); return id == null ? -1 : id; }
     @Override public boolean setBlock(String world, int x, int y, int z, String blockId) {
         if (!worlds.contains(world)) return false;
         changed.put(key(world, x, y, z), blockId);
+        state(blockId);
+        crux.seed.changed(world, cacheDim(world), x, y, z);
         return true;
     }
     @Override public boolean generate(String world, int cx, int cz) {
@@ -713,9 +751,40 @@ public final class StandInServer implements Host {
             try {
                 JsonObject m = JsonParser.parseString(json).getAsJsonObject();
                 if ("selftest".equals(Store.str(m, "t", ""))) queue.add(() -> selftest(Store.str(m, "do", ""), Store.str(m, "name", "")));
+                if ("sg".equals(Store.str(m, "t", ""))) queue.add(() -> fromSeed(m));
                 if ("hello".equals(Store.str(m, "t", "")))
                     queue.add(() -> crux.command(sender, ("api h " + setting("clientVersion", "1.0.0") + " en_us 2 1920 1080 p").split(" ")));
             } catch (RuntimeException ignored) { }
+        }
+
+        /** What the modded client does with seed info: makes the 3x3 chunks around it from the seed and reports their
+         *  class hashes and section hashes (over enclosed sections when the info names cover ids). */
+        void fromSeed(JsonObject m) {
+            Map<Integer, Integer> pairs = new HashMap<>();
+            for (String e : Store.str(m, "cl", "").split(","))
+                if (!e.isEmpty()) pairs.put(Integer.parseInt(e.split(":")[0]), Integer.parseInt(e.split(":")[1]));
+            int[] cls = new int[pairs.keySet().stream().mapToInt(Integer::intValue).max().orElse(0) + 1];
+            for (int i = 0; i < cls.length; i++) cls[i] = pairs.getOrDefault(i, i);
+            java.util.BitSet cover = null;
+            if (m.has("cv")) {
+                cover = new java.util.BitSet();
+                for (String r : Store.str(m, "cv", "").split(",")) if (!r.isEmpty())
+                    cover.set(Integer.parseInt(r.split("-")[0]), Integer.parseInt(r.split("-")[r.split("-").length - 1]) + 1);
+            }
+            StringBuilder have = new StringBuilder("api cc have " + Store.str(m, "d", ""));
+            for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++) {
+                int cx = (x() >> 4) + dx, cz = (z() >> 4) + dz;
+                byte[] b = chunkBytes(world, cx, cz, true);
+                List<int[]> made = new ArrayList<>();
+                long h = ChunkHash.of(b, 0, b.length, (int) Store.num(m, "l", 0), cls, (i, ids) -> made.add(ids.clone()));
+                int[][] byY = made.toArray(new int[0][]), enc = cover == null ? byY : ChunkHash.enclose(byY, cover);
+                java.nio.ByteBuffer secs = java.nio.ByteBuffer.allocate(enc.length * 4);
+                for (int[] ids : enc) secs.putInt(ChunkHash.sectionHash(ids, cls));
+                have.append(' ').append(cx).append(',').append(cz).append(',').append(Long.toHexString(h))
+                        .append(',').append(java.util.Base64.getEncoder().encodeToString(secs.array()));
+            }
+            crux.command(sender, have.toString().split(" "));
+            print("[seed " + name + "] 9 chunks made from seed " + Store.str(m, "s", ""));
         }
 
         /** What the modded client does when the self test asks it to. */

@@ -30,7 +30,7 @@ class TerrainBundleTest {
                 assertEquals("CRXT", new String(in.readNBytes(4)));
                 assertEquals(2, in.readByte());
                 assertEquals("1.21", in.readUTF());
-                assertEquals(0, in.readInt());
+                assertEquals(crux.server.core.ChunkHash.ON, in.readInt(), "the layout");
                 assertEquals("minecraft:overworld", in.readUTF());
                 assertEquals(0, in.readInt());
                 assertEquals(0, in.readInt());
