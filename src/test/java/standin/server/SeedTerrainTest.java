@@ -46,4 +46,14 @@ class SeedTerrainTest {
             r.waitFor("[api Alex] {\"t\":\"lg\",\"d\":\"minecraft:overworld\",\"ok\":1,\"b\":\"-1,-1\"}", 1);
         }
     }
+
+    @Test
+    void theSeedEntryLevelKicksProjectClientsThatNeverAnnounceSeedTerrain(@TempDir Path root) throws Exception {
+        Rig.config(root, "{\"extras\":{\"entry\":\"seed\"}}");
+        try (Rig r = new Rig(root, false)) {
+            r.in("join Alex crux", "join Bob crux", "api Bob cc gen");
+            r.waitFor("[kick Alex] p.entry_seed", 20);
+            assertFalse(r.saw("[kick Bob]"));
+        }
+    }
 }

@@ -11,7 +11,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 24: terrain bundles, in the self-test JVM with the local relay folder CRUX_TERRAIN_DIR. */
+/** Job 24: terrain bundles, in the self-test JVM with the local relay folder CRUX_TERRAIN_DIR, and the hint of a bundle's name. */
 class TerrainBundleTest {
 
     @Test
@@ -36,6 +36,8 @@ class TerrainBundleTest {
                 assertEquals(0, in.readInt());
                 assertEquals(18, in.readShort(), "the cells sent in region 0,0");
             }
+            r.in("chunks Alex");   // a player near a published region is told its name
+            r.waitFor("[api Alex] {\"t\":\"cb\",\"k\":\"ext-0000000000/" + bundles.get(0).getFileName() + "\",\"v\":\"1.21\"}", 2);
         }
     }
 }
