@@ -109,12 +109,13 @@ public final class Stream {
     public java.util.List<UUID> raffle(int n, java.util.List<UUID> out) {
         java.util.List<UUID> pool = new java.util.ArrayList<>(queue);
         java.util.Collections.shuffle(pool, random);
-        // At most as many as there are slots, so no player picked in this draw is benched by it.
+        // At most as many as there are slots, and the player benched is never one picked in this draw
+        // (a winner may share its start time with those already playing).
         java.util.List<UUID> picked = pool.subList(0, Math.min(Math.min(n, slots), pool.size()));
         for (UUID id : picked) {
             queue.remove(id);
             if (playing.size() >= slots) { // как в rotate: самого давнего в конец очереди
-                UUID oldest = playing.entrySet().stream().min(java.util.Map.Entry.comparingByValue())
+                UUID oldest = playing.entrySet().stream().filter(e -> !picked.contains(e.getKey())).min(java.util.Map.Entry.comparingByValue())
                         .map(java.util.Map.Entry::getKey).orElse(null);
                 if (oldest != null) { playing.remove(oldest); queue.add(oldest); out.add(oldest); }
             }
