@@ -1,6 +1,6 @@
 /*
  * STAND-IN for the web service behind -Dcrux.api (pairing, polling, word list, friends, badges,
- * and the Discord relay end of the WebSocket at /v1/server/discord).
+ * terrain bundle uploads, and the Discord relay end of the WebSocket at /v1/server/discord).
  * That service commands servers and cannot be had here, so this plain in-memory service lets the
  * plug-ins' own code run: it listens on 127.0.0.1, prints every request it gets, and its standard
  * input plays the web panel's part (see the README). It is not part of the plug-in jar.
@@ -81,6 +81,8 @@ public final class StandInWeb {
     final Map<String, Linked> servers = new ConcurrentHashMap<>();
     private final Set<String> friends = ConcurrentHashMap.newKeySet();
     private final Map<String, List<String>> badges = new ConcurrentHashMap<>();
+    /** Terrain bundles held, by published name. */
+    private final Map<String, byte[]> terrain = new ConcurrentHashMap<>();
     private final AtomicInteger serverIds = new AtomicInteger(), commandIds = new AtomicInteger();
     private final SecureRandom random = new SecureRandom();
 
@@ -215,8 +217,11 @@ public final class StandInWeb {
     // ---- HTTP ----
 
     private void handle(HttpExchange x) throws IOException {
-        String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        byte[] raw = x.getRequestBody().readAllBytes();
+        String body = new String(raw, StandardCharsets.UTF_8);
         String path = x.getRequestURI().getPath(), query = x.getRequestURI().getRawQuery();
+        boolean bundle = "PUT".equals(x.getRequestMethod());
+        if (bundle) body = raw.length + " bytes";
         print("[web] " + x.getRequestMethod() + " " + path + (query == null ? "" : "?" + query)
                 + (body.isEmpty() ? "" : " " + (body.length() > 300 ? body.substring(0, 300) + "…" : body)));
         JsonObject in;
@@ -231,7 +236,12 @@ public final class StandInWeb {
                 case "/v1/server/friends" -> friends(auth(x), in);
                 case "/v1/filter" -> filter(query);
                 case "/v1/players" -> players(query);
-                default -> { status = 404; yield error("not found"); }
+                case "/v1/server/terrain/presign" -> presign(auth(x), in);
+                case "/v1/server/terrain/keep" -> keep(auth(x), in);
+                default -> {
+                    if (bundle && path.startsWith("/v1/server/terrain/blob/")) yield held(servers.get(query.substring(7)), path.substring(24), raw);
+                    status = 404; yield error("not found");
+                }
             };
         } catch (RuntimeException e) {
             status = 500;
@@ -272,6 +282,39 @@ public final class StandInWeb {
         o.addProperty("id", l.id);
         o.addProperty("secret", l.secret);
         o.addProperty("name", l.name);
+        return o;
+    }
+
+    /** Upload URLs for the bundles named, or "exists" for those already held. */
+    private JsonObject presign(Linked l, JsonObject in) {
+        if (l == null) return error("Unknown server");
+        JsonObject urls = new JsonObject(), o = new JsonObject();
+        JsonArray exists = new JsonArray();
+        for (JsonElement e : Store.arr(in, "items")) {
+            String name = Store.str(e.getAsJsonObject(), "name", "");
+            if (terrain.containsKey(name)) exists.add(name);
+            else urls.addProperty(name, base() + "/v1/server/terrain/blob/" + name + "?server=" + l.id);
+        }
+        o.add("urls", urls);
+        o.add("exists", exists);
+        return o;
+    }
+
+    /** Holds one uploaded bundle. */
+    private JsonObject held(Linked l, String name, byte[] bundle) {
+        if (l == null) return error("Unknown server");
+        terrain.put(name, bundle);
+        print("[terrain " + l.id + "] " + name + " " + bundle.length + " bytes");
+        return new JsonObject();
+    }
+
+    /** Keeps the bundles named; those not held are reported gone. */
+    private JsonObject keep(Linked l, JsonObject in) {
+        if (l == null) return error("Unknown server");
+        JsonArray gone = new JsonArray();
+        for (JsonElement e : Store.arr(in, "names")) if (!terrain.containsKey(e.getAsString())) gone.add(e);
+        JsonObject o = new JsonObject();
+        o.add("gone", gone);
         return o;
     }
 
