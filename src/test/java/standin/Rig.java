@@ -58,6 +58,11 @@ public final class Rig implements AutoCloseable {
         crux.server.core.Store.write(root.resolve("plugins/Crux/config.json"), com.google.gson.JsonParser.parseString(json));
     }
 
+    /** The last output line that starts with {@code prefix}. */
+    public String last(String prefix) {
+        synchronized (out) { return out.stream().filter(l -> l.startsWith(prefix)).reduce((a, b) -> b).orElseThrow(); }
+    }
+
     public boolean saw(String text) {
         synchronized (out) { for (String l : out) if (l.contains(text)) return true; }
         return false;

@@ -24,7 +24,7 @@ class ChunkRelayTest {
             assertEquals(1, r.server.crux.chunks.used.get());
 
             r.in("place Alex 3 64 3 minecraft:diamond_block", "chunks Alex");
-            String h2 = hash(r.out.stream().filter(l -> l.startsWith("[chunk Alex] 0,0 sent")).reduce((a, b) -> b).orElseThrow());
+            String h2 = hash(r.last("[chunk Alex] 0,0 sent"));
             assertNotEquals(h, h2, "a changed chunk hashes differently and goes out whole");
             r.in("chunks Alex");
             r.waitFor("[chunk Alex] 0,0 {\"t\":\"cc\",\"x\":0,\"z\":0,\"h\":\"" + h2 + "\"}", 2); // the sent hash is remembered

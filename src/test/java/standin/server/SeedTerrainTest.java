@@ -14,10 +14,6 @@ class SeedTerrainTest {
 
     static final String SG = "[api Alex] {\"t\":\"sg\",\"d\":\"minecraft:overworld\",\"s\":\"1\",\"p\":\"flat\"";
 
-    static String last(Rig r, String prefix) {
-        synchronized (r.out) { return r.out.stream().filter(l -> l.startsWith(prefix)).reduce((a, b) -> b).orElseThrow(); }
-    }
-
     @Test
     void chunksFromTheSeedAreReusedWithOresRevealedAndPatchesAndTheirChecksGateTheLod(@TempDir Path root) throws Exception {
         try (Rig r = new Rig(root, false)) {
@@ -27,13 +23,13 @@ class SeedTerrainTest {
             r.waitFor("[seed Alex] 9 chunks made from seed 1", 2);
             r.in("chunks Alex");
             // ores: one block, section 7, index 4044 (x 12, y 63, z 12), coal_ore (id 5); the buried diamond stays hidden
-            assertTrue(last(r, "[chunk Alex] 0,0 ").endsWith(",\"o\":\"AQfMHwU=\"}"), last(r, "[chunk Alex] 0,0 "));
+            assertTrue(r.last("[chunk Alex] 0,0 ").endsWith(",\"o\":\"AQfMHwU=\"}"), r.last("[chunk Alex] 0,0 "));
             assertFalse(r.saw("[chunk Alex] 1,1 sent"), "no chunk goes out whole");
 
             r.in("break Alex 4 11 4");   // opens the diamond ore below: section 4, index 2628, id 6
             r.waitFor("[api Alex] {\"t\":\"co\",\"x\":0,\"z\":0,\"o\":\"AQTEFAY=\"}", 1);
             r.in("chunks Alex");
-            assertTrue(last(r, "[chunk Alex] 0,0 ").contains(",\"p\":\""), "the changed section goes as a patch");
+            assertTrue(r.last("[chunk Alex] 0,0 ").contains(",\"p\":\""), "the changed section goes as a patch");
 
             for (int y : new int[]{-60, -40, -20, 0}) r.in("place Alex -8 " + y + " -8 minecraft:glass");
             for (int i = 0; i < 9; i++) r.in("chunks Alex");
