@@ -62,6 +62,7 @@ public final class StandInServer implements Host {
     private final List<int[]> items = new ArrayList<>(), mobs = new ArrayList<>();
     private final List<String> itemWorlds = new ArrayList<>(), mobWorlds = new ArrayList<>();
     private final Map<String, String> shown = new HashMap<>();
+    private final Set<String> forced = new LinkedHashSet<>();
 
     // ---- the server thread ----
     private final Thread thread;
@@ -165,6 +166,7 @@ public final class StandInServer implements Host {
                 (op.equals("item") ? items : mobs).add(new int[]{i(w[2]), i(w[3]), i(w[4])});
                 (op.equals("item") ? itemWorlds : mobWorlds).add(w[1]);
             }
+            case "forceload" -> forced.add(w[1] + " " + i(w[2]) + "," + i(w[3]));
             default -> {
                 Player p = online.get(w.length > 1 ? w[1].toLowerCase(Locale.ROOT) : "");
                 if (p == null) { print("[error] unknown action or player: " + line); return; }
@@ -647,6 +649,7 @@ public final class StandInServer implements Host {
         return count.entrySet().stream().sorted((a, b) -> b.getValue() - a.getValue()).limit(top)
                 .map(e -> e.getKey() + ": " + e.getValue() + " mobs").toList();
     }
+    @Override public List<String> forcedChunks() { return new ArrayList<>(forced); }
     @Override public boolean canApiPayload() { return true; }
     @Override public boolean apiPayload(CPlayer player, byte[] data) {
         Player p = (Player) player;

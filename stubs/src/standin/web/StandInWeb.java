@@ -326,7 +326,7 @@ public final class StandInWeb {
             names.add(Store.str(p.getAsJsonObject(), "name", "?")
                     + (p.getAsJsonObject().has("server") ? "@" + Store.str(p.getAsJsonObject(), "server", "") : ""));
         print("[status " + l.id + "] " + Store.str(st, "loader", "?") + " players " + names
-                + (st.has("tps") ? " tps " + st.get("tps") : "")
+                + (st.has("tps") ? " tps " + st.get("tps") : "") + (st.has("rp") ? " rp " + st.get("rp") : "")
                 + (in.has("samples") ? " samples " + Store.arr(in, "samples").size() : ""));
         for (JsonElement r : Store.arr(in, "results")) {
             JsonObject o = r.getAsJsonObject();

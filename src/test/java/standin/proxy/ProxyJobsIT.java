@@ -13,7 +13,7 @@ import static org.junit.jupiter.api.Assertions.*;
 /** Jobs 30 and 31: the proxy's commands and events through the stand-in proxy. */
 class ProxyJobsIT {
 
-    static long count(ProxyRun p, String line) { return p.out.stream().filter(line::equals).count(); }
+    static long count(ProxyRun p, String line) { synchronized (p.out) { return p.out.stream().filter(line::equals).count(); } }
 
     @Test
     void commandsAndPermissions(@TempDir Path root) throws Exception {
@@ -56,9 +56,10 @@ class ProxyJobsIT {
             assertTrue(p.waitFor("[connect Mod] lobby", 5) != null);
             assertTrue(count(p, "[log] Mod joined the proxy") >= 3, "the bypass lets Mod in");
 
-            p.in("tab Steve /crux se", "tab Steve /crux send St");
+            p.in("tab Steve /crux se", "tab Steve /crux send St", "tab Steve /crux t");
             p.waitFor("[tab Steve] send, servers", 5);
             p.waitFor("[tab Steve] Steve", 5);
+            p.waitFor("[tab Steve] toast", 5);
         }
     }
 
@@ -77,7 +78,7 @@ class ProxyJobsIT {
             p.in("join Steve 10.0.0.1", "perm Steve crux.admin", "brand Steve vanilla", "join Cruxer 10.0.0.2",
                     "brand Cruxer fabric+crux/1.2", "ping", "wait 2.1", "ping");
             p.waitFor("[to Cruxer] [Crux] Hi from Crux", 5);
-            assertFalse(p.out.stream().anyMatch(l -> l.startsWith("[to Steve] [Crux] Hi")));
+            synchronized (p.out) { assertFalse(p.out.stream().anyMatch(l -> l.startsWith("[to Steve] [Crux] Hi"))); }
             p.waitFor("[ping] 2/100 Line A 2", 5);
             p.waitFor("[ping] 2/100 Line B", 5);
             p.in("chat Steve /crux maintenance on", "ping", "chat Steve /crux maintenance off");

@@ -95,11 +95,13 @@ class AdminPanelTest {
             r.waitFor("[log] @crux-launcher testserver upload", 1);
             r.waitFor("[to Steve] [Crux] /crux testserver create · upload", 1);
 
-            r.in("tab Steve /crux ba", "tab Steve /crux kick A", "tab Steve /crux group Alex h", "tab Steve /titles s");
-            r.waitFor("[tab Steve] ban, bans, backup, back, backpack", 1);
+            r.in("tab Steve /crux ba", "tab Steve /crux kick A", "tab Steve /crux group Alex h", "tab Steve /titles s", "tab Steve /crux se", "tab Steve /crux rep");
+            r.waitFor("[tab Steve] ban, bans, bal, backup, back, backpack", 1);
             r.waitFor("[tab Steve] Alex", 1);
             r.waitFor("[tab Steve] helper", 1);
             r.waitFor("[tab Steve] set", 1);
+            r.waitFor("[tab Steve] sel, set, sethome, setwarp, setspawn", 1);
+            r.waitFor("[tab Steve] replace, report", 1);
 
             r.in("cmd Alex /crux help");
             r.waitFor("[to Alex] p.a9f5f978", 1);

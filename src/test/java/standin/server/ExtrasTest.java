@@ -31,7 +31,7 @@ class ExtrasTest {
             r.waitFor("[to Alex] [Crux] p.68582d6acp.6d9e56ab", 1);
 
             r.in("cmd Alex /setwarp arena", "tp Steve world -7 70 3", "cmd Steve /setwarp Arena", "cmd Alex /warps",
-                    "cmd Alex /warp arena", "cmd Alex /warp nope", "cmd Steve /crux delwarp nope", "cmd Steve /crux delwarp arena");
+                    "cmd Alex /warp arena", "cmd Alex /warp nope", "cmd Steve /crux delwarp nope", "cmd Steve /delwarp arena");
             r.waitFor("[to Alex] p.d0c08e18", 1);
             r.waitFor("[to Alex] [Crux] p.2e0c6b0carena", 1);
             r.waitFor("[tp Alex] world -6.5 70.0 3.5", 1);
@@ -58,7 +58,7 @@ class ExtrasTest {
                 + "{\"name\":\"Stone Pack\",\"price\":5,\"item\":\"minecraft:stone\",\"amount\":16}]}}");
         try (Rig r = new Rig(root, false)) {
             r.in("join Steve", "op Steve", "join Alex", "join Bob", "cmd Alex /eco give Alex 100", "cmd Steve /eco give Alex 100",
-                    "cmd Alex /pay Bob 150", "cmd Alex /pay Bob -5", "cmd Alex /pay Bob 40", "cmd Alex /money",
+                    "cmd Alex /pay Bob 150", "cmd Alex /pay Bob -5", "cmd Alex /pay Bob 40", "cmd Alex /bal",
                     "cmd Steve /eco take Bob 100", "cmd Steve /crux money");
             r.waitFor("[to Alex] p.d0c08e18", 1);
             r.waitFor("[to Alex] p.a6a8d934100)", 1);
@@ -80,10 +80,11 @@ class ExtrasTest {
             r.waitFor("[to Alex] p.9371177e", 1);
             assertEquals(2, r.count("[log] console: give Steve minecraft:stone_sword 1")); // crux.kit.unlimited
 
-            r.in("item world 0 64 0", "cmd Alex /crux clear", "cmd Steve /crux clear", "cmd Steve /chunks");
+            r.in("item world 0 64 0", "cmd Alex /crux clear", "cmd Steve /crux clear", "forceload world 3 -2", "forceload world 3 -2", "cmd Steve /chunks");
             r.waitFor("[to Alex] p.d0c08e18", 1);
             r.waitFor("[to Steve] [Crux] p.e9bd45af1p.aee281d1", 1);
-            r.waitFor("[to Steve] [Crux] p.c38ebb9a0p.11600c9a", 1);
+            r.waitFor("[to Steve] [Crux] p.c38ebb9a1p.11600c9ap.20241d28", 1);
+            r.waitFor("[to Steve] - world 3,-2", 1);
 
             r.in("cmd Steve /backup now");
             r.waitFor("[to Steve] p.06e211f6", 5); // no world folder: an error, not a backup

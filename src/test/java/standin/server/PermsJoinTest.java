@@ -26,8 +26,9 @@ class PermsJoinTest {
             r.waitFor("[kick Bob] p.acb64dc3first", 1); // helper has crux.kick
             r.waitFor("[to Alex] p.f51cdc2dcrux.ban)", 1); // but not crux.ban
 
-            r.in("cmd Steve /crux perm Alex -crux.kick", "cmd Alex /crux kick Bob");
+            r.in("cmd Steve /crux perm Alex -crux.kick", "cmd Alex /crux kick Bob", "cmd Steve /crux perm Alex worldedit.wand");
             r.waitFor("[to Alex] p.f51cdc2dcrux.kick)", 1);
+            assertTrue(((StandInServer.Player) r.server.player("Alex")).nodes.contains("worldedit.wand"), "reaches the host at once");
             r.in("cmd Steve /crux perm Alex -crux.kick false", "cmd Alex /crux kick Bob second");
             r.waitFor("[kick Bob] p.acb64dc3second", 1);
             JsonObject users = Store.read(r.data.resolve("groups.json")).getAsJsonObject("users");

@@ -57,7 +57,8 @@ class StreamTest {
             r.waitFor("[to Bob] [Crux] 2p.d14d0bca", 1);
             r.waitFor("[debug Steve] reduced true", 1);
             r.waitFor("forest", 5);
-            r.in("cmd Steve /crux stream off");
+            r.in("quit Steve", "join Steve", "cmd Steve /broadcast", "cmd Steve /crux stream off");
+            assertEquals(2, r.count("[debug Steve] reduced true"), "a rejoined streamer starts with full debug info");
             assertEquals("survival", mode(r, "Carl"));
         }
     }

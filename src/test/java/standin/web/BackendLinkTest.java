@@ -19,6 +19,7 @@ class BackendLinkTest {
     @Test
     void pairPollPanelCommandsActionsPolicyMotdSchedulesWordListFriendsAndBadges(@TempDir Path root) throws Exception {
         Rig.config(root, "{\"extras\":{\"filter\":{\"crux\":true}}}");
+        Files.writeString(root.resolve("server.properties"), "resource-pack=https://example.com/pack.zip\nresource-pack-sha1=" + "a".repeat(40) + "\n");
         try (Rig r = new Rig(root, true)) {
             r.web.input("code ABC123");
             r.in("join Steve", "op Steve", "cmd Steve /crux link abc-123");
@@ -26,6 +27,7 @@ class BackendLinkTest {
             JsonObject link = Store.read(r.data.resolve("link.json"));
             assertEquals("1", Store.str(link, "id", null));
             r.waitFor("[status 1] standin players [Steve]", 10);
+            r.waitFor(" rp {\"url\":\"https://example.com/pack.zip\",\"sha1\":\"" + "a".repeat(40) + "\"}", 1);
 
             // a bad schedule entry after a good one: the good one runs, polling goes on
             String hm = ZonedDateTime.now(ZoneOffset.UTC).plusSeconds(35).toLocalTime().toString().substring(0, 5);

@@ -696,6 +696,7 @@ public final class Crux {
         terrain.quit(p.id());
         mod.quit(p.id());
         stream.queue.remove(p.id());
+        stream.broadcast.remove(p.id());
         // Only a player who held a slot frees one, and the queue then fills it.
         if (stream.playing.remove(p.id()) != null && stream.enabled()) {
             for (UUID in : stream.fill()) admit(in); // promote the next in queue
@@ -1262,6 +1263,7 @@ public final class Crux {
             // Any fourth argument except "false" grants the node.
             boolean add = a.length < 4 || !a[3].equalsIgnoreCase("false");
             perms.setPerm(t.id, t.name, a[2], add);
+            if (t.online != null) nameplate(t.online);
             s.send(P + t.name + " " + (add ? "+" : "-") + a[2]);
         }
     }
@@ -1995,12 +1997,12 @@ public final class Crux {
             "panel", "kick", "ban", "unban", "mute", "unmute", "warn", "info",
             "bans", "mutes", "group", "perm", "maintenance", "region", "wand", "inspect",
             "log", "rollback", "tps", "lag", "save", "restart", "crash", "world", "pregen",
-            "set", "replace", "walls", "copy", "paste", "undo", "pos1", "pos2",
+            "sel", "set", "replace", "walls", "copy", "paste", "undo", "pos1", "pos2",
             "join", "leave", "queue", "next", "raffle", "rotate", "teams", "vote", "broadcast", "stream",
-            "discord", "users", "notice", "features", "reload",
+            "discord", "report", "users", "notice", "features", "reload",
             // Extras and other verbs.
-            "money", "pay", "eco", "home", "sethome", "delhome", "homes", "warp", "setwarp",
-            "warps", "spawn", "setspawn", "tpa", "tpaccept", "tpdeny", "kit", "clear",
+            "money", "bal", "pay", "eco", "home", "sethome", "delhome", "homes", "warp", "setwarp",
+            "delwarp", "warps", "spawn", "setspawn", "tpa", "tpaccept", "tpdeny", "kit", "clear",
             "backup", "shop", "buy", "chunks", "link", "testserver", "model");
 
     /** Top-level completion set = SUBS plus each module's own commands. */

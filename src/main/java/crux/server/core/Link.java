@@ -213,8 +213,8 @@ public final class Link {
 
     /** The server's resource pack from `server.properties` as {url, sha1[, id]}.
      *  Null unless an http(s) URL with a valid SHA-1 is configured. */
-    private static JsonObject resourcePack() {
-        var path = Path.of("server.properties");
+    private JsonObject resourcePack() {
+        var path = crux.host.root().resolve("server.properties");
         if (!java.nio.file.Files.exists(path)) return null;
         var props = new java.util.Properties();
         try (var r = java.nio.file.Files.newBufferedReader(path, java.nio.charset.StandardCharsets.ISO_8859_1)) {
@@ -261,7 +261,7 @@ public final class Link {
         JsonObject rp = resourcePack();   // { url, sha1 } while configured, else an explicit JSON null
         // With server.properties present but no valid pack, an explicit null is sent; without the
         // file the key is left out.
-        if (rp != null || java.nio.file.Files.exists(java.nio.file.Path.of("server.properties")))
+        if (rp != null || java.nio.file.Files.exists(crux.host.root().resolve("server.properties")))
             st.add("rp", rp == null ? JsonNull.INSTANCE : rp);
         body.add("status", st);
 

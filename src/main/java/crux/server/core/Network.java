@@ -387,8 +387,9 @@ public final class Network {
         // A negative duration is stored as 0.
         mod.add(id, a[1], sub, reason, Math.max(0, sec), L.t("p.9ea257f7"));
         // Only online players are kicked. A ban reuses the login-refusal text, so the kick and
-        // later login attempts read the same.
-        if (o != null) proxy.kick(id, sub.equals("ban") ? mod.denyLogin(id) : L.t("p.acb64dc3") + reason);
+        // later login attempts read the same; with moderation off there is none, and a kick's text is used.
+        String deny = sub.equals("ban") ? mod.denyLogin(id) : null;
+        if (o != null) proxy.kick(id, deny != null ? deny : L.t("p.acb64dc3") + reason);
         out.accept(P + a[1] + " " + (sub.equals("ban") ? L.t("p.9ee15941") + Moderation.span(sec) + ")" : L.t("p.3d641929")) + " — " + reason);
       }
       case "maintenance" -> {
@@ -488,7 +489,7 @@ public final class Network {
     java.util.List<String> out = new java.util.ArrayList<>();
     if (a.length <= 1) {
       for (String c : java.util.List.of("find", "send", "servers", "lobby", "kick", "ban", "unban",
-          "alert", "notice", "users", "maintenance", "reload", "sc", "queue", "leave", "antibot"))
+          "alert", "toast", "notice", "users", "maintenance", "reload", "sc", "queue", "leave", "antibot"))
         if (c.startsWith(a.length == 0 ? "" : a[0].toLowerCase())) out.add(c);
     } else if (a.length == 2 && java.util.List.of("find", "send", "kick", "ban").contains(a[0].toLowerCase())) {
       for (Proxy.Online o : proxy.online())
