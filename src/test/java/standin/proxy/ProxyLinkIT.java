@@ -54,6 +54,16 @@ class ProxyLinkIT {
             p.in("join Alex");
             p.waitFor("[kick Alex] p.331fa916", 5); // maintenance keeps Alex out, the ban is gone
 
+            // a poll that fails keeps the results it carried for the next one
+            web.input("send 1 {\"type\":\"notice\",\"text\":\"once\"}");
+            p.waitFor("[broadcast] [Crux] once", 10);
+            web.stop();
+            p.waitFor("p.link_poll_fail", 10);
+            web = Rig.web(out);
+            web.input("code PX2");
+            p.in("console crux link px-2");
+            ProxyRun.waitFor(out, "[result 1 #12] ok", 10);
+
             p.waitFor("[broadcast] [Crux] psched", 70);
             int seen = out.size();
             Thread.sleep(4000);

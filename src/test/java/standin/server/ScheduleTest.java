@@ -33,11 +33,13 @@ class ScheduleTest {
         if (LocalTime.now().getSecond() > 50) Thread.sleep((61 - LocalTime.now().getSecond()) * 1000L);
         LocalTime now = LocalTime.now();
         Rig.config(root, "{\"schedule\":{\"restarts\":[\""
-                + hm(now.plusMinutes(2)) + "\",\"" + hm(now) + "\", \"5:00\"],\"restartWarn\":[2]}}");
+                + hm(now.plusMinutes(1)) + "\",\"" + hm(now) + "\", \"5:00\"],\"restartWarn\":[1]}}");
         try (Rig r = new Rig(root, false)) {
             r.in("join Alex");
-            r.waitFor("[broadcast] [Crux] 2p.5a64efee", 5);
-            r.waitFor("[broadcast] [Crux] p.57667370", 5);
+            r.waitFor("[broadcast] [Crux] 1p.5a64efee", 5);
+            Thread.sleep(300);
+            assertFalse(r.saw("p.57667370"), "no restart in the minute the server started in");
+            r.waitFor("[broadcast] [Crux] p.57667370", 65);
             r.waitFor("[kick Alex] p.dff20ad0", 5);
             r.waitFor("[log] server stopped", 5);
             assertEquals("scheduled", Files.readString(root.resolve("crux-restart.flag")));

@@ -79,12 +79,24 @@ class BackendLinkTest {
             r.in("chat Bob what the frack");
             r.waitFor("[to Bob] p.cf_blocked", 1);
             assertTrue(Files.readString(r.data.resolve("filter-cache.json")).contains("frack"));
+            r.in("join Carl", "chat Carl you $meg");   // a whole-word entry written with a leet symbol
+            r.waitFor("[to Carl] p.cf_blocked", 1);
 
             r.waitFor("[broadcast] [Crux] sched", 70);
             r.waitFor("[log] [Crux] schedule: ", 5);
             int seen = r.out.size();
             Thread.sleep(3000);
             assertTrue(r.out.subList(seen, r.out.size()).stream().anyMatch(l -> l.startsWith("[status 1]")), "still polling");
+
+            // a poll that fails keeps the results it carried for the next one
+            r.web.input("send 1 {\"type\":\"console\",\"line\":\"say once\"}");
+            r.waitFor("[broadcast] [Server] once", 10);
+            r.web.stop();
+            r.waitFor("p.link_poll_fail", 10);
+            r.web = Rig.web(r.out);
+            r.web.input("code DEF456");
+            r.in("cmd Steve /crux link DEF456");
+            r.waitFor("[result 1 #12] ok", 10);
 
             r.in("cmd Steve /crux link off");
             assertFalse(Files.exists(r.data.resolve("link.json")));

@@ -70,10 +70,12 @@ public final class BlockLog {
         // midnight and flushed after it lands in the next day's file.
         String day = LocalDate.now(java.time.ZoneId.systemDefault()).toString();
         Map<String, StringBuilder> byWorld = new HashMap<>();
+        Map<String, List<Change>> drained = new HashMap<>();
         Change c;
         // Entries added during the drain are picked up by this loop if they arrive in time;
         // otherwise they wait for the next flush.
         while ((c = pending.poll()) != null) {
+            drained.computeIfAbsent(c.world(), k -> new ArrayList<>()).add(c);
             byWorld.computeIfAbsent(c.world(), k -> new StringBuilder())
                     .append(c.at()).append('\t').append(c.who()).append('\t').append(c.name()).append('\t')
                     .append(c.action()).append('\t').append(c.x()).append('\t').append(c.y()).append('\t')
@@ -88,7 +90,9 @@ public final class BlockLog {
                 try (Writer w = Files.newBufferedWriter(f, StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND)) {
                     w.write(e.getValue().toString());
                 }
-            } catch (IOException ignored) {}
+            } catch (IOException ex) {
+                pending.addAll(drained.get(e.getKey())); // kept for the next flush
+            }
         }
     }
 

@@ -58,7 +58,7 @@ public final class ChunkCache {
     private volatile boolean returningLoaded;
 
     ChunkCache(Crux crux) { this.crux = crux; }
-    public boolean returning(java.util.UUID player) {
+    public synchronized boolean returning(java.util.UUID player) {
         // The flag is set before reading, so the file is read at most once; unparsable lines are
         // skipped and a read error leaves the set empty.
         if (!returningLoaded) { returningLoaded = true;

@@ -422,6 +422,7 @@ public final class Crux {
         discord.statusOffline();
         discord.event("stop");
         discord.stop();
+        link.remote.untap.run();
         // The IO thread shuts down last. Any later io() call runs inline.
         io.shutdown();
     }
@@ -488,7 +489,8 @@ public final class Crux {
         LocalTime now = LocalTime.now();
         String minute = String.format("%02d:%02d", now.getHour(), now.getMinute());
         // This body runs once per clock minute, even though the method runs every 2 s. lastMinute
-        // starts empty, so the first tick after enable checks the current minute at once.
+        // starts empty, so the first tick after enable checks the current minute at once; a
+        // restart due in the clock minute the server started in is not run again.
         if (!minute.equals(lastMinute)) {
             lastMinute = minute;
             for (String r : restarts) try {
@@ -500,6 +502,7 @@ public final class Crux {
                 // 86280, 86400) = 420 s, which gives 7 minutes.
                 long left = Math.floorMod(at.toSecondOfDay() - now.withSecond(0).toSecondOfDay(), 86400) / 60;
                 if (left == 0) {
+                    if (System.currentTimeMillis() / 60_000L == startedAt / 60_000L) continue;
                     host.broadcast(P + L.t("p.57667370"));
                     host.saveAll();
                     try { // marks the shutdown as a scheduled restart
@@ -544,6 +547,7 @@ public final class Crux {
     private int announceMinutes, announceIndex;
     private long lastAnnounce = System.currentTimeMillis();
     private String lastMinute = "";
+    private final long startedAt = System.currentTimeMillis();
     private boolean maint;
     private String maintMessage = "", maintMotd = "", chatFormat = "";
     private long lastTpsWarn;
@@ -1381,7 +1385,7 @@ public final class Crux {
 
     private void wand(Sender s) {
         // Names the wand item; needs crux.region or crux.build.
-        if (!need(s, "crux.region") && !can(s, "crux.build")) return;
+        if (!can(s, "crux.build") && !need(s, "crux.region")) return;
         s.send(P + "§e" + build.wand().replace("minecraft:", "") + L.t("p.043afde3"));
     }
 

@@ -147,6 +147,8 @@ public final class CruxFilter {
   // 보이지 않는 문자(제로폭·소프트 하이픈 등)
   private static final Pattern ZERO_WIDTH = Pattern.compile("[\\u200B-\\u200F\\u2060-\\u2064\\uFEFF\\u00AD\\u034F\\u180E]");
   private static final Pattern NON_WORD = Pattern.compile("[^\\p{L}\\p{N}]+");
+  // Token separators that keep the leet symbols ($ @ ! | € ¥) inside a token.
+  private static final Pattern NON_LEET_WORD = Pattern.compile("[^\\p{L}\\p{N}$@!|\u20AC\u00A5]+");
 
   private static final String CHO = "\u3131\u3132\u3134\u3137\u3138\u3139\u3141\u3142\u3143\u3145\u3146\u3147\u3148\u3149\u314A\u314B\u314C\u314D\u314E";
   private static final String JUNG = "\u314F\u3150\u3151\u3152\u3153\u3154\u3155\u3156\u3157\u3158\u3159\u315A\u315B\u315C\u315D\u315E\u315F\u3160\u3161\u3162\u3163";
@@ -334,12 +336,13 @@ public final class CruxFilter {
 
     // 단어 토큰 — 원형 뒤에 LOOK/LEET 로 치환한 형태를 덧붙인다
     List<String> tokens = new ArrayList<>();
-    // Originals come first, followed by their mapped forms in the same order.
+    // Originals come first, followed by the mapped forms of the tokens split with the leet
+    // symbols kept, so "$meg" maps to "smeg".
     for (String t : NON_WORD.split(raw)) if (!t.isEmpty()) tokens.add(t);
-    int baseTokens = tokens.size();
-    for (int k = 0; k < baseTokens; k++) {
+    for (String t : NON_LEET_WORD.split(raw)) {
+      if (t.isEmpty()) continue;
       StringBuilder tb = new StringBuilder();
-      for (char c : tokens.get(k).toCharArray()) tb.append(LOOK.containsKey(c) ? LOOK.get(c) : LEET.containsKey(c) ? String.valueOf(LEET.get(c)) : String.valueOf(c));
+      for (char c : t.toCharArray()) tb.append(LOOK.containsKey(c) ? LOOK.get(c) : LEET.containsKey(c) ? String.valueOf(LEET.get(c)) : String.valueOf(c));
       tokens.add(tb.toString());
     }
 

@@ -279,7 +279,10 @@ public final class Link {
         boolean wantPolicy = System.currentTimeMillis() - policyAt > 6 * 60 * 60_000L;   // re-sync every 6h
         body.addProperty("wantPolicy", wantPolicy);
 
-        JsonObject out = post("/v1/server/poll", body, "CruxServer " + id + ":" + secret);
+        JsonObject out;
+        // A poll that fails puts the drained results back for the next one.
+        try { out = post("/v1/server/poll", body, "CruxServer " + id + ":" + secret); }
+        catch (Exception e) { for (var x : res) results.add(x.getAsJsonObject()); throw e; }
         // A response carrying both "error" and "commands" is still processed normally.
         if (out.has("error") && !out.has("commands")) {
             crux.host.log("[Crux] " + Store.str(out, "error", ""));

@@ -134,7 +134,7 @@ final class LodGate {
                 CPlayer p = crux.host.player(id);
                 if (p != null) crux.host.apiPayload(p, msg);
             }
-            if (ChunkCache.TESTING) {
+            if (ChunkCache.TESTING) synchronized (this) {
                 Dim d = dims.get(dim);
                 crux.host.log("srvtest lod gate " + dim + " ok "
                     + (d != null && d.ok) + " bad " + (d == null ? 0 : d.badSet.size()));

@@ -216,7 +216,7 @@ final class Mail implements Module {
             pn.add(k, items ? "minecraft:chest" : read ? "minecraft:paper" : "minecraft:writable_book",
                     (read ? "§7" : "§e") + Store.str(o, "from", "?"), lore, right -> {
                 JsonArray now = box(p.id());
-                if (idx >= now.size()) return;   // shifted by a command meanwhile
+                if (idx >= now.size() || now.get(idx) != o) return;   // shifted by a command or delivery meanwhile
                 JsonObject cur = now.get(idx).getAsJsonObject();
                 if (has(cur) && c.host.giveItems(p, Store.str(cur, "items", "")))
                     cur.remove("items");   // if it can't be given, the item stays

@@ -412,7 +412,10 @@ public final class NetHub {
         body.addProperty("wantPolicy", false);
         body.addProperty("schedVer", schedVer);
 
-        JsonObject out = post("/v1/server/poll", body, "CruxServer " + id + ":" + secret);
+        JsonObject out;
+        // A poll that fails puts the drained results back for the next one.
+        try { out = post("/v1/server/poll", body, "CruxServer " + id + ":" + secret); }
+        catch (Exception e) { for (JsonElement x : res) results.add(x.getAsJsonObject()); throw e; }
 
         // An error with no commands backs polling off for ten minutes, not the usual interval.
         if (out.has("error") && !out.has("commands")) {

@@ -160,12 +160,14 @@ public final class Network {
     for (com.google.gson.JsonElement e : Store.arr(s2, "announce"))
       if (!e.getAsString().isBlank()) announce.add(e.getAsString());
     JsonObject m2 = Store.obj(eff, "motd");
-    motd.clear();
     // Lines are collected only when the MOTD is enabled. An empty list makes motd() return null,
     // which keeps the server's own MOTD.
-    if (Store.bool(m2, "enabled", false))
-      for (com.google.gson.JsonElement e : Store.arr(m2, "lines"))
-        if (!e.getAsString().isBlank()) motd.add(e.getAsString());
+    synchronized (motd) {
+      motd.clear();
+      if (Store.bool(m2, "enabled", false))
+        for (com.google.gson.JsonElement e : Store.arr(m2, "lines"))
+          if (!e.getAsString().isBlank()) motd.add(e.getAsString());
+    }
     // Clamped to 2..3600 s. For example, 1 becomes 2, giving a 2000 ms step.
     motdSeconds = (int) Math.max(2, Math.min(3600, Store.num(m2, "seconds", 10)));
     // Forces a rotation on the next ping, so new lines show at once after a reload.
@@ -221,10 +223,10 @@ public final class Network {
       // The defaults set no maintenance `motd`, so a blank value keeps the server's own MOTD.
       return m.isBlank() ? null : Store.color(Motd.fill(m, online, max, -1));
     }
-    if (motd.isEmpty()) return null;
     long now = System.currentTimeMillis();
     // Concurrent pings share one index, so the lock makes the line advance once per interval.
     synchronized (motd) {
+      if (motd.isEmpty()) return null;
       if (now >= motdNext) {
         motdIndex = (motdIndex + 1) % motd.size();
         motdNext = now + motdSeconds * 1000L;

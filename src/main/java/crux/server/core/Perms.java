@@ -81,7 +81,8 @@ public final class Perms {
                 JsonObject o = e.getValue().getAsJsonObject();
                 userGroup.put(id, Store.str(o, "group", defaultGroup).toLowerCase());
                 userPerms.put(id, list(Store.arr(o, "perms")));
-                userName.put(id, Store.str(o, "name", ""));
+                String name = Store.str(o, "name", "");
+                if (!name.isEmpty()) userName.put(id, name);
             } catch (Exception ignored) {
             }
         }

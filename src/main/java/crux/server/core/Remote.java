@@ -182,6 +182,9 @@ final class Remote {
      * a dynamic proxy can pretend to be one and receive every LogEvent. Uses
      * reflection only, so no Log4j2 classes are needed at compile time.
      */
+    /** Removes the log tap again; Crux.disable() runs it. */
+    Runnable untap = () -> { };
+
     private void tapConsole() {
         try {
             Class<?> appender = Class.forName("org.apache.logging.log4j.core.Appender");
@@ -226,6 +229,7 @@ final class Remote {
             // addAppender is looked up on the root logger's runtime class, not on the Logger
             // interface.
             root.getClass().getMethod("addAppender", appender).invoke(root, proxy);
+            untap = () -> { try { root.getClass().getMethod("removeAppender", appender).invoke(root, proxy); } catch (ReflectiveOperationException ignored) { } };
         } catch (Throwable t) {
             c.host.log("[Crux] " + L.t("p.remote_console_off"));
         }

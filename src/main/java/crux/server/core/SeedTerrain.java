@@ -839,9 +839,10 @@ public final class SeedTerrain {
     /** Counts fingerprint results reported by clients, by kind, and saves the status. */
     void fpResult(CPlayer p, String r) {
         // Empty reports and reports over 400 characters are ignored. The kind is the text before
-        // the first colon.
+        // the first colon; past 32 kinds, reports of a kind not counted yet are dropped.
         if (r == null || r.isEmpty() || r.length() > 400) return;
         String kind = r.split(":", 2)[0];
+        if (fpResults.size() >= 32 && !fpResults.containsKey(kind)) return;
         fpResults.computeIfAbsent(kind, k -> new AtomicInteger()).incrementAndGet();
         crux.saveSoon(crux.host.dataDir().resolve("optimize-status.json"), this::statusJson);
         if (ChunkCache.TESTING) crux.host.log("srvtest seed fp result " + r);
@@ -1607,11 +1608,11 @@ public final class SeedTerrain {
             Edges o = nb[f];
             int opp = f ^ 1; // the neighbor's face that touches this chunk
             if (o == null) continue;
-            if (o.pending[opp] == null) continue;
             List<int[]> late = new ArrayList<>();
             // Each pending block is decided once. Blocks above this chunk's height are dropped
             // without being revealed, because the list is cleared as a whole.
             synchronized (o) {
+                if (o.pending[opp] == null) continue;
                 for (int[] e : o.pending[opp]) {
                     int i = e[1], x = i & 15, z = (i >> 4) & 15, ay = e[0] * 16 + (i >> 8);
                     int along = f < 2 ? z : x;

@@ -206,8 +206,10 @@ public final class Terrain {
 		}
 		r.usedAt = System.currentTimeMillis();
 		// Count new visitors for the upload and keep decisions.
-		if (!r.players.contains(player)) {
-			if (r.players.size() < 16) r.players.add(player);
+		// Past 16 recorded players a newcomer cannot be told from a returning one, so only recorded
+		// players count as arrivals.
+		if (!r.players.contains(player) && r.players.size() < 16) {
+			r.players.add(player);
 			synchronized (r) { // rotate the shift register, newest at the front
 				System.arraycopy(r.newAt, 0, r.newAt, 1, r.newAt.length - 1);
 				r.newAt[0] = System.currentTimeMillis();
@@ -537,7 +539,7 @@ public final class Terrain {
 			o.getAsJsonArray("gone").forEach(e -> gone.add(e.getAsString()));
 			// Clearing the name makes the region eligible again in tick(), which skips only named
 			// or sparse regions.
-			for (Region r : regions.values()) if (r.name != null && gone.contains(r.name)) r.name = null;
+			for (Region r : regions.values()) if (r.name != null && gone.contains(r.name)) { r.name = null; dirty = true; }
 		} catch (IOException | RuntimeException e) {
 		} catch (InterruptedException e) { Thread.currentThread().interrupt(); }
 	}
@@ -878,7 +880,7 @@ public final class Terrain {
 		}
 	}
 
-	private void save() {
+	private synchronized void save() {
 		// An empty game version would be rejected by load(), so nothing is written until version()
 		// sets one.
 		if (!dirty || mc.isEmpty()) return; // never write a record the version guard rejects
@@ -970,8 +972,8 @@ public final class Terrain {
 	}
 
 	private static byte[] inflate(byte[] z) {
+		Inflater in = new Inflater();
 		try {
-			Inflater in = new Inflater();
 			in.setInput(z);
 			ByteArrayOutputStream o = new ByteArrayOutputStream(z.length * 3);
 			byte[] tmp = new byte[16384];
@@ -984,10 +986,11 @@ public final class Terrain {
 				// 4,194,304 bytes is 4 MiB, twice the 2 MiB limit observe() accepts.
 				if (o.size() > 4_194_304) return null; // decompression bomb guard
 			}
-			in.end();
 			return o.toByteArray();
 		} catch (DataFormatException e) {
 			return null;
+		} finally {
+			in.end();
 		}
 	}
 
