@@ -177,14 +177,14 @@ final class Remote {
         return out;
     }
 
+    /** Removes the log tap again; Crux.disable() runs it. */
+    Runnable untap = () -> { };
+
     /**
      * Tap the server's log stream: a Log4j2 Appender is only an interface, so
      * a dynamic proxy can pretend to be one and receive every LogEvent. Uses
      * reflection only, so no Log4j2 classes are needed at compile time.
      */
-    /** Removes the log tap again; Crux.disable() runs it. */
-    Runnable untap = () -> { };
-
     private void tapConsole() {
         try {
             Class<?> appender = Class.forName("org.apache.logging.log4j.core.Appender");
