@@ -18,7 +18,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import net.md_5.bungee.api.CommandSender;
-import net.md_5.bungee.api.chat.BaseComponent;
 import net.md_5.bungee.api.chat.TextComponent;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.event.ChatEvent;
@@ -203,8 +202,7 @@ public final class CruxBungee extends Plugin implements Listener, CruxServerCore
         String deny = net.preLogin(e.getConnection().getName(),
                 ip(e.getConnection().getSocketAddress()));
         if (deny != null) {
-            e.setCancelReason(new BaseComponent[]{
-                    TextComponent.fromLegacy(deny)});
+            e.setCancelReason(TextComponent.fromLegacy(deny));
             e.setCancelled(true);
         }
     }
@@ -225,8 +223,7 @@ public final class CruxBungee extends Plugin implements Listener, CruxServerCore
         // Bans only: maintenance waits for onPostLogin, where the bypass permission can be tested.
         String deny = net.login(id, true);
         if (deny != null) {
-            e.setCancelReason(new BaseComponent[]{
-                    TextComponent.fromLegacy(deny)});
+            e.setCancelReason(TextComponent.fromLegacy(deny));
             e.setCancelled(true);
         }
     }
