@@ -89,12 +89,12 @@ public interface CruxApi {
      */
     boolean hudLive(UUID player, String id, String template, int seconds);
     /** Hide or offset the vanilla HUD groups. */
-    boolean hudVanilla(UUID player, java.util.Collection<String> hidden,
+    boolean hudVanilla(UUID player, Collection<String> hidden,
                                Map<String, int[]> offsets);
     /** Shift the open container's slots to clear a client-drawn panel. */
     boolean inventoryOffset(UUID player, int pixels);
     /** HUD layout defaults for every Crux player. */
-    void defaultHudVanilla(java.util.Collection<String> hidden, Map<String, int[]> offsets);
+    void defaultHudVanilla(Collection<String> hidden, Map<String, int[]> offsets);
     /** Default container-slot offset for every Crux player. */
     void defaultInventoryOffset(int pixels);
     /**
@@ -177,12 +177,12 @@ public interface CruxApi {
                                float side);
 
     /** Hide client-drawn features. */
-    default boolean blockFeatures(UUID player, java.util.Collection<String> features) { return false; }
+    default boolean blockFeatures(UUID player, Collection<String> features) { return false; }
 
     /** Configure the block outline (color, width). */
     default boolean blockOutline(UUID player, int rgb, float width) { return false; }
     /** Block game actions and keybinds. */
-    default boolean blockInput(UUID player, java.util.Collection<String> keys) { return false; }
+    default boolean blockInput(UUID player, Collection<String> keys) { return false; }
     /** Name tags above players within {@code distance} blocks, optionally hiding the vanilla ones. */
     default boolean nameTags(UUID player, int distance, boolean hide) { return false; }
 
@@ -223,7 +223,7 @@ public interface CruxApi {
     // ---------------------------------------------------------------------
 
     /** Ability-bar HUD. */
-    boolean skillBar(UUID player, java.util.List<CruxRpg.Skill> skills);
+    boolean skillBar(UUID player, List<CruxRpg.Skill> skills);
 
     /** Cooldown sweep drawn over a skill slot by id. */
     boolean cooldown(UUID player, String skillId, long millis);
@@ -235,7 +235,7 @@ public interface CruxApi {
     boolean subtitle(UUID player, String text, long holdMillis);
 
     /** Scripted camera cutscene. */
-    boolean cutscene(UUID player, java.util.List<CruxRpg.CameraPoint> path);
+    boolean cutscene(UUID player, List<CruxRpg.CameraPoint> path);
     /**
      * Takes only the player, since cutscene takes no id.
      */
@@ -282,9 +282,9 @@ public interface CruxApi {
     /** Default tooltip config for every Crux player. */
     void defaultTooltips(CruxRpg.Tooltips tooltips);
     /** Configure custom chat tabs. */
-    boolean chatTabs(UUID player, java.util.List<CruxRpg.ChatTab> tabs);
+    boolean chatTabs(UUID player, List<CruxRpg.ChatTab> tabs);
     /** Default chat tabs for every Crux player. */
-    void defaultChatTabs(java.util.List<CruxRpg.ChatTab> tabs);
+    void defaultChatTabs(List<CruxRpg.ChatTab> tabs);
 
     /** Pin a world waypoint. */
     boolean waypoint(UUID player, String id, double x, double y, double z,
@@ -299,7 +299,7 @@ public interface CruxApi {
     boolean clearHighlights(UUID player);
 
     /** Ask whether {@code player} and {@code other} are friends. */
-    java.util.concurrent.CompletableFuture<Boolean> areFriends(UUID player, UUID other);
+    CompletableFuture<Boolean> areFriends(UUID player, UUID other);
 
     /** Register sound bytes under an id. */
     void registerSound(String id, byte[] data);
@@ -309,13 +309,13 @@ public interface CruxApi {
     boolean soundAt(UUID player, String id, double x, double y, double z,
                     float volume, float pitch);
     /** The party HUD. */
-    boolean party(UUID player, java.util.List<CruxRpg.PartyMember> members);
+    boolean party(UUID player, List<CruxRpg.PartyMember> members);
 
     /** The quest/objective tracker. */
     boolean quest(UUID player, CruxRpg.Quest quest);
 
     /** Offer a HUD setup preset. */
-    boolean recommendHud(UUID player, String preset, java.util.List<CruxRpg.HudLayout> stockLayout);
+    boolean recommendHud(UUID player, String preset, List<CruxRpg.HudLayout> stockLayout);
 
     /** What a Crux client reported about itself. */
     record ClientInfo(String version, String language, int guiScale, int width, int height) {}

@@ -69,20 +69,20 @@ public final class CruxRpg {
     public record HudLayout(String group, boolean enabled, float x, float y, float scale) {}
 
     /** A quest/objective-tracker HUD entry. */
-    public record Quest(String title, java.util.List<String> objectives) {}
+    public record Quest(String title, List<String> objectives) {}
 
     /**
      * Item-tooltip presentation: {@code rarity} separators, {@code compare}
      * stat comparison and extra {@link #colors}. Pass to {@link CruxApi#tooltips}.
      */
     public record Tooltips(boolean rarity, boolean compare,
-                           java.util.Map<String, Integer> colors) {
+                           Map<String, Integer> colors) {
 
         /** Rarity on, comparison as given, no extra colors. */
         public static Tooltips of(boolean compare) {
             // rarity is always on here, and Map.of() is an immutable empty map, so there are no
             // extra colors.
-            return new Tooltips(true, compare, java.util.Map.of());
+            return new Tooltips(true, compare, Map.of());
         }
     }
 

@@ -119,7 +119,7 @@ public final class CruxStyle {
             int eq = part.indexOf('=');
             // A bare word is lowercased and becomes the preset; when there are several, the last
             // one wins.
-            if (eq < 0) { s = s.set("preset", part.toLowerCase(java.util.Locale.ROOT)); continue; }
+            if (eq < 0) { s = s.set("preset", part.toLowerCase(Locale.ROOT)); continue; }
             // Splits at the first '=', so the value may itself contain '='.
             String k = part.substring(0, eq), v = part.substring(eq + 1);
             // Key names must match KEYS exactly, case included. Unknown keys and empty values such
@@ -148,7 +148,7 @@ public final class CruxStyle {
      * "preset" is listed so "preset=Glass" also works, but that form keeps its case while a bare
      * word is lowercased.
      */
-    private static final java.util.Set<String> KEYS = java.util.Set.of(
+    private static final Set<String> KEYS = Set.of(
         "preset", "accent", "grid", "slot", "cell", "buttons", "dialog",
         "choices", "typing", "menuCols", "icon", "toast", "hudBg", "skills",
         "cooldown", "panelImage", "slotImage");
