@@ -1,5 +1,7 @@
 package crux.server.core;
 
+import com.google.gson.JsonObject;
+
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
@@ -11,15 +13,15 @@ final class Admin implements Module {
     private final Set<UUID> flying = new HashSet<>();
     private final Set<UUID> god = new HashSet<>();
 
-    static com.google.gson.JsonObject defaults() {
-        com.google.gson.JsonObject d = new com.google.gson.JsonObject();
+    static JsonObject defaults() {
+        JsonObject d = new JsonObject();
         d.addProperty("enabled", true);
         return d;
     }
 
     @Override public String id() { return "admin"; }
 
-    @Override public void load(com.google.gson.JsonObject s, boolean enabled) { this.on = enabled; }
+    @Override public void load(JsonObject s, boolean enabled) { this.on = enabled; }
 
     @Override public boolean on() { return on; }
 

@@ -1,5 +1,7 @@
 package crux.server.core;
 
+import com.google.gson.JsonObject;
+
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -25,8 +27,8 @@ final class Afk implements Module {
     private final Set<UUID> afk = new HashSet<>();
     private final Set<UUID> manual = new HashSet<>();
 
-    static com.google.gson.JsonObject defaults() {
-        com.google.gson.JsonObject d = new com.google.gson.JsonObject();
+    static JsonObject defaults() {
+        JsonObject d = new JsonObject();
         d.addProperty("enabled", true);
         d.addProperty("minutes", 5);
         d.addProperty("announce", true);
@@ -38,7 +40,7 @@ final class Afk implements Module {
 
     @Override public String id() { return "afk"; }
 
-    @Override public void load(com.google.gson.JsonObject s, boolean enabled) {
+    @Override public void load(JsonObject s, boolean enabled) {
         this.on = enabled;
         // Clamped: minutes to 1..120 and kickMinutes to 0..1440, where 0 disables kicking.
         this.minutes = (int) Math.max(1, Math.min(120, Store.num(s, "minutes", 5)));

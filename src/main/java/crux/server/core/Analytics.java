@@ -1,14 +1,20 @@
 package crux.server.core;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.time.LocalDate;
+import java.time.LocalTime;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -66,8 +72,8 @@ public final class Analytics implements Module {
                 // 16 random bytes give a 32-character hex salt. It is persisted so hashes stay
                 // stable across restarts.
                 byte[] s = new byte[16];
-                new java.security.SecureRandom().nextBytes(s);
-                data.addProperty("salt", java.util.HexFormat.of().formatHex(s));
+                new SecureRandom().nextBytes(s);
+                data.addProperty("salt", HexFormat.of().formatHex(s));
                 dirty = true;
             }
             salt = data.get("salt").getAsString();
@@ -80,9 +86,9 @@ public final class Analytics implements Module {
     private String hash(UUID id) {
         try {
             byte[] h = MessageDigest.getInstance("SHA-256")
-                    .digest((salt + id).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                    .digest((salt + id).getBytes(StandardCharsets.UTF_8));
             // Keeps the first 12 hex characters, which is 48 bits of the digest.
-            return java.util.HexFormat.of().formatHex(h).substring(0, 12);
+            return HexFormat.of().formatHex(h).substring(0, 12);
         } catch (NoSuchAlgorithmException e) {
             return Integer.toHexString(id.hashCode());
         }
@@ -113,9 +119,9 @@ public final class Analytics implements Module {
                 old.remove("_seen"); old.remove("_crux"); old.remove("_new");
             }
             JsonObject row = obj(days, d);
-            for (com.google.gson.JsonElement e : Store.arr(row, "_seen")) today.add(e.getAsString());
-            for (com.google.gson.JsonElement e : Store.arr(row, "_crux")) todayCrux.add(e.getAsString());
-            for (com.google.gson.JsonElement e : Store.arr(row, "_new")) todayNew.add(e.getAsString());
+            for (JsonElement e : Store.arr(row, "_seen")) today.add(e.getAsString());
+            for (JsonElement e : Store.arr(row, "_crux")) todayCrux.add(e.getAsString());
+            for (JsonElement e : Store.arr(row, "_new")) todayNew.add(e.getAsString());
         }
         return obj(days, d);
     }
@@ -149,9 +155,9 @@ public final class Analytics implements Module {
 
         add(row, "sessions", 1);
         JsonArray hj = hours(row, "hjoin");
-        int hr = java.time.LocalTime.now().getHour();
+        int hr = LocalTime.now().getHour();
         // hjoin counts joins per hour. "hours" holds the peak online count per hour.
-        hj.set(hr, new com.google.gson.JsonPrimitive(hj.get(hr).getAsInt() + 1));
+        hj.set(hr, new JsonPrimitive(hj.get(hr).getAsInt() + 1));
 
         // Set.add returns false for repeats, so players, new and returning count each player once
         // a day, while sessions counts every join.
@@ -169,8 +175,8 @@ public final class Analytics implements Module {
 
     private void bumpHour(JsonObject row, int online) {
         JsonArray hs = hours(row, "hours");
-        int hr = java.time.LocalTime.now().getHour();
-        if (hs.get(hr).getAsInt() < online) { hs.set(hr, new com.google.gson.JsonPrimitive(online)); dirty = true; }
+        int hr = LocalTime.now().getHour();
+        if (hs.get(hr).getAsInt() < online) { hs.set(hr, new JsonPrimitive(online)); dirty = true; }
     }
 
     @Override public void quit(Crux crux, CPlayer p) {
@@ -242,7 +248,7 @@ public final class Analytics implements Module {
         String h = hash(player);
         if (who.has(h)) return;                 // already counted
         // who maps hash to the day the step was first reached. count always equals its size.
-        who.addProperty(h, java.time.LocalDate.now().toString());
+        who.addProperty(h, LocalDate.now().toString());
         st.addProperty("count", who.size());
         dirty = true;
     }

@@ -1,6 +1,7 @@
 package crux.server.core;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -24,14 +25,22 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
@@ -49,20 +58,20 @@ final class ApiImpl implements CruxApi {
     private static final class State {
         /** Info from the client hello. Null until the hello arrives. */
         CruxApi.ClientInfo info;
-        final Map<String, java.util.Set<String>> dialogs = new HashMap<>();  // dialogId -> choice ids
-        final Map<String, java.util.Set<String>> menus = new HashMap<>();   // menuId -> button ids
-        final Map<String, java.util.Set<String>> windows = new HashMap<>(); // windowId -> slot and button ids
-        final java.util.Set<String> asks = new java.util.HashSet<>();
+        final Map<String, Set<String>> dialogs = new HashMap<>();  // dialogId -> choice ids
+        final Map<String, Set<String>> menus = new HashMap<>();   // menuId -> button ids
+        final Map<String, Set<String>> windows = new HashMap<>(); // windowId -> slot and button ids
+        final Set<String> asks = new HashSet<>();
         /** Key ids registered for this player. */
-        final java.util.Set<String> keys = new java.util.HashSet<>();
+        final Set<String> keys = new HashSet<>();
         /** Asset id -> hash last offered to this player. */
-        final java.util.Map<String, String> offered = new java.util.HashMap<>();
+        final Map<String, String> offered = new HashMap<>();
         /** Whether a server camera path is running, for esc cancelling it. */
         boolean camera;
         /** Live party HUD lines last sent, so they can be cleared. */
-        final java.util.Set<String> partyIds = new java.util.HashSet<>();
+        final Set<String> partyIds = new HashSet<>();
         /** Live quest HUD lines last sent. */
-        final java.util.Set<String> questIds = new java.util.HashSet<>();
+        final Set<String> questIds = new HashSet<>();
         /** Lines refreshed every few seconds by a {@code {placeholder}} template. */
         final Map<String, Live> live = new LinkedHashMap<>();
         /** Last text sent per live config HUD element, so unchanged lines are
@@ -79,7 +88,7 @@ final class ApiImpl implements CruxApi {
         /** When the player joined, for the identification hold window. */
         long joinedAt;
         /** Sends held until the client identifies, replayed when the window ends. */
-        final java.util.List<Runnable> waiting = new java.util.ArrayList<>();
+        final List<Runnable> waiting = new ArrayList<>();
         /** The player's own theme when they chose one, else absent. */
         CruxStyle style;
         /** Whether greet already ran, so retries don't send it twice. */
@@ -88,7 +97,7 @@ final class ApiImpl implements CruxApi {
         boolean probed;
         /** Recent reports as {time, targetBits}, to cap spam. Read and written
          * under this player's monitor, like the rest of {@link State}. */
-        final java.util.List<long[]> reports = new java.util.ArrayList<>();
+        final List<long[]> reports = new ArrayList<>();
         /** Tooltip theme set for this player, null until one is. */
         JsonObject tooltips;
         /** Chat tab groups set for this player, null until they are. */
@@ -193,11 +202,11 @@ final class ApiImpl implements CruxApi {
         // for the next flushWaiting, which joined() schedules once a second for six seconds, or
         // for quit() dropping the state.
         if (s == null || p == null || undecided(p)) return;
-        java.util.List<Runnable> todo;
+        List<Runnable> todo;
         synchronized (s) {
             // Copy and clear under the lock, then replay outside it. A replay that is held again
             // goes into the fresh, empty list and schedules its own flush.
-            todo = new java.util.ArrayList<>(s.waiting);
+            todo = new ArrayList<>(s.waiting);
             s.waiting.clear();
         }
         // Each replay re-enters the public method, so every check runs again. Once the player is
@@ -240,25 +249,25 @@ final class ApiImpl implements CruxApi {
         return s == null ? Optional.empty() : Optional.ofNullable(s.info);
     }
 
-    @Override public java.util.concurrent.CompletableFuture<java.util.List<String>> badges(UUID player) {
+    @Override public CompletableFuture<List<String>> badges(UUID player) {
         // The lookup key is the 32 hex digits of the UUID without dashes, and the same key is read
         // back from "players".
         String id = player.toString().replace("-", "");
         HttpRequest req = HttpRequest.newBuilder(URI.create(API + "/v1/players?uuids=" + id))
                 .timeout(Duration.ofSeconds(8)).GET().build();
         return HTTP.sendAsync(req, HttpResponse.BodyHandlers.ofString()).thenApply(r -> {
-            java.util.List<String> out = new java.util.ArrayList<>();
+            List<String> out = new ArrayList<>();
             // Any non-200 status gives an empty list. Parse and network failures end in
             // exceptionally(), also as an empty list.
             if (r.statusCode() != 200) return out;
             JsonObject players = JsonParser.parseString(r.body()).getAsJsonObject()
                     .getAsJsonObject("players");
-            com.google.gson.JsonElement e = players == null ? null : players.get(id);
+            JsonElement e = players == null ? null : players.get(id);
             if (e != null && e.isJsonObject() && e.getAsJsonObject().has("badges"))
-                for (com.google.gson.JsonElement b : e.getAsJsonObject().getAsJsonArray("badges"))
+                for (JsonElement b : e.getAsJsonObject().getAsJsonArray("badges"))
                     if (b.isJsonPrimitive()) out.add(b.getAsString());
             return out;
-        }).exceptionally(t -> new java.util.ArrayList<>());
+        }).exceptionally(t -> new ArrayList<>());
     }
 
     @Override public boolean toast(UUID player, String title, String text) {
@@ -345,7 +354,7 @@ final class ApiImpl implements CruxApi {
     /** Forwards one stream chat line to the client. */
     void streamChat(UUID player, JsonObject line) {
         JsonObject o = msg("stream_chat");
-        for (java.util.Map.Entry<String, com.google.gson.JsonElement> e : line.entrySet())
+        for (Map.Entry<String, JsonElement> e : line.entrySet())
             o.add(e.getKey(), e.getValue());
         sendTo(player, o);
     }
@@ -364,25 +373,25 @@ final class ApiImpl implements CruxApi {
     }
 
     /** Vanilla HUD part ids the client accepts. Anything else is dropped. */
-    private static final java.util.Set<String> VANILLA_PARTS = java.util.Set.of(
+    private static final Set<String> VANILLA_PARTS = Set.of(
             "hotbar", "health", "armor", "food", "air", "crosshair", "sidebar",
             "title", "bossbar", "actionbar", "effects", "xp", "chat", "tab", "debug");
 
     // Server-wide defaults set through the API; null where the config applies.
     private volatile JsonObject tooltipsOverride;
     private volatile JsonArray chatTabsOverride;
-    private volatile java.util.Collection<String> hudHide;
-    private volatile java.util.Map<String, int[]> hudMove;
+    private volatile Collection<String> hudHide;
+    private volatile Map<String, int[]> hudMove;
     private volatile Integer invY;
 
-    @Override public boolean hudVanilla(UUID player, java.util.Collection<String> hide,
-            java.util.Map<String, int[]> move) {
+    @Override public boolean hudVanilla(UUID player, Collection<String> hide,
+            Map<String, int[]> move) {
         JsonObject o = msg("hud_vanilla");
         JsonArray h = new JsonArray();
         if (hide != null) for (String p : hide) if (VANILLA_PARTS.contains(p)) h.add(p);
         o.add("hide", h);
         JsonObject m = new JsonObject();
-        if (move != null) for (java.util.Map.Entry<String, int[]> en : move.entrySet()) {
+        if (move != null) for (Map.Entry<String, int[]> en : move.entrySet()) {
             int[] d = en.getValue();
             if (!VANILLA_PARTS.contains(en.getKey()) || d == null || d.length != 2) continue;
             JsonArray a = new JsonArray();
@@ -425,18 +434,18 @@ final class ApiImpl implements CruxApi {
     private void tickConfigHud() {
         Ui ui = crux.module(Ui.class);
         if (ui == null) return;
-        java.util.List<Ui.HudDef> defs = ui.hud();
+        List<Ui.HudDef> defs = ui.hud();
         // The config changed, so every player's remembered lines are stale.
         boolean reset = ui.hudChanged;
         // Read and cleared in one pass, so a config reload resets remembered lines once, on the
         // next tick.
         ui.hudChanged = false;
-        for (java.util.Map.Entry<UUID, State> en : states.entrySet()) {
+        for (Map.Entry<UUID, State> en : states.entrySet()) {
             CPlayer p = online(en.getKey());
             if (p == null || !crux.policy.isCruxPlayer(p.name())) continue;
             State s = en.getValue();
-            java.util.List<CruxHud> out = new java.util.ArrayList<>();
-            java.util.List<String> gone = new java.util.ArrayList<>();
+            List<CruxHud> out = new ArrayList<>();
+            List<String> gone = new ArrayList<>();
             synchronized (s) {
                 // Clearing cfgHud below makes every configured line count as changed, so all of
                 // them are resent this pass.
@@ -501,13 +510,13 @@ final class ApiImpl implements CruxApi {
      */
     void tick() {
         tickConfigHud();
-        for (java.util.Map.Entry<UUID, State> en : states.entrySet()) {
+        for (Map.Entry<UUID, State> en : states.entrySet()) {
             CPlayer p = online(en.getKey());
             if (p == null) continue;
             State s = en.getValue();
-            java.util.List<CruxHud> out = new java.util.ArrayList<>();
+            List<CruxHud> out = new ArrayList<>();
             synchronized (s) {
-                for (java.util.Map.Entry<String, Live> l : s.live.entrySet()) {
+                for (Map.Entry<String, Live> l : s.live.entrySet()) {
                     Live v = l.getValue();
                     // `wait` counts tick() calls. A new Live starts at 0 and refreshes on its
                     // first tick. With every = 5 it then skips four ticks and refreshes on the
@@ -592,7 +601,7 @@ final class ApiImpl implements CruxApi {
         CPlayer p = online(player);
         if (p == null || d == null || !id(d.id()) || d.choices() == null) return false;
         if (hold(p, () -> dialog(player, d, style))) return true;
-        java.util.Set<String> ids = new java.util.HashSet<>();
+        Set<String> ids = new HashSet<>();
         JsonArray choices = new JsonArray();
         for (CruxDialog.Choice c : d.choices()) {
             // Only the first 6 valid choices are kept. Null or badly named ones are skipped
@@ -618,7 +627,7 @@ final class ApiImpl implements CruxApi {
         } else {
             StringBuilder line = new StringBuilder("[").append(
                     text("§6" + nn(d.speaker()) + "§r  " + nn(d.text())));
-            for (com.google.gson.JsonElement c : choices) {
+            for (JsonElement c : choices) {
                 JsonArray a = c.getAsJsonArray();
                 line.append(",{\"text\":\"  \"},").append(click("[" + a.get(1).getAsString() + "]",
                         "/crux api c " + d.id() + " " + a.get(0).getAsString(), "run_command", 0x55FF55));
@@ -634,7 +643,7 @@ final class ApiImpl implements CruxApi {
         CPlayer p = online(player);
         if (p == null || m == null || !id(m.id()) || m.buttons() == null) return false;
         if (hold(p, () -> menu(player, m, style))) return true;
-        java.util.Set<String> ids = new java.util.HashSet<>();
+        Set<String> ids = new HashSet<>();
         JsonArray buttons = new JsonArray();
         for (CruxMenu.Button b : m.buttons()) {
             if (b == null || !id(b.id()) || buttons.size() >= 24) continue;
@@ -660,7 +669,7 @@ final class ApiImpl implements CruxApi {
             chat(p, "[" + text("§6" + nn(m.title())
                     + (m.text() == null || m.text().isEmpty() ? "" : "§7  " + m.text())) + "]");
             StringBuilder line = new StringBuilder("[{\"text\":\"\"}");
-            for (com.google.gson.JsonElement b : buttons) {
+            for (JsonElement b : buttons) {
                 JsonArray a = b.getAsJsonArray();
                 line.append(",").append(click("[" + a.get(1).getAsString() + "]",
                         "/crux api m " + m.id() + " " + a.get(0).getAsString(), "run_command", 0x55FF55))
@@ -677,7 +686,7 @@ final class ApiImpl implements CruxApi {
         CPlayer p = online(player);
         if (p == null || w == null || !id(w.id()) || w.slots() == null) return false;
         if (hold(p, () -> window(player, w, style))) return true;
-        java.util.Set<String> ids = new java.util.HashSet<>();
+        Set<String> ids = new HashSet<>();
         JsonArray slots = new JsonArray();
         for (CruxWindow.Slot sl : w.slots()) {
             // At most 162 slots, 8 buttons and 24 side lines of 80 characters. Slot and button ids
@@ -726,11 +735,11 @@ final class ApiImpl implements CruxApi {
             // Chat fallback: title, side lines, then one click button per
             // labelled slot and per window button.
             chat(p, "[" + text("§6" + nn(w.title())) + "]");
-            for (com.google.gson.JsonElement line : side)
+            for (JsonElement line : side)
                 chat(p, "[" + text("§7" + line.getAsString()) + "]");
             StringBuilder row = new StringBuilder("[{\"text\":\"\"}");
             int n = 0;
-            for (com.google.gson.JsonElement e : slots) {
+            for (JsonElement e : slots) {
                 JsonArray a = e.getAsJsonArray();
                 String label = a.get(3).getAsString().isEmpty() ? a.get(1).getAsString() : a.get(3).getAsString();
                 // n only grows for labelled slots, so at most 30 slot buttons go into the chat
@@ -740,7 +749,7 @@ final class ApiImpl implements CruxApi {
                         "/crux api w " + w.id() + " " + a.get(0).getAsString(), "run_command", 0x55FF55))
                         .append(",{\"text\":\" \"}");
             }
-            for (com.google.gson.JsonElement e : buttons) {
+            for (JsonElement e : buttons) {
                 JsonArray a = e.getAsJsonArray();
                 row.append(",").append(click("[" + a.get(1).getAsString() + "]",
                         "/crux api w " + w.id() + " " + a.get(0).getAsString(), "run_command", 0xFFD24A))
@@ -770,7 +779,7 @@ final class ApiImpl implements CruxApi {
     private JsonObject styleMsg(UUID player) {
         JsonObject o = msg("ui_style");
         Ui ui = crux.module(Ui.class);
-        if (ui != null) for (java.util.Map.Entry<String, com.google.gson.JsonElement> e : ui.style().entrySet())
+        if (ui != null) for (Map.Entry<String, JsonElement> e : ui.style().entrySet())
             o.add(e.getKey(), e.getValue());
         CruxStyle over = override;
         // Later puts win: config, then operator override, then the player's own style.
@@ -810,7 +819,7 @@ final class ApiImpl implements CruxApi {
         return o;
     }
 
-    private static JsonArray chatTabsJson(java.util.List<CruxRpg.ChatTab> tabs) {
+    private static JsonArray chatTabsJson(List<CruxRpg.ChatTab> tabs) {
         JsonArray a = new JsonArray();
         if (tabs == null) return a;
         for (CruxRpg.ChatTab t : tabs) {
@@ -844,7 +853,7 @@ final class ApiImpl implements CruxApi {
         if (tt != null || force) {
             JsonObject o = msg("tooltip");
             if (tt == null) o.addProperty("on", false);
-            else for (java.util.Map.Entry<String, com.google.gson.JsonElement> e : tt.entrySet())
+            else for (Map.Entry<String, JsonElement> e : tt.entrySet())
                 o.add(e.getKey(), e.getValue());
             send(p, o);
         }
@@ -898,7 +907,7 @@ final class ApiImpl implements CruxApi {
      * @param tabs the groups.
      * @return whether they were sent or held for the client.
      */
-    @Override public boolean chatTabs(UUID viewer, java.util.List<CruxRpg.ChatTab> tabs) {
+    @Override public boolean chatTabs(UUID viewer, List<CruxRpg.ChatTab> tabs) {
         CPlayer p = online(viewer);
         if (p == null) return false;
         State s = state(viewer);
@@ -914,7 +923,7 @@ final class ApiImpl implements CruxApi {
      *
      * @param tabs the groups, or null for none.
      */
-    @Override public void defaultChatTabs(java.util.List<CruxRpg.ChatTab> tabs) {
+    @Override public void defaultChatTabs(List<CruxRpg.ChatTab> tabs) {
         chatTabsOverride = tabs == null ? null : chatTabsJson(tabs);
         for (CPlayer p : crux.host.players())
             if (crux.policy.isCruxPlayer(p.name())) sendExtras(p, true);
@@ -958,10 +967,10 @@ final class ApiImpl implements CruxApi {
     /** Sends the vanilla HUD layout and inventory offset; {@code force} sends an empty one too. */
     private void sendLayout(CPlayer p, boolean force) {
         Ui ui = crux.module(Ui.class);
-        java.util.Collection<String> hide = hudHide != null ? hudHide
-                : (ui != null ? ui.vanillaHide() : java.util.List.of());
-        java.util.Map<String, int[]> move = hudMove != null ? hudMove
-                : (ui != null ? ui.vanillaMove() : java.util.Map.of());
+        Collection<String> hide = hudHide != null ? hudHide
+                : (ui != null ? ui.vanillaHide() : List.of());
+        Map<String, int[]> move = hudMove != null ? hudMove
+                : (ui != null ? ui.vanillaMove() : Map.of());
         int y = invY != null ? invY
                 : (ui != null ? ui.inventoryY() : 0);
         // Unless forced (a config change may have emptied it), nothing is sent when no parts are
@@ -971,11 +980,11 @@ final class ApiImpl implements CruxApi {
     }
 
     /** Sets the vanilla HUD layout for every player. */
-    @Override public void defaultHudVanilla(java.util.Collection<String> hide,
-                                            java.util.Map<String, int[]> move) {
+    @Override public void defaultHudVanilla(Collection<String> hide,
+                                            Map<String, int[]> move) {
         // List.copyOf and Map.copyOf reject null entries, so a null part id or offset throws here.
-        hudHide = hide == null ? java.util.List.of() : java.util.List.copyOf(hide);
-        hudMove = move == null ? java.util.Map.of() : java.util.Map.copyOf(move);
+        hudHide = hide == null ? List.of() : List.copyOf(hide);
+        hudMove = move == null ? Map.of() : Map.copyOf(move);
         for (CPlayer p : crux.host.players())
             if (crux.policy.isCruxPlayer(p.name()))
                 hudVanilla(p.id(), hudHide, hudMove);
@@ -1057,7 +1066,7 @@ final class ApiImpl implements CruxApi {
     // --- Per player HUD policy -----------------------------------------------------
 
     /** Client features a server may block. Other ids are not sent. */
-    private static final java.util.Set<String> FEATURE_IDS = java.util.Set.of(
+    private static final Set<String> FEATURE_IDS = Set.of(
             "freelook", "snaplook", "reach", "combo", "fullbright", "zoom",
             "autosprint", "hitbox", "time", "weather", "tnt", "waypoint",
             "minimap");
@@ -1070,17 +1079,17 @@ final class ApiImpl implements CruxApi {
     }
 
     /** Input ids a server may block. Other ids are not sent. */
-    private static final java.util.Set<String> INPUT_IDS = java.util.Set.of(
+    private static final Set<String> INPUT_IDS = Set.of(
             "move", "jump", "sneak", "sprint", "attack", "use", "pick", "drop",
             "inventory", "swap", "hotbar", "chat", "playerlist", "perspective");
 
-    @Override public boolean blockInput(UUID player, java.util.Collection<String> keys) {
+    @Override public boolean blockInput(UUID player, Collection<String> keys) {
         JsonObject o = msg("input");
         JsonArray b = new JsonArray();
         // A TreeSet sorts and dedupes the ids, so the same set always gives the same message. A
         // null entry throws.
         if (keys != null)
-            for (String k : new java.util.TreeSet<>(keys))
+            for (String k : new TreeSet<>(keys))
                 if (INPUT_IDS.contains(k)) b.add(k);
         o.add("block", b);
         return sendTo(player, o);
@@ -1093,11 +1102,11 @@ final class ApiImpl implements CruxApi {
         return sendTo(player, o);
     }
 
-    @Override public boolean blockFeatures(UUID player, java.util.Collection<String> features) {
+    @Override public boolean blockFeatures(UUID player, Collection<String> features) {
         JsonObject o = msg("features");
         JsonArray b = new JsonArray();
         if (features != null)
-            for (String f : new java.util.TreeSet<>(features))
+            for (String f : new TreeSet<>(features))
                 if (FEATURE_IDS.contains(f)) b.add(f); // an unknown id is not sent
         o.add("block", b);
         return sendTo(player, o);
@@ -1193,7 +1202,7 @@ final class ApiImpl implements CruxApi {
         return sendTo(viewer, o);
     }
 
-    @Override public boolean skillBar(UUID viewer, java.util.List<CruxRpg.Skill> skills) {
+    @Override public boolean skillBar(UUID viewer, List<CruxRpg.Skill> skills) {
         JsonObject o = msg("skills");
         JsonArray a = new JsonArray();
         if (skills != null) for (CruxRpg.Skill k : skills) {
@@ -1233,7 +1242,7 @@ final class ApiImpl implements CruxApi {
         return sendTo(viewer, o);
     }
 
-    @Override public boolean cutscene(UUID viewer, java.util.List<CruxRpg.CameraPoint> path) {
+    @Override public boolean cutscene(UUID viewer, List<CruxRpg.CameraPoint> path) {
         if (path == null || path.isEmpty() || cruxPlayer(viewer) == null) return false;
         JsonObject o = msg("camera");
         JsonArray a = new JsonArray();
@@ -1281,8 +1290,8 @@ final class ApiImpl implements CruxApi {
     }
 
     /** Sound ids loaded from the sounds folder, offered to joining clients. */
-    private final java.util.Set<String> soundAssets =
-            java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final Set<String> soundAssets =
+            ConcurrentHashMap.newKeySet();
 
     @Override public void registerSound(String id, byte[] ogg) {
         // Only data starting with the Ogg magic "OggS" is accepted. Anything else is ignored
@@ -1392,7 +1401,7 @@ final class ApiImpl implements CruxApi {
     /** UI textures loaded from the ui folder, offered to every joining Crux
      * client. Cleared on reload so a removed skin is not offered again. */
     private final Set<String> uiAssets =
-            java.util.concurrent.ConcurrentHashMap.newKeySet();
+            ConcurrentHashMap.newKeySet();
 
     /** Loads the .png files of a folder as UI textures; returns how many were kept. */
     int loadUiFolder(Path dir) {
@@ -1530,7 +1539,7 @@ final class ApiImpl implements CruxApi {
     /** An asset send being paced across calls. Holds the packed data once; a
      * resend never copies it. */
     private record AssetJob(UUID player, String id, byte[] data, int raw, int parts, int[] next) {}
-    private final java.util.ArrayDeque<AssetJob> assetJobs = new java.util.ArrayDeque<>();
+    private final ArrayDeque<AssetJob> assetJobs = new ArrayDeque<>();
 
     /** Bytes sent per {@link #pumpAssets} call. */
     private static final int PUMP_BYTES = 512 * 1024;
@@ -1580,8 +1589,8 @@ final class ApiImpl implements CruxApi {
                 o.addProperty("id", j.id());
                 o.addProperty("part", i);
                 o.addProperty("parts", j.parts());
-                o.addProperty("data", java.util.Base64.getEncoder()
-                        .encodeToString(java.util.Arrays.copyOfRange(j.data(), from, to)));
+                o.addProperty("data", Base64.getEncoder()
+                        .encodeToString(Arrays.copyOfRange(j.data(), from, to)));
                 send(p, o);
                 budget -= to - from;
                 // An unfinished job goes to the back of the queue, so several assets and players
@@ -1600,11 +1609,11 @@ final class ApiImpl implements CruxApi {
 
     // --- Party and quest --------------------------------------------------------
 
-    @Override public boolean party(UUID viewer, java.util.List<CruxRpg.PartyMember> members) {
+    @Override public boolean party(UUID viewer, List<CruxRpg.PartyMember> members) {
         CPlayer p = cruxPlayer(viewer);
         if (p == null) return false;
         State s = state(viewer);
-        java.util.Set<String> now = new java.util.HashSet<>();
+        Set<String> now = new HashSet<>();
         int i = 0;
         if (members != null) for (CruxRpg.PartyMember m : members) {
             if (m == null || i >= 8) continue;     // a party HUD strip, not a roster
@@ -1623,7 +1632,7 @@ final class ApiImpl implements CruxApi {
             }
         }
         // Clear lines of members no longer listed.
-        java.util.List<String> gone = new java.util.ArrayList<>();
+        List<String> gone = new ArrayList<>();
         synchronized (s) {
             for (String old : s.partyIds) if (!now.contains(old)) gone.add(old);
             s.partyIds.clear();
@@ -1637,7 +1646,7 @@ final class ApiImpl implements CruxApi {
         CPlayer p = cruxPlayer(viewer);
         if (p == null) return false;
         State s = state(viewer);
-        java.util.Set<String> now = new java.util.HashSet<>();
+        Set<String> now = new HashSet<>();
         // A null quest sends nothing, so the sweep below clears every quest line.
         if (q != null) {
             now.add("quest.t");
@@ -1650,7 +1659,7 @@ final class ApiImpl implements CruxApi {
                 hud(viewer, new CruxHud(hid, "§7- §f" + nn(line), "right", 0xFFFFFF, -1, 0));
             }
         }
-        java.util.List<String> gone = new java.util.ArrayList<>();
+        List<String> gone = new ArrayList<>();
         synchronized (s) {
             for (String old : s.questIds) if (!now.contains(old)) gone.add(old);
             s.questIds.clear();
@@ -1661,7 +1670,7 @@ final class ApiImpl implements CruxApi {
     }
 
     @Override public boolean recommendHud(UUID viewer, String title,
-                                          java.util.List<CruxRpg.HudLayout> groups) {
+                                          List<CruxRpg.HudLayout> groups) {
         if (groups == null || groups.isEmpty()) return false;
         JsonObject o = msg("hud_layout");
         o.addProperty("title", nn(title));
@@ -1682,11 +1691,11 @@ final class ApiImpl implements CruxApi {
 
     /** Recognised report reasons. The id arrives from the player, so it is
      * checked against this set before anything uses it. */
-    private static final java.util.Set<String> REPORT_REASONS = java.util.Set.of(
+    private static final Set<String> REPORT_REASONS = Set.of(
             "abuse", "cheat", "spam", "other");
 
     /** Per target: {report count, first report time}, to escalate repeated reports. */
-    private final java.util.Map<java.util.UUID, long[]> reportCounts = new java.util.HashMap<>();
+    private final Map<UUID, long[]> reportCounts = new HashMap<>();
 
     /**
      * Handles a player report: resolves the target among online players,
@@ -1728,7 +1737,7 @@ final class ApiImpl implements CruxApi {
         // Detail loses colour codes and keeps at most 120 characters. Without a detail it is
         // empty, never null.
         String detail = a.length > 4
-                ? cut(String.join(" ", java.util.Arrays.copyOfRange(a, 4, a.length))
+                ? cut(String.join(" ", Arrays.copyOfRange(a, 4, a.length))
                         .replaceAll("[§&][0-9a-fk-or]", ""), 120)
                 : "";
         // Staff are told about the first report on a player, then every fifth.
@@ -1768,19 +1777,19 @@ final class ApiImpl implements CruxApi {
         p.send(staff > 0 ? L.t("p.1c61029f") : L.t("p.ab40644e"));
     }
 
-    @Override public java.util.concurrent.CompletableFuture<Boolean> areFriends(
+    @Override public CompletableFuture<Boolean> areFriends(
             UUID a, UUID b) {
         // Asked only for two different online players while the link is up.
         Link link = crux.link;
         // Same player, either offline, or no link: false at once, with no remote call.
         if (a == null || b == null || a.equals(b) || link == null
                 || online(a) == null || online(b) == null)
-            return java.util.concurrent.CompletableFuture.completedFuture(false);
+            return CompletableFuture.completedFuture(false);
         JsonObject body = new JsonObject();
         body.addProperty("a", a.toString().replace("-", ""));
         body.addProperty("b", b.toString().replace("-", ""));
         // The call runs on the common pool. A null or missing answer is false.
-        return java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+        return CompletableFuture.supplyAsync(() -> {
             JsonObject r = link.call("/v1/server/friends", body);
             return r != null && r.has("friends") && r.get("friends").getAsBoolean();
         });
@@ -1827,7 +1836,7 @@ final class ApiImpl implements CruxApi {
                         // The language may contain spaces, so rejoin it. The
                         // last three fields are the gui scale and two integers.
                         String lang = String.join(" ",
-                                java.util.Arrays.copyOfRange(a, 3, end - 3));
+                                Arrays.copyOfRange(a, 3, end - 3));
                         CruxApi.ClientInfo info = new CruxApi.ClientInfo(
                                 cut(a[2], 32), cut(lang, 16),
                                 guiScale(a[end - 3]), Integer.parseInt(a[end - 2]),
@@ -1840,7 +1849,7 @@ final class ApiImpl implements CruxApi {
                         // Probes the payload channel; the client answers with pp.
                         if (wantsPayload && crux.host.canApiPayload()) {
                             crux.host.apiPayload(p, "{\"t\":\"pp\"}".getBytes(
-                                    java.nio.charset.StandardCharsets.UTF_8));
+                                    StandardCharsets.UTF_8));
                         }
                         for (CruxListener l : listeners) safe(() -> l.onCruxJoin(id, info));
                     } catch (NumberFormatException e) {
@@ -1869,7 +1878,7 @@ final class ApiImpl implements CruxApi {
                 // signs and control characters are stripped.
                 String user = cut(a[5].replace('_', ' '), 32)
                         .replaceAll("[§\\p{Cntrl}]", "");
-                String text = cut(String.join(" ", java.util.Arrays
+                String text = cut(String.join(" ", Arrays
                         .copyOfRange(a, 6, a.length)).trim(), 200)
                         .replaceAll("[§\\p{Cntrl}]", "");
                 for (CruxListener l : listeners)
@@ -1888,7 +1897,7 @@ final class ApiImpl implements CruxApi {
             case "m": { // m menuId buttonId
                 if (a.length < 4) return;
                 boolean dialog = a[1].equals("c");
-                java.util.Set<String> ok;
+                Set<String> ok;
                 synchronized (s) {
                     // Removing the entry consumes the dialog or menu, so it answers at most once.
                     // A reply with an unknown choice still uses it up, and a replayed reply then
@@ -1907,7 +1916,7 @@ final class ApiImpl implements CruxApi {
                     // A window is only read here, not removed. Its slots and buttons keep
                     // answering until an `x` close, closeScreen, or a new window with the same id
                     // replaces the set.
-                    fresh = s.windows.getOrDefault(a[2], java.util.Set.of()).contains(a[3]);
+                    fresh = s.windows.getOrDefault(a[2], Set.of()).contains(a[3]);
                 }
                 if (fresh) for (CruxListener l : listeners) safe(() -> l.onWindow(id, a[2], a[3]));
                 break;
@@ -1919,7 +1928,7 @@ final class ApiImpl implements CruxApi {
                 // each ask takes exactly one text reply.
                 synchronized (s) { asked = s.asks.remove(a[2]); }
                 if (!asked) return;
-                String text = cut(String.join(" ", java.util.Arrays.copyOfRange(a, 3, a.length)).trim(), 180);
+                String text = cut(String.join(" ", Arrays.copyOfRange(a, 3, a.length)).trim(), 180);
                 for (CruxListener l : listeners) safe(() -> l.onText(id, a[2], text));
                 break;
             }
@@ -2065,7 +2074,7 @@ final class ApiImpl implements CruxApi {
     void receivePayload(CPlayer p, byte[] data) {
         // An empty payload or one above 32768 bytes is ignored before decoding.
         if (p == null || data == null || data.length == 0 || data.length > 32768) return;
-        String text = new String(data, java.nio.charset.StandardCharsets.UTF_8);
+        String text = new String(data, StandardCharsets.UTF_8);
         if ("pp".equals(text)) {
             if (SelfTest.ON) crux.host.log("srvtest api payload pp back");
             // Only Crux players get the ack.
@@ -2080,7 +2089,7 @@ final class ApiImpl implements CruxApi {
                         + ",\"hv\":1"
                         + (vd > 0 ? ",\"vd\":" + vd : "") + "}"
                     : "{\"t\":\"pok\"}";
-            crux.host.apiPayload(p, ok.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            crux.host.apiPayload(p, ok.getBytes(StandardCharsets.UTF_8));
             return;
         }
         // A plain single-space split, so doubled spaces give empty fields. "api" is put in front
@@ -2113,7 +2122,7 @@ final class ApiImpl implements CruxApi {
         // The payload channel when the client has it; a console tellraw otherwise.
         if (viaPayload
                 && crux.host.apiPayload(p, o.toString().getBytes(
-                        java.nio.charset.StandardCharsets.UTF_8)))
+                        StandardCharsets.UTF_8)))
             return;
         // The JSON message rides as the quoted argument of the "crux.api" translate key.
         String cmd = "tellraw " + p.name()

@@ -68,7 +68,7 @@ public final class BlockLog {
         if (pending.isEmpty()) return;
         // The file date is the flush date in the system zone. A change buffered just before
         // midnight and flushed after it lands in the next day's file.
-        String day = LocalDate.now(java.time.ZoneId.systemDefault()).toString();
+        String day = LocalDate.now(ZoneId.systemDefault()).toString();
         Map<String, StringBuilder> byWorld = new HashMap<>();
         Map<String, List<Change>> drained = new HashMap<>();
         Change c;
@@ -100,7 +100,7 @@ public final class BlockLog {
     public void prune() {
         // With days = 14, files dated before today minus 14 are deleted. The file dated exactly 14
         // days back is kept.
-        LocalDate cut = LocalDate.now(java.time.ZoneId.systemDefault()).minusDays(days);
+        LocalDate cut = LocalDate.now(ZoneId.systemDefault()).minusDays(days);
         if (!Files.isDirectory(dir)) return;
         try (var worlds = Files.list(dir)) {
             for (Path w : worlds.toList()) try (var fs = Files.list(w)) {
@@ -137,7 +137,7 @@ public final class BlockLog {
         Collections.reverse(files); // newest day first
         for (Path f : files) {
             List<Change> day = new ArrayList<>();
-            try (java.io.BufferedReader r = Files.newBufferedReader(f, StandardCharsets.UTF_8)) {
+            try (BufferedReader r = Files.newBufferedReader(f, StandardCharsets.UTF_8)) {
                 String line;
                 while ((line = r.readLine()) != null) {
                     // The -1 limit keeps trailing empty fields, so a line whose after-state is
@@ -172,7 +172,7 @@ public final class BlockLog {
                 LocalDate d = LocalDate.parse(n.substring(0, n.length() - 4));
                 // If a day's midnight + 86400 s is still before since, the whole day ended before
                 // the cutoff, and older files can't match either.
-                if (d.atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond() + 86400 < since) break;
+                if (d.atStartOfDay(ZoneId.systemDefault()).toEpochSecond() + 86400 < since) break;
             } catch (Exception ignored) {}
         }
         return out.size() > limit ? out.subList(0, limit) : out;

@@ -1,10 +1,21 @@
 package crux.server.core;
 
 import java.io.IOException;
+import java.io.Writer;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
+import java.lang.management.ThreadMXBean;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -50,33 +61,33 @@ public final class ChunkCache {
         /** section hashes per chunk, if the client sent them */
         final Map<Long, int[]> sections = new ConcurrentHashMap<>();
         /** chunks whose section hashes were sent in short form */
-        final Set<Long> shortSec = java.util.concurrent.ConcurrentHashMap.newKeySet();
+        final Set<Long> shortSec = ConcurrentHashMap.newKeySet();
         Seen(String dim) { this.dim = dim; } }
 
     /** Players that reported a chunk cache before; persisted in chunk-cache-players.txt and loaded on first use. */
-    private final Set<UUID> returning = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final Set<UUID> returning = ConcurrentHashMap.newKeySet();
     private volatile boolean returningLoaded;
 
     ChunkCache(Crux crux) { this.crux = crux; }
-    public synchronized boolean returning(java.util.UUID player) {
+    public synchronized boolean returning(UUID player) {
         // The flag is set before reading, so the file is read at most once; unparsable lines are
         // skipped and a read error leaves the set empty.
         if (!returningLoaded) { returningLoaded = true;
             try { Path f = crux.host.dataDir().resolve("chunk-cache-players.txt");
                 if (Files.exists(f)) for (String l : Files.readAllLines(f, StandardCharsets.UTF_8))
-                    try { returning.add(java.util.UUID.fromString(l.trim())); } catch (IllegalArgumentException ignored) {}
+                    try { returning.add(UUID.fromString(l.trim())); } catch (IllegalArgumentException ignored) {}
             } catch (IOException ignored) {} }
         return returning.contains(player); }
     /**
      * Saves only when the player was actually in the set.
      */
-    public void notReturning(java.util.UUID player) { if (returning.remove(player)) saveReturning(); }
+    public void notReturning(UUID player) { if (returning.remove(player)) saveReturning(); }
     /**
      * Above 5000 players nothing is written and the file keeps its last contents. The list is
      * built here and written later on the host scheduler.
      */
     private void saveReturning() { if (returning.size() > 5000) return; // Paranoia-Deckel
-        java.util.List<String> lines = new java.util.ArrayList<>();
+        List<String> lines = new ArrayList<>();
         for (UUID u : returning) lines.add(u.toString());
         Path f = crux.host.dataDir().resolve("chunk-cache-players.txt");
         crux.host.later(0, () -> { try { Files.createDirectories(f.getParent()); Files.write(f, lines, StandardCharsets.UTF_8); } catch (IOException ignored) {} }); }
@@ -96,7 +107,7 @@ public final class ChunkCache {
             try { if (Files.exists(f)) s = Files.readString(f, StandardCharsets.UTF_8).trim();
                 // A new id is 32 lowercase hex digits, a dashless random UUID, and passes the
                 // check on the next start.
-                if (s == null || !s.matches("[0-9a-f]{16,32}")) { s = java.util.UUID.randomUUID().toString().replace("-", "");
+                if (s == null || !s.matches("[0-9a-f]{16,32}")) { s = UUID.randomUUID().toString().replace("-", "");
                     Files.createDirectories(f.getParent()); Files.writeString(f, s, StandardCharsets.UTF_8); }
             } catch (IOException e) { s = Long.toHexString(crux.host.root().toAbsolutePath().toString().hashCode() & 0xffffffffL) + "0000000000000000"; }
             return id = s; } }
@@ -120,7 +131,7 @@ public final class ChunkCache {
                    // hv: base64 of zigzag varint coordinate deltas, a 64-bit hash and a flag per chunk;
                    // flag 1 adds int section hashes, flag 2 one byte per section. A decode error keeps what was read.
                    if (hv && args.length >= 5 && args[4].length() <= 64000) {
-                       try { java.nio.ByteBuffer bb = java.nio.ByteBuffer.wrap(java.util.Base64.getDecoder().decode(args[4]));
+                       try { ByteBuffer bb = ByteBuffer.wrap(Base64.getDecoder().decode(args[4]));
                            int px = 0, pz = 0;
                            // MAX_PER_PLAYER bounds the whole set for this dimension; a report for
                            // a known key overwrites it without growing the set.
@@ -139,7 +150,7 @@ public final class ChunkCache {
                                haveEntry(s, key(px, pz), h, sec, flag == 2);
                                if (TESTING) crux.seed.relayHave(id, key(px, pz));
                            }
-                       } catch (IllegalArgumentException | java.nio.BufferUnderflowException ignored) {}
+                       } catch (IllegalArgumentException | BufferUnderflowException ignored) {}
                    }
                    // text form: "cx,cz,hexhash[,sections]" per argument
                    for (int i = 4; !hv && i < args.length && s.hashes.size() < MAX_PER_PLAYER; i++) { String[] t = args[i].split(",");
@@ -196,7 +207,7 @@ public final class ChunkCache {
     /** Decodes base64 big-endian int section hashes; null on a bad payload. */
     private static int[] sections(String b64) { try {
         // At most 256 bytes, so at most 64 section hashes; bytes 00 00 01 02 decode to 258.
-        byte[] b = java.util.Base64.getDecoder().decode(b64); if (b.length % 4 != 0 || b.length > 256) return null;
+        byte[] b = Base64.getDecoder().decode(b64); if (b.length % 4 != 0 || b.length > 256) return null;
         int[] r = new int[b.length / 4];
         for (int i = 0; i < r.length; i++) r[i] = ((b[i * 4] & 0xff) << 24) | ((b[i * 4 + 1] & 0xff) << 16)
                 | ((b[i * 4 + 2] & 0xff) << 8) | (b[i * 4 + 3] & 0xff);
@@ -269,7 +280,7 @@ public final class ChunkCache {
         Seen s = seen.get(player); return s != null && s.dim.equals(dim) && s.shortSec.contains(key(cx, cz)); }
 
     /** Reads an unsigned LEB128 varint. */
-    private static int varint(java.nio.ByteBuffer b) { int v = 0;
+    private static int varint(ByteBuffer b) { int v = 0;
         // Reads at most five bytes (shifts 0 to 28). Bits past 32 in the fifth byte are lost; a
         // sixth continuation byte throws, and receive catches that and keeps the entries read so
         // far.
@@ -299,7 +310,7 @@ public final class ChunkCache {
     /** test only: with CRUX_SENDLOG set, one line per send with type, bytes, chunk and time
      *  (U = exact, S = shape, M = masked, P = patched, Q = shape query, R = real, H = shell). */
     static final String SENDLOG = TESTING ? System.getenv("CRUX_SENDLOG") : null;
-    private static java.io.Writer sendLog;
+    private static Writer sendLog;
     static void sendLog(char type, int bytes, int cx, int cz) {
         if (SENDLOG == null) return;
         // Opened lazily under the class lock and flushed after each line.
@@ -314,7 +325,7 @@ public final class ChunkCache {
     public static synchronized void trace(String line) { if (DUMP == null) return; try {
         // Time is milliseconds from nanoTime, so only differences between lines are meaningful.
         Files.write(Path.of(DUMP, "trace.txt"), ((System.nanoTime() / 1_000_000) + " " + line + "\n").getBytes(StandardCharsets.UTF_8),
-                java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND); } catch (IOException ignored) {} }
+                StandardOpenOption.CREATE, StandardOpenOption.APPEND); } catch (IOException ignored) {} }
 
     /** test only: counters for cc messages and have reports */
     static final AtomicLong useBytes = new AtomicLong(), useOres = new AtomicLong(), usePatch = new AtomicLong(), haveBytes = new AtomicLong(), haveEntries = new AtomicLong(), haveMsgs = new AtomicLong();
@@ -336,7 +347,7 @@ public final class ChunkCache {
         // Only the overworld is dumped, and each coordinate and layout is written once.
         if (DUMP != null && (dim.endsWith("overworld") || dim.equals("dim0"))) { try {
             Path f = Path.of(DUMP, "s_" + cx + "_" + cz + "_" + layout + ".bin"); if (!Files.exists(f)) {
-                Files.write(f, java.util.Arrays.copyOfRange(b, off, off + len)); trace("s " + cx + " " + cz); } } catch (IOException ignored) {} }
+                Files.write(f, Arrays.copyOfRange(b, off, off + len)); trace("s " + cx + " " + cz); } } catch (IOException ignored) {} }
         boolean seed = crux.seed.capable(player) && crux.seed.on();
         if (seed) crux.seed.delivered(player, cx, cz);
         if (seed && TESTING) crux.seed.relaySend(player, cx, cz, want != null);
@@ -462,20 +473,20 @@ public final class ChunkCache {
 
     /** CPU milliseconds per thread name (trailing numbers removed) since the last call, top 10,
      *  for example "pool=12400 seedgen=900". */
-    private static final java.util.Map<Long, Long> THREAD_CPU = new java.util.HashMap<>();
+    private static final Map<Long, Long> THREAD_CPU = new HashMap<>();
     /**
      * Synchronized because THREAD_CPU is a plain HashMap. Values are CPU time since the previous
      * call; the first call reports each thread's whole CPU time.
      */
     private static synchronized String threadCpu() { try {
-        java.lang.management.ThreadMXBean mx = java.lang.management.ManagementFactory.getThreadMXBean();
-        java.util.Map<String, Long> by = new java.util.HashMap<>();
-        for (java.lang.management.ThreadInfo ti : mx.getThreadInfo(mx.getAllThreadIds())) {
+        ThreadMXBean mx = ManagementFactory.getThreadMXBean();
+        Map<String, Long> by = new HashMap<>();
+        for (ThreadInfo ti : mx.getThreadInfo(mx.getAllThreadIds())) {
             // Threads whose CPU time the JVM does not report (negative) are left out.
             if (ti == null) continue; long now = mx.getThreadCpuTime(ti.getThreadId()); if (now < 0) continue;
             Long was = THREAD_CPU.put(ti.getThreadId(), now);
             by.merge(ti.getThreadName().replaceAll("[-#\\s]*\\d+$", ""), (now - (was == null ? 0 : was)) / 1_000_000, Long::sum); }
-        java.util.List<java.util.Map.Entry<String, Long>> top = new java.util.ArrayList<>(by.entrySet());
+        List<Map.Entry<String, Long>> top = new ArrayList<>(by.entrySet());
         top.sort((x, y) -> Long.compare(y.getValue(), x.getValue()));
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < Math.min(10, top.size()); i++) b.append(top.get(i).getKey()).append('=').append(top.get(i).getValue()).append(' ');

@@ -1,5 +1,13 @@
 package crux.server.core;
 
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.BitSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 /**
  * Hashes the content of a chunk data packet: the chunk position, the block ids (optionally mapped to class ids), the biomes and the raw block entity bytes. Heightmaps and light data are
  * parsed to check the structure but are not hashed.
@@ -220,7 +228,7 @@ public final class ChunkHash {
                     eb[y] = new int[4096];
                     // Integer.MIN_VALUE marks an index with no edit, so that value can never be
                     // applied as an edit itself.
-                    java.util.Arrays.fill(eb[y], Integer.MIN_VALUE);
+                    Arrays.fill(eb[y], Integer.MIN_VALUE);
                 }
                 eb[y][edits[i] & 0xfff] = edits[i + 1];
             }
@@ -254,7 +262,7 @@ public final class ChunkHash {
             long sh = h;
             // Sections are handed out only once a pass has read the whole chunk, so a failed first
             // guess does not report section 0 twice.
-            java.util.List<Object[]> found = new java.util.ArrayList<>();
+            List<Object[]> found = new ArrayList<>();
             try {
                 int s = 0;
                 for (int y = 0; s < Integer.bitCount(mask); y++) {
@@ -368,7 +376,7 @@ public final class ChunkHash {
      * Returns copies of the sections (indexed by section y) with every block whose six neighbours are in {@code cover} replaced by {@link #ENCLOSED}. Blocks on the chunk's x and z
      * borders are never replaced; below the lowest section counts as covered.
      */
-    public static int[][] enclose(int[][] byY, java.util.BitSet cover) {
+    public static int[][] enclose(int[][] byY, BitSet cover) {
         int top = byY.length - 1;
         int[][] out = new int[byY.length][];
         for (int sy = 0; sy <= top; sy++) {
@@ -400,7 +408,7 @@ public final class ChunkHash {
         return out;
     }
 
-    private static boolean cov(java.util.BitSet cover, int id) {
+    private static boolean cov(BitSet cover, int id) {
         return id >= 0 && cover.get(id);
     }
 
@@ -446,7 +454,7 @@ public final class ChunkHash {
             int secStart = r.i;
             int secEnd = r.i + size;
             if (size < 0 || secEnd > r.end) return null;
-            java.io.ByteArrayOutputStream sec = new java.io.ByteArrayOutputStream(size);
+            ByteArrayOutputStream sec = new ByteArrayOutputStream(size);
             int si = 0;
             boolean changed = false;
             while (r.i < secEnd) {
@@ -478,7 +486,7 @@ public final class ChunkHash {
             // Returns null rather than an identical copy when no section was re-encoded.
             if (r.i != secEnd || !changed) return null;
             byte[] sb = sec.toByteArray();
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(len);
+            ByteArrayOutputStream out = new ByteArrayOutputStream(len);
             out.write(b, off, sizeAt - off); // chunk x, z and heightmaps unchanged
             // The section size prefix is rewritten because re-encoded containers can differ in
             // length from the originals.
@@ -508,7 +516,7 @@ public final class ChunkHash {
     }
 
     private static byte[] encodeContainer(int[] ids, int layout) { // a single value is written with zero bits, otherwise an indirect palette
-        java.util.Map<Integer, Integer> pal = new java.util.LinkedHashMap<>();
+        Map<Integer, Integer> pal = new LinkedHashMap<>();
         int[] idx = new int[ids.length];
         for (int i = 0; i < ids.length; i++) {
             Integer v = pal.get(ids[i]);
@@ -518,7 +526,7 @@ public final class ChunkHash {
             }
             idx[i] = v;
         }
-        java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
         if (pal.size() == 1) {
             o.write(0);
             writeVi(o, ids[0]);
@@ -549,7 +557,7 @@ public final class ChunkHash {
         return o.toByteArray();
     }
 
-    private static void writeVi(java.io.ByteArrayOutputStream o, int v) {
+    private static void writeVi(ByteArrayOutputStream o, int v) {
         // The unsigned shift makes a negative int take five bytes instead of looping forever.
         while ((v & ~0x7f) != 0) {
             o.write((v & 0x7f) | 0x80);
@@ -621,27 +629,27 @@ public final class ChunkHash {
      * Light masks and the 2048-byte light nibble arrays read from a chunk packet, in wire order.
      */
     public static final class Light {
-        final java.util.BitSet sky, block;
-        final java.util.BitSet emptySky, emptyBlock;
-        final java.util.List<byte[]> skyData = new java.util.ArrayList<>(), blockData = new java.util.ArrayList<>();
+        final BitSet sky, block;
+        final BitSet emptySky, emptyBlock;
+        final List<byte[]> skyData = new ArrayList<>(), blockData = new ArrayList<>();
         int sections, start; // start = offset where the light data begins
-        Light(java.util.BitSet sky, java.util.BitSet block, java.util.BitSet emptySky, java.util.BitSet emptyBlock) {
+        Light(BitSet sky, BitSet block, BitSet emptySky, BitSet emptyBlock) {
             this.sky = sky; this.block = block; this.emptySky = emptySky; this.emptyBlock = emptyBlock;
         }
         /** 0 absent, 1 has data, 2 marked empty; layer 0 is sky, 1 is block. */
         int state(int layer, int i) {
-            java.util.BitSet has  = layer == 0 ? sky : block;
-            java.util.BitSet empty = layer == 0 ? emptySky : emptyBlock;
+            BitSet has  = layer == 0 ? sky : block;
+            BitSet empty = layer == 0 ? emptySky : emptyBlock;
             // A set data bit wins over a set empty bit.
             return has.get(i) ? 1 : (empty.get(i) ? 2 : 0);
         }
         byte[] data(int layer, int i) {
-            java.util.BitSet has = layer == 0 ? sky : block;
+            BitSet has = layer == 0 ? sky : block;
             if (!has.get(i)) return null;
             // Arrays are sent only for sections whose bit is set, in index order. Section i's
             // array is therefore the one at the position equal to the count of set bits below i.
             int n = has.get(0, i).cardinality();
-            java.util.List<byte[]> l = layer == 0 ? skyData : blockData;
+            List<byte[]> l = layer == 0 ? skyData : blockData;
             return n < l.size() ? l.get(n) : null;
         }
         /** One hash per light section (sections + 2 entries), each covering both layers. */
@@ -702,7 +710,7 @@ public final class ChunkHash {
         int lightStart = r.i;
         layout = fixLight(r, layout);
         if ((layout & TRUST_EDGES) != 0) r.skip(1);
-        java.util.BitSet[] m = new java.util.BitSet[4];
+        BitSet[] m = new BitSet[4];
         for (int k = 0; k < 4; k++) m[k] = bits(r, layout);
         Light l = new Light(m[0], m[1], m[2], m[3]);
         l.sections = sections;
@@ -710,7 +718,7 @@ public final class ChunkHash {
         for (int k = 0; k < 2; k++)
             for (int n = r.vi(); n > 0; n--) {
                 if (r.vi() != 2048) throw new IllegalArgumentException("light");
-                byte[] d = java.util.Arrays.copyOfRange(b, r.i, r.i + 2048);
+                byte[] d = Arrays.copyOfRange(b, r.i, r.i + 2048);
                 r.skip(2048);
                 (k == 0 ? l.skyData : l.blockData).add(d);
             }
@@ -755,7 +763,7 @@ public final class ChunkHash {
         if (bits == 0) {
             int v = r.vi();
             if ((layout & NO_DATA_LENGTH) == 0) r.skip(8L * r.vi());
-            if (ids != null) java.util.Arrays.fill(ids, v);
+            if (ids != null) Arrays.fill(ids, v);
             if (cls != null && v >= 0 && v < cls.length) v = cls[v];
             // -1 marks a single-value container before its id is mixed.
             h = mix(h, -1L); // single-value marker
@@ -862,16 +870,16 @@ public final class ChunkHash {
         return true;
     }
 
-    private static java.util.BitSet bits(R r, int layout) {
+    private static BitSet bits(R r, int layout) {
         int n = r.vi();
         if ((layout & BITSET_BYTES) != 0) {
             byte[] d = new byte[n];
             for (int i = 0; i < n; i++) d[i] = (byte) r.u8();
-            return java.util.BitSet.valueOf(d);
+            return BitSet.valueOf(d);
         }
         long[] w = new long[n];
         for (int i = 0; i < n; i++) w[i] = r.i64();
-        return java.util.BitSet.valueOf(w);
+        return BitSet.valueOf(w);
     }
 
     private static long ids(long h, int[] ids, int[] cls) { // flat section, no container
@@ -931,7 +939,7 @@ public final class ChunkHash {
         h = mix(h, mask);
         int len = r.i32();
         if (len < 256 || r.i + len != r.end) throw new IllegalArgumentException("size");
-        byte[] d = java.util.Arrays.copyOfRange(r.b, r.i, r.i + len);
+        byte[] d = Arrays.copyOfRange(r.b, r.i, r.i + len);
         int n = Integer.bitCount(mask);
         int na = Integer.bitCount(add & mask);
         boolean sky = d.length == n * 10240 + na * 2048 + 256;

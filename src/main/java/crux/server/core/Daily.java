@@ -6,6 +6,8 @@ import com.google.gson.JsonObject;
 
 import java.nio.file.Path;
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 /** Escalating daily reward: streak by consecutive days, reward per day. */
@@ -129,7 +131,7 @@ final class Daily implements Module {
             // Only a claimable day is marked as today. When already claimed, next is -1 and
             // nothing matches.
             boolean today = next > 0 && day == next;
-            java.util.List<String> lore = new java.util.ArrayList<>();
+            List<String> lore = new ArrayList<>();
             long money = Store.num(rw, "money", 0);
             if (money > 0) lore.add(L.t("p.81f773b4") + money);
             for (JsonElement e : Store.arr(rw, "commands")) lore.add("§7" + e.getAsString().replace("{player}", p.name()));
@@ -142,7 +144,7 @@ final class Daily implements Module {
             });
         }
         pn.add(22, "minecraft:clock", L.t("p.ed7c2538") + Store.num(rec(p.id()), "total", 0) + L.t("p.80a88e1b"),
-                java.util.List.of(L.t("p.eb43253a")), right -> {});
+                List.of(L.t("p.eb43253a")), right -> {});
         c.host.openPanel(p, pn);
     }
 }

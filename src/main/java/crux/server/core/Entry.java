@@ -1,5 +1,8 @@
 package crux.server.core;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Who may enter the world — single policy point. Entry choice: anyone /
  * connect / crux only (Crux-mod players) / seed. Chunk streaming adds a
@@ -31,8 +34,8 @@ public final class Entry {
         return crux.extras.cruxOnly() ? Math.max(c, CRUX) : c;
     }
 
-    public java.util.List<Need> needs() {
-        java.util.List<Need> out = new java.util.ArrayList<>();
+    public List<Need> needs() {
+        List<Need> out = new ArrayList<>();
         if (crux.chunks.on()) out.add(new Need("traffic", CONNECT, false));
         return out;
     }

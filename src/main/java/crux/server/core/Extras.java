@@ -1,9 +1,16 @@
 package crux.server.core;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.nio.file.Path;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 편의 기능 세트 — 텔레포트·경제·상점·키트·보상·채팅필터·명령 자동화.
@@ -18,18 +25,18 @@ public final class Extras {
     /**
      * By default every feature is on and the daily reward is off.
      */
-    public static com.google.gson.JsonObject defaults() {
-        var d = new com.google.gson.JsonObject();
+    public static JsonObject defaults() {
+        var d = new JsonObject();
         d.addProperty("enabled", true);
         d.addProperty("maxHomes", 3);      // 기본 최대 홈 개수 (권한으로 해제 가능)
         d.addProperty("cleanupMinutes", 0);
         d.addProperty("cruxOnly", false);
-        var ft = new com.google.gson.JsonObject();          // 개별 명령 켬/끔
+        var ft = new JsonObject();          // 개별 명령 켬/끔
         for (var k : FEATURES) ft.addProperty(k, true);
         d.add("features", ft);
-        var f = new com.google.gson.JsonObject();           // 채팅 필터
+        var f = new JsonObject();           // 채팅 필터
         f.addProperty("enabled", true);
-        var w = new com.google.gson.JsonArray();
+        var w = new JsonArray();
         for (String s : new String[]{L.t("p.e06e4c82"), L.t("p.90d25d1b"), L.t("p.da4b8ca1"), L.t("p.c2d8b675"), "fuck"}) w.add(s);
         f.add("words", w);
         f.addProperty("crux", false);   // Crux 내장 금칙어 — 기본 OFF
@@ -37,14 +44,14 @@ public final class Extras {
         f.addProperty("muteMinutes", 5);
         f.addProperty("spam", true);
         d.add("filter", f);
-        var r = new com.google.gson.JsonObject();           // 일일 보상 (하루 한 번, 기본 꺼짐)
+        var r = new JsonObject();           // 일일 보상 (하루 한 번, 기본 꺼짐)
         r.addProperty("enabled", false);
-        var rc = new com.google.gson.JsonArray();
+        var rc = new JsonArray();
         rc.add("give {player} minecraft:bread 8");
         r.add("commands", rc);
         d.add("reward", r);
-        var k = new com.google.gson.JsonObject();
-        var starter = new com.google.gson.JsonArray();
+        var k = new JsonObject();
+        var starter = new JsonArray();
         starter.add("give {player} minecraft:stone_sword 1");
         starter.add("give {player} minecraft:bread 16");
         k.add("starter", starter);
@@ -104,11 +111,11 @@ public final class Extras {
 
     // ── 채팅 필터 ────────────────────────────────────────────
 
-    private final java.util.Map<UUID, java.util.List<Long>> chatTimes = new java.util.concurrent.ConcurrentHashMap<>();
-    private final java.util.Map<UUID, java.util.List<Long>> strikes = new java.util.concurrent.ConcurrentHashMap<>();
-    private final java.util.Map<UUID, Long> chatMuted = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<UUID, List<Long>> chatTimes = new ConcurrentHashMap<>();
+    private final Map<UUID, List<Long>> strikes = new ConcurrentHashMap<>();
+    private final Map<UUID, Long> chatMuted = new ConcurrentHashMap<>();
     CruxFilter words;
-    private final java.util.Map<UUID, String> lastChat = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<UUID, String> lastChat = new ConcurrentHashMap<>();
 
     /** @return null = 통과, 아니면 안내 메시지(플레이어에게). */
     public String filter(CPlayer p, String msg) {
@@ -133,7 +140,7 @@ public final class Extras {
         if (words != null && Store.bool(f, "crux", false) && words.find(msg) != null) {
             // 금칙어 누적 스트라이크 → N회면 자동 채팅 금지
             int limit = (int) Store.num(f, "strikes", 3);
-            var s = strikes.computeIfAbsent(p.id(), k -> new java.util.ArrayList<>());
+            var s = strikes.computeIfAbsent(p.id(), k -> new ArrayList<>());
             // The per-player list is an ArrayList, so pruning, adding and counting are done under
             // its own lock.
             synchronized (s) {
@@ -158,7 +165,7 @@ public final class Extras {
         // rate.
         if (!Store.bool(f, "spam", true)) return null;
         long now = System.currentTimeMillis();
-        var t = chatTimes.computeIfAbsent(p.id(), k -> new java.util.ArrayList<>());
+        var t = chatTimes.computeIfAbsent(p.id(), k -> new ArrayList<>());
         t.removeIf(x -> now - x > 5000);
         t.add(now);
         // Messages that get blocked are still recorded, so a player who keeps typing stays blocked
@@ -247,7 +254,7 @@ public final class Extras {
         var r = Store.obj(cfg, "reward");
         if (!Store.bool(r, "enabled", false)) return;
         // The date uses the system default time zone, so the reward resets at local midnight.
-        String today = java.time.LocalDate.now().toString();
+        String today = LocalDate.now().toString();
         var got = Store.obj(data, "rewarded");
         if (today.equals(Store.str(got, p.id().toString(), ""))) return;
         // The date is saved before the commands run, so a failed command still uses up the day's
@@ -280,7 +287,7 @@ public final class Extras {
      * Keyed by target, so each player holds one pending request and a newer /tpa replaces the
      * older one.
      */
-    private final java.util.Map<UUID, UUID> tpa = new java.util.concurrent.ConcurrentHashMap<>(); // to → from
+    private final Map<UUID, UUID> tpa = new ConcurrentHashMap<>(); // to → from
 
     public boolean command(Crux crux, Host host, Sender s, String[] a) {
         if (!enabled() || a.length == 0) return false;
@@ -405,7 +412,7 @@ public final class Extras {
                 if (shop.isEmpty()) { p.send(L.t("p.c4d5744f")); return true; }
                 // The rest of the arguments are joined with spaces so shop names with several
                 // words can be bought.
-                if (sub.equals("buy") && a.length > 1) { buy(host, p, String.join(" ", java.util.Arrays.copyOfRange(a, 1, a.length))); return true; }
+                if (sub.equals("buy") && a.length > 1) { buy(host, p, String.join(" ", Arrays.copyOfRange(a, 1, a.length))); return true; }
                 if (host.supports("panel")) {
                     // 상점 모양 클릭 패널. 아이템=아이콘, 클릭=구매.
                     var panel = new Panel(L.t("p.1128d2da") + balance(p.id()) + ")", Math.min(6, (shop.size() + 8) / 9));
@@ -413,7 +420,7 @@ public final class Extras {
                         var o = shop.get(i).getAsJsonObject();
                         String name = Store.str(o, "name", "?");
                         panel.add(i, Store.str(o, "item", "minecraft:chest"), "§f" + name,
-                                java.util.List.of("§e" + Store.num(o, "price", 0) + " §7— §a눌러서 사기"),
+                                List.of("§e" + Store.num(o, "price", 0) + " §7— §a눌러서 사기"),
                                 right -> buy(host, p, name));
                     }
                     host.openPanel(p, panel);

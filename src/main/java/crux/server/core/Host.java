@@ -162,7 +162,7 @@ public interface Host extends CruxServerCore.Platform {
     default boolean isOp(UUID id) { return false; }
 
     /** The server's root directory. */
-    default java.nio.file.Path root() { return java.nio.file.Path.of("."); }
+    default Path root() { return Path.of("."); }
 
     /**
      * Execute a world operation. Returns the command the platform ran, or {@code null} when the op
@@ -189,7 +189,7 @@ public interface Host extends CruxServerCore.Platform {
     default boolean fingerprintCheap() { return false; }
 
     /** Extra usernames to treat as hidden; empty by default. */
-    default java.util.List<String> extraHidden() { return java.util.Collections.emptyList(); }
+    default List<String> extraHidden() { return Collections.emptyList(); }
 
     /** The registry id of a block state string, or -1 when it has none on this runtime. */
     default int blockId(String blockId) { return -1; }

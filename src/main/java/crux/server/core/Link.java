@@ -7,6 +7,7 @@ import com.google.gson.JsonParser;
 
 import crux.server.CruxServerCore;
 
+import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -15,8 +16,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Dashboard link: pairs this server with an account and polls the account API
@@ -85,7 +90,7 @@ public final class Link {
         try {
             // 0 stands for "no file", so deleting link.json counts as a change just like rewriting
             // it.
-            long m = java.nio.file.Files.exists(file) ? java.nio.file.Files.getLastModifiedTime(file).toMillis() : 0;
+            long m = Files.exists(file) ? Files.getLastModifiedTime(file).toMillis() : 0;
             // The first call only records the stamp; the constructor has already loaded the file.
             if (fileStamp == -1) { fileStamp = m; return; }
             if (m == fileStamp) return;
@@ -178,7 +183,7 @@ public final class Link {
             return;
         }
         // Upper-cased with everything but A-Z and 0-9 stripped, e.g. "ab-12 cd" becomes "AB12CD".
-        String code = args[1].toUpperCase(java.util.Locale.ROOT).replaceAll("[^A-Z0-9]", "");
+        String code = args[1].toUpperCase(Locale.ROOT).replaceAll("[^A-Z0-9]", "");
         sender.send("§c[Crux] §f" + L.t("p.link_trying"));
         // The HTTP call blocks, so pairing runs off the main thread and every reply to the sender
         // goes back through runSync.
@@ -215,13 +220,13 @@ public final class Link {
      *  Null unless an http(s) URL with a valid SHA-1 is configured. */
     private JsonObject resourcePack() {
         var path = crux.host.root().resolve("server.properties");
-        if (!java.nio.file.Files.exists(path)) return null;
-        var props = new java.util.Properties();
-        try (var r = java.nio.file.Files.newBufferedReader(path, java.nio.charset.StandardCharsets.ISO_8859_1)) {
+        if (!Files.exists(path)) return null;
+        var props = new Properties();
+        try (var r = Files.newBufferedReader(path, StandardCharsets.ISO_8859_1)) {
             props.load(r);
-        } catch (java.io.IOException e) { return null; }
+        } catch (IOException e) { return null; }
         String url = props.getProperty("resource-pack", "").trim();
-        String sha1 = props.getProperty("resource-pack-sha1", "").trim().toLowerCase(java.util.Locale.ROOT);
+        String sha1 = props.getProperty("resource-pack-sha1", "").trim().toLowerCase(Locale.ROOT);
         // Both an http(s) URL and a 40-hex-digit SHA-1 are required, or no pack is reported.
         if ((!url.startsWith("https://") && !url.startsWith("http://"))
             || !sha1.matches("[0-9a-f]{40}")) return null;
@@ -250,7 +255,7 @@ public final class Link {
         });
         // Waits at most 5 s for the main thread; a timeout throws out of poll() and tick() backs
         // off a minute.
-        st.add("players", pl.get(5, java.util.concurrent.TimeUnit.SECONDS));
+        st.add("players", pl.get(5, TimeUnit.SECONDS));
         st.addProperty("max", crux.host.maxPlayers());
         if (crux.host.tps() >= 0) st.addProperty("tps", Math.min(20, crux.host.tps()));
         if (crux.host.mspt() >= 0) st.addProperty("mspt", crux.host.mspt());
@@ -261,7 +266,7 @@ public final class Link {
         JsonObject rp = resourcePack();   // { url, sha1 } while configured, else an explicit JSON null
         // With server.properties present but no valid pack, an explicit null is sent; without the
         // file the key is left out.
-        if (rp != null || java.nio.file.Files.exists(crux.host.root().resolve("server.properties")))
+        if (rp != null || Files.exists(crux.host.root().resolve("server.properties")))
             st.add("rp", rp == null ? JsonNull.INSTANCE : rp);
         body.add("status", st);
 
@@ -307,7 +312,7 @@ public final class Link {
             var pol = out.get("policy");   // a string token, or anything else for none
             String tok = pol != null && pol.isJsonPrimitive() ? pol.getAsString() : null;
             if (tok != null) publishPolicy(tok);
-            else if (!java.nio.file.Files.exists(policyFile)) publishPolicy(null);   // no token and no local file → clear
+            else if (!Files.exists(policyFile)) publishPolicy(null);   // no token and no local file → clear
         }
 
         motd(Store.str(out, "motdCode", null));
@@ -325,7 +330,7 @@ public final class Link {
         var result = new JsonObject();
         // A command without an id reports id 0.
         result.addProperty("id", Store.num(cmd, "id", 0));
-        var out = new java.util.ArrayList<String>();
+        var out = new ArrayList<String>();
         boolean ok = true;
         try {
             switch (Store.str(cmd, "type", "")) {
@@ -333,7 +338,7 @@ public final class Link {
                     String line = Store.str(cmd, "line", "").trim();
                     // A leading "crux " is dropped in any case, so "CRUX reload" and "reload" run
                     // the same.
-                    if (line.toLowerCase(java.util.Locale.ROOT).startsWith("crux ")) line = line.substring(5);
+                    if (line.toLowerCase(Locale.ROOT).startsWith("crux ")) line = line.substring(5);
                     // An empty line becomes an empty args array, not one empty argument.
                     crux.command(Sender.console(out::add), line.isEmpty() ? new String[0] : line.split("\\s+"));
                 }
@@ -343,12 +348,12 @@ public final class Link {
                     out.add(L.t("p.link_console_ran"));
                 }
                 case "notice" -> { String t = Store.str(cmd, "text", ""); crux.policy.notice(t); crux.host.broadcast("§c[Crux] §f" + Store.color(t)); out.add(L.t("p.link_notice_sent")); }
-                case "config_get" -> out.add(java.nio.file.Files.exists(crux.host.dataDir().resolve("config.json"))
-                        ? java.nio.file.Files.readString(crux.host.dataDir().resolve("config.json"), java.nio.charset.StandardCharsets.UTF_8) : "{}");
-                case "config_set" -> { var parsed = com.google.gson.JsonParser.parseString(Store.str(cmd, "json", "{}")); if (!parsed.isJsonObject()) throw new IllegalArgumentException("JSON"); Store.write(crux.host.dataDir().resolve("config.json"), parsed); crux.reload(); out.add(L.t("p.link_config_saved")); }
+                case "config_get" -> out.add(Files.exists(crux.host.dataDir().resolve("config.json"))
+                        ? Files.readString(crux.host.dataDir().resolve("config.json"), StandardCharsets.UTF_8) : "{}");
+                case "config_set" -> { var parsed = JsonParser.parseString(Store.str(cmd, "json", "{}")); if (!parsed.isJsonObject()) throw new IllegalArgumentException("JSON"); Store.write(crux.host.dataDir().resolve("config.json"), parsed); crux.reload(); out.add(L.t("p.link_config_saved")); }
                 case "action" -> out.add(remote.action(cmd));
                 case "status" -> out.add(crux.host.kind() + " · " + crux.host.players().size() + "/" + crux.host.maxPlayers()
-                    + (crux.host.tps() >= 0 ? String.format(java.util.Locale.ROOT, " · TPS %.1f", Math.min(20, crux.host.tps())) : ""));
+                    + (crux.host.tps() >= 0 ? String.format(Locale.ROOT, " · TPS %.1f", Math.min(20, crux.host.tps())) : ""));
                 // Unknown types come back as ok=false with "?" as the text.
                 default -> { ok = false; out.add("?"); }
             }
@@ -365,8 +370,8 @@ public final class Link {
     void readPolicyFile() {
         if (linked()) return;   // the poll pushes under a linked pairing
         try {
-            String tok = java.nio.file.Files.exists(policyFile)
-                ? java.nio.file.Files.readString(policyFile, java.nio.charset.StandardCharsets.UTF_8).trim() : null;
+            String tok = Files.exists(policyFile)
+                ? Files.readString(policyFile, StandardCharsets.UTF_8).trim() : null;
             publishPolicy(tok);
         } catch (Exception ignored) {}   // unreadable right now - try again next minute
     }
@@ -391,7 +396,7 @@ public final class Link {
             // Recovers the token from the cached JSON, so publishPolicy rebuilds exactly the same
             // value.
             String token = cached.equals("{}") ? null
-                : com.google.gson.JsonParser.parseString(cached).getAsJsonObject().get("t").getAsString();
+                : JsonParser.parseString(cached).getAsJsonObject().get("t").getAsString();
             publishPolicy(token);
         } else {
             readPolicyFile();
@@ -416,9 +421,9 @@ public final class Link {
     private String serverMotd() {
         try {
             var f = crux.host.root().resolve("server.properties");
-            if (!java.nio.file.Files.exists(f)) return null;
-            var p = new java.util.Properties();
-            try (var in = java.nio.file.Files.newBufferedReader(f, java.nio.charset.StandardCharsets.UTF_8)) { p.load(in); }
+            if (!Files.exists(f)) return null;
+            var p = new Properties();
+            try (var in = Files.newBufferedReader(f, StandardCharsets.UTF_8)) { p.load(in); }
             return p.getProperty("motd");
         } catch (Exception e) { return null; }
     }

@@ -1,16 +1,20 @@
 package crux.server.core;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.nio.file.Path;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /** /mail — per-player inboxes kept on disk, with a notice on join.
  *  Optional attachment: the item in your hand rides along until the receiver claims it. */
@@ -43,7 +47,7 @@ final class Mail implements Module {
 
     @Override public boolean on() { return on; }
 
-    private final java.util.Map<UUID, JsonArray> cache = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<UUID, JsonArray> cache = new ConcurrentHashMap<>();
 
     private JsonArray box(UUID id) {   // one read per player, then served from memory
         return cache.computeIfAbsent(id, k -> Store.arr(Store.read(dir.resolve(k + ".json")), "mail"));
@@ -88,7 +92,7 @@ final class Mail implements Module {
     /**
      * An attachment counts only while "items" is a non-empty string. Claiming removes the key.
      */
-    private static boolean has(com.google.gson.JsonElement e) {
+    private static boolean has(JsonElement e) {
         return !Store.str(e.getAsJsonObject(), "items", "").isEmpty();
     }
 
@@ -98,7 +102,7 @@ final class Mail implements Module {
         // gets a copy taken when it runs.
         if (!seen.has(k)) { seen.addProperty(k, p.name()); c.saveSoon(seenFile, () -> seen.deepCopy()); }
         int unread = 0;
-        for (com.google.gson.JsonElement e : box(p.id()))
+        for (JsonElement e : box(p.id()))
             if (!Store.bool(e.getAsJsonObject(), "read", false)) unread++;
         if (unread > 0) p.send("§c[Crux] §f" + L.t("p.be4d13f8") + unread + L.t("p.ece2d08c"));
     }
@@ -159,7 +163,7 @@ final class Mail implements Module {
                 if (me == null) return true;
                 JsonArray m = box(me.id());
                 JsonArray keep = new JsonArray();    // only read mail without items is dropped
-                for (com.google.gson.JsonElement e : m)
+                for (JsonElement e : m)
                     if (!Store.bool(e.getAsJsonObject(), "read", false) || has(e)) keep.add(e);
                 save(c, me.id(), keep);
                 s.send("§c[Crux] §f" + L.t("p.13bfaedb") + (m.size() - keep.size()) + L.t("p.1ce13c09"));
@@ -177,7 +181,7 @@ final class Mail implements Module {
     private int claimAll(Crux c, CPlayer p) {
         JsonArray m = box(p.id());
         int n = 0;
-        for (com.google.gson.JsonElement e : m) {   // keep each envelope; only the items leave
+        for (JsonElement e : m) {   // keep each envelope; only the items leave
             JsonObject o = e.getAsJsonObject();
             if (!has(o)) continue;
             // Later attachments stay in the box for the next claim.
@@ -195,7 +199,7 @@ final class Mail implements Module {
         JsonArray m = box(p.id());
         Panel pn = new Panel(L.t("p.7cf0c5b5") + m.size() + L.t("p.edbc74d5"), 6);
         // 45 mail slots over 6*9; the bottom row is the footer. newest first.
-        List<Integer> order = new java.util.ArrayList<>();
+        List<Integer> order = new ArrayList<>();
         // Indices in reverse, so page 0 is the newest. With 50 messages, page 0 shows indices
         // 49..5 and page 1 shows 4..0.
         for (int i = m.size() - 1; i >= 0; i--) order.add(i);
@@ -205,7 +209,7 @@ final class Mail implements Module {
             JsonObject o = m.get(idx).getAsJsonObject();
             boolean read = Store.bool(o, "read", false);
             boolean items = has(o);
-            List<String> lore = new java.util.ArrayList<>();
+            List<String> lore = new ArrayList<>();
             lore.add("§7" + WHEN.format(Instant.ofEpochMilli(Store.num(o, "at", 0))));
             String text = Store.str(o, "text", "");
             // Splits the text into 36-character lore lines.

@@ -1,8 +1,10 @@
 package crux.server.core;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -62,15 +64,15 @@ final class Menu implements Module {
     /** Built fresh each open so {player} fills in for the viewer and permissions are checked. */
     void open(Crux c, CPlayer p) {
         Panel pn = new Panel(Store.color(title), rows);
-        for (com.google.gson.JsonElement e : buttons) {
+        for (JsonElement e : buttons) {
             // Entries that are not objects are skipped, not treated as errors.
             if (!e.isJsonObject()) continue;
             JsonObject b = e.getAsJsonObject();
             String perm = Store.str(b, "permission", "");
             // Buttons whose permission the viewer lacks are left out of the panel.
             if (!perm.isEmpty() && !c.can(p, perm)) continue;
-            List<String> lore = new java.util.ArrayList<>();
-            for (com.google.gson.JsonElement l : Store.arr(b, "lore"))
+            List<String> lore = new ArrayList<>();
+            for (JsonElement l : Store.arr(b, "lore"))
                 lore.add(Store.color(l.getAsString().replace("{player}", p.name())));
             // {player} stays in the command here and is filled in on click by run.
             String cmd = Store.str(b, "command", "");

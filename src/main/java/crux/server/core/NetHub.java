@@ -3,18 +3,36 @@ package crux.server.core;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import java.lang.management.ManagementFactory;
 import java.net.URI;
+import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.time.Duration;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
@@ -36,8 +54,8 @@ public final class NetHub {
     /**
      * Only the connect timeout is set here. Each request adds its own 15s limit.
      */
-    private static final java.net.http.HttpClient HTTP =
-            java.net.http.HttpClient.newBuilder().connectTimeout(java.time.Duration.ofSeconds(8)).build();
+    private static final HttpClient HTTP =
+            HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(8)).build();
     private static final String P = "§c[Crux] §f";
 
     private final Platform px;
@@ -51,8 +69,8 @@ public final class NetHub {
      * Ticks, pairing and delayed stops all share this one daemon thread, so a slow HTTP call holds
      * back the next tick.
      */
-    private final java.util.concurrent.ScheduledExecutorService io =
-            java.util.concurrent.Executors.newSingleThreadScheduledExecutor(r -> {
+    private final ScheduledExecutorService io =
+            Executors.newSingleThreadScheduledExecutor(r -> {
                 Thread t = new Thread(r, "Crux-Net-IO");
                 t.setDaemon(true);
                 return t;
@@ -72,8 +90,8 @@ public final class NetHub {
         discord.cruxCredentials(() -> id != null && secret != null
                 ? new String[]{id, secret, api} : null);
         discord.cruxHooks(() -> { // player list for the bot
-            com.google.gson.JsonObject s = new com.google.gson.JsonObject();
-            com.google.gson.JsonArray names = new com.google.gson.JsonArray();
+            JsonObject s = new JsonObject();
+            JsonArray names = new JsonArray();
             for (var o : px.online()) names.add(o.name() + " (" + o.server() + ")");
             s.add("players", names);
             s.addProperty("online", names.size());
@@ -116,8 +134,8 @@ public final class NetHub {
         // across restarts.
         if (!stats.has("salt")) {
             byte[] b = new byte[16];
-            new java.security.SecureRandom().nextBytes(b);
-            stats.addProperty("salt", java.util.HexFormat.of().formatHex(b));
+            new SecureRandom().nextBytes(b);
+            stats.addProperty("salt", HexFormat.of().formatHex(b));
         }
         // The first tick runs after 3 seconds, then every second.
         io.scheduleAtFixedRate(this::tick, 3, 1, TimeUnit.SECONDS);
@@ -144,8 +162,8 @@ public final class NetHub {
     }
 
     /** Default discord (off) and analytics (on) sections of the network config. */
-    static void defaults(com.google.gson.JsonObject def) {
-        com.google.gson.JsonObject dc = new com.google.gson.JsonObject();
+    static void defaults(JsonObject def) {
+        JsonObject dc = new JsonObject();
         dc.addProperty("enabled", false);
         dc.addProperty("channel", "");
         dc.addProperty("guild", "");
@@ -153,26 +171,26 @@ public final class NetHub {
         dc.addProperty("discordToChat", true);
         dc.addProperty("joinLeave", true);
         dc.addProperty("status", true);
-        dc.add("roles", new com.google.gson.JsonObject());
+        dc.add("roles", new JsonObject());
         def.add("discord", dc);
-        com.google.gson.JsonObject an = new com.google.gson.JsonObject();
+        JsonObject an = new JsonObject();
         an.addProperty("enabled", true);
         def.add("analytics", an);
     }
 
     // player UUID -> current server
-    private final Map<java.util.UUID, String> where = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<UUID, String> where = new ConcurrentHashMap<>();
     // player UUID -> epoch millis they joined the network (for session length)
-    private final Map<java.util.UUID, Long> since = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<UUID, Long> since = new ConcurrentHashMap<>();
 
-    public void joined(java.util.UUID id, String name) {
+    public void joined(UUID id, String name) {
         discord.joinLeave(name, true);
         statJoin(id);
         since.put(id, System.currentTimeMillis());
         wake();
     }
 
-    public void switched(java.util.UUID id, String name, String to) {
+    public void switched(UUID id, String name, String to) {
         // put returns the previous server. A first placement (null) counts as a visit but not as a
         // move between servers.
         String from = where.put(id, to);
@@ -183,7 +201,7 @@ public final class NetHub {
         wake();
     }
 
-    public void quit(java.util.UUID id, String name) {
+    public void quit(UUID id, String name) {
         where.remove(id);
         Long t = since.remove(id);
         // Only a player who joined left: one refused at post-login was never tracked.
@@ -223,8 +241,8 @@ public final class NetHub {
     private volatile boolean watched;
     private volatile boolean announced;
     private volatile String lastError = "";
-    private final java.util.concurrent.ConcurrentLinkedQueue<com.google.gson.JsonObject> results = new java.util.concurrent.ConcurrentLinkedQueue<>();
-    private final java.util.ArrayDeque<double[]> samples = new java.util.ArrayDeque<>();
+    private final ConcurrentLinkedQueue<JsonObject> results = new ConcurrentLinkedQueue<>();
+    private final ArrayDeque<double[]> samples = new ArrayDeque<>();
     private long lastPing, lastSched;
 
     private void tick() {
@@ -257,7 +275,7 @@ public final class NetHub {
     }
 
     private volatile boolean busy;
-    private final java.util.Map<String, Boolean> up = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<String, Boolean> up = new ConcurrentHashMap<>();
 
     private void pingServers() {
         for (String name : px.servers().keySet()) {
@@ -276,16 +294,16 @@ public final class NetHub {
     }
 
     // schedules + version come back in the poll reply; we keep a local copy
-    private com.google.gson.JsonArray schedules = new com.google.gson.JsonArray();
+    private JsonArray schedules = new JsonArray();
     private int schedVer = -1;
-    private final java.util.Map<String, Long> ranAt = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<String, Long> ranAt = new ConcurrentHashMap<>();
 
     private void runSchedules() {
         if (schedules.isEmpty()) return;
         long nowSec = System.currentTimeMillis() / 1000;
         for (JsonElement e : schedules) {
             if (!e.isJsonObject()) continue;
-            com.google.gson.JsonObject s = e.getAsJsonObject();
+            JsonObject s = e.getAsJsonObject();
             // Gson's JsonObject hashes by content, so identical specs share one last-run entry,
             // and an edited spec gets a fresh key with no run history.
             String key = String.valueOf(s.hashCode()); // one key per schedule spec
@@ -300,13 +318,13 @@ public final class NetHub {
                 due = last == null ? nowSec % (every * 60L) < 30
                         : nowSec - last >= every * 60L - 15;
             } else {
-                java.time.ZonedDateTime t = java.time.Instant.ofEpochSecond(nowSec)
-                        .atZone(java.time.ZoneOffset.ofTotalSeconds((int) Store.num(s, "tz", 0) * 60));
-                String hm = String.format(java.util.Locale.ROOT, "%02d:%02d", t.getHour(), t.getMinute());
+                ZonedDateTime t = Instant.ofEpochSecond(nowSec)
+                        .atZone(ZoneOffset.ofTotalSeconds((int) Store.num(s, "tz", 0) * 60));
+                String hm = String.format(Locale.ROOT, "%02d:%02d", t.getHour(), t.getMinute());
                 boolean day = true;
                 if (s.has("days") && s.get("days").isJsonArray() && !s.getAsJsonArray("days").isEmpty()) {
                     day = false;
-                    for (com.google.gson.JsonElement d : s.getAsJsonArray("days"))
+                    for (JsonElement d : s.getAsJsonArray("days"))
                         if (d.getAsInt() == t.getDayOfWeek().getValue() % 7) day = true;
                 }
                 // the 90s gap keeps a schedule from running twice in the same minute
@@ -353,7 +371,7 @@ public final class NetHub {
         // Process CPU load, 0..100.
         double cpu = -1;
         try {
-            if (java.lang.management.ManagementFactory.getOperatingSystemMXBean()
+            if (ManagementFactory.getOperatingSystemMXBean()
                     instanceof com.sun.management.OperatingSystemMXBean sun)
                 cpu = sun.getProcessCpuLoad() * 100;
         } catch (Throwable ignored) { }
@@ -477,9 +495,9 @@ public final class NetHub {
                 }
                 case "action" -> out.add(action(cmd));
                 case "config_get" -> out.add(Files.exists(net.configFile())
-                        ? Files.readString(net.configFile(), java.nio.charset.StandardCharsets.UTF_8) : "{}");
+                        ? Files.readString(net.configFile(), StandardCharsets.UTF_8) : "{}");
                 case "config_set" -> {
-                    var j = com.google.gson.JsonParser.parseString(Store.str(cmd, "json", "{}"));
+                    var j = JsonParser.parseString(Store.str(cmd, "json", "{}"));
                     if (!j.isJsonObject()) throw new IllegalArgumentException("JSON");
                     Store.write(net.configFile(), j);
                     net.load();
@@ -624,7 +642,7 @@ public final class NetHub {
 
     private JsonObject post(String path, JsonObject body, String auth) throws Exception {
         var b = HttpRequest.newBuilder(URI.create(api + path))
-                .timeout(java.time.Duration.ofSeconds(15))
+                .timeout(Duration.ofSeconds(15))
                 .header("content-type", "application/json")
                 .header("user-agent", "CruxProxy/" + version)
                 .header("x-crux-lang", L.lang())
@@ -633,7 +651,7 @@ public final class NetHub {
         HttpResponse<String> res = HTTP.send(b.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
         // An empty body counts as "{}", and a non-object reply becomes an empty object, so callers
         // always get an object to query.
-        var j = com.google.gson.JsonParser.parseString(res.body().isEmpty() ? "{}" : res.body());
+        var j = JsonParser.parseString(res.body().isEmpty() ? "{}" : res.body());
         return j.isJsonObject() ? j.getAsJsonObject() : new JsonObject();
     }
 
@@ -642,19 +660,19 @@ public final class NetHub {
     private volatile boolean statsOn = true;
     private volatile boolean statsDirty;
     private JsonObject stats;
-    private final java.util.Set<String> today = new java.util.HashSet<>();    // hashed uuids, today
-    private final java.util.Set<String> todayNew = new java.util.HashSet<>(); // first-ever this day
+    private final Set<String> today = new HashSet<>();    // hashed uuids, today
+    private final Set<String> todayNew = new HashSet<>(); // first-ever this day
     private String day = "";
 
     private synchronized JsonObject row() {
-        String d = java.time.LocalDate.now().toString();
+        String d = LocalDate.now().toString();
         JsonObject days = obj(stats, "days");
         // This also runs on the first call, because day starts empty.
         if (!d.equals(day)) {
             day = d;
             today.clear(); todayNew.clear();
             // Drop days older than three months so the file stays small.
-            String cut = java.time.LocalDate.now().minusDays(90).toString();
+            String cut = LocalDate.now().minusDays(90).toString();
             // ISO yyyy-mm-dd strings sort like dates, so the string comparison drops keys older
             // than 90 days.
             days.keySet().removeIf(k -> k.compareTo(cut) < 0);
@@ -684,16 +702,16 @@ public final class NetHub {
         row.addProperty(k, (row.has(k) ? row.get(k).getAsLong() : 0) + v);
     }
 
-    private String hash(java.util.UUID id) {
+    private String hash(UUID id) {
         try {
-            byte[] h = java.security.MessageDigest.getInstance("SHA-256")
+            byte[] h = MessageDigest.getInstance("SHA-256")
                     .digest((stats.get("salt").getAsString() + id).getBytes(StandardCharsets.UTF_8));
             // 12 hex characters keep 48 bits of the digest.
-            return java.util.HexFormat.of().formatHex(h).substring(0, 12);
+            return HexFormat.of().formatHex(h).substring(0, 12);
         } catch (Exception e) { return Integer.toHexString(id.hashCode()); }
     }
 
-    private synchronized void statJoin(java.util.UUID id) {
+    private synchronized void statJoin(UUID id) {
         if (!statsOn) return;
         JsonObject r = row();
         String h = hash(id);

@@ -1,8 +1,22 @@
 package crux.server.core;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+
+import crux.api.CruxApiProvider;
 
 /**
  * Crux Network — the cross-server toolkit for a proxy: whole-network
@@ -14,30 +28,30 @@ public final class Network {
   /** Driver contract implemented per platform. */
   public interface Proxy {
     /** A playing player: uuid, name, current server id. */
-    record Online(java.util.UUID id, String name, String server) {}
+    record Online(UUID id, String name, String server) {}
 
     /** Playing players. */
-    java.util.List<Online> online();
+    List<Online> online();
     /** Kick from the proxy with a message. */
-    void kick(java.util.UUID id, String message);
+    void kick(UUID id, String message);
     /** Connect to the named server; false if it does not exist. */
-    boolean send(java.util.UUID id, String server);
+    boolean send(UUID id, String server);
     /** Backend servers with their player counts. */
-    java.util.Map<String, Integer> servers();
+    Map<String, Integer> servers();
     void broadcast(String message);
-    void message(java.util.UUID id, String message);
+    void message(UUID id, String message);
     /** Whether this player is on a server running Crux. */
-    default boolean isCrux(java.util.UUID id) { return false; }
+    default boolean isCrux(UUID id) { return false; }
     /** Send raw JSON to the player's Crux plugin; false when not a Crux server. */
-    default boolean raw(java.util.UUID id, String json) { return false; }
+    default boolean raw(UUID id, String json) { return false; }
     /** Permission check for a player. */
-    boolean has(java.util.UUID id, String permission);
+    boolean has(UUID id, String permission);
     /** Whether a plugin with this name is loaded. */
     boolean hasPlugin(String name);
     /** Live ping of a backend. Default skips the check. */
-    default void ping(String server, java.util.function.Consumer<Boolean> done) { done.accept(true); }
+    default void ping(String server, Consumer<Boolean> done) { done.accept(true); }
     /** Loaded plugin ids. Default: none. */
-    default java.util.List<String> plugins() { return java.util.List.of(); }
+    default List<String> plugins() { return List.of(); }
     void log(String line);
   }
 
@@ -66,28 +80,28 @@ public final class Network {
   /**
    * Insertion order keeps auto-off.json and the log in OVERLAP order.
    */
-  private final java.util.Map<String, String> autoOff = new java.util.LinkedHashMap<>(); // section -> plugin that owns it
+  private final Map<String, String> autoOff = new LinkedHashMap<>(); // section -> plugin that owns it
 
   final AntiBot antibot = new AntiBot();
   final NetQueue queue = new NetQueue();
-  private final java.util.List<String> announce = new java.util.ArrayList<>();
+  private final List<String> announce = new ArrayList<>();
   private int announceMinutes;
   private int announceIndex;
   private long lastAnnounce = System.currentTimeMillis();
-  private final java.util.List<String> motd = new java.util.ArrayList<>();
+  private final List<String> motd = new ArrayList<>();
   private int motdSeconds;
   private int motdIndex;
   private long motdNext;
 
 
   /** The raw on-disk network config file. */
-  public java.nio.file.Path configFile() { return cfgFile; }
+  public Path configFile() { return cfgFile; }
 
   private final NetApiImpl netApi;
 
   /** Register (or clear) the network API with {@code CruxApiProvider}. */
   public void registerApi(boolean on) {
-    crux.api.CruxApiProvider.registerNet(on ? netApi : null);
+    CruxApiProvider.registerNet(on ? netApi : null);
   }
 
   public Network(Proxy proxy, Path dataDir) {
@@ -116,7 +130,7 @@ public final class Network {
     def.addProperty("autoOff", true);
     JsonObject sc = new JsonObject(); sc.addProperty("enabled", true); sc.addProperty("format", L.t("p.eb3170aa")); def.add("staffchat", sc);
     JsonObject sch = new JsonObject(); sch.addProperty("announceMinutes", 0);
-    sch.add("announce", new com.google.gson.JsonArray()); def.add("schedule", sch);
+    sch.add("announce", new JsonArray()); def.add("schedule", sch);
     def.add("motd", Motd.defaults());
     def.add("antibot", AntiBot.defaults());
     def.add("queue", NetQueue.defaults());
@@ -157,7 +171,7 @@ public final class Network {
     announceMinutes = (int) Math.max(0, Math.min(1440, Store.num(s2, "announceMinutes", 0)));
     announce.clear();
     // Blank lines are dropped so the rotation never broadcasts an empty message.
-    for (com.google.gson.JsonElement e : Store.arr(s2, "announce"))
+    for (JsonElement e : Store.arr(s2, "announce"))
       if (!e.getAsString().isBlank()) announce.add(e.getAsString());
     JsonObject m2 = Store.obj(eff, "motd");
     // Lines are collected only when the MOTD is enabled. An empty list makes motd() return null,
@@ -165,7 +179,7 @@ public final class Network {
     synchronized (motd) {
       motd.clear();
       if (Store.bool(m2, "enabled", false))
-        for (com.google.gson.JsonElement e : Store.arr(m2, "lines"))
+        for (JsonElement e : Store.arr(m2, "lines"))
           if (!e.getAsString().isBlank()) motd.add(e.getAsString());
     }
     // Clamped to 2..3600 s. For example, 1 becomes 2, giving a 2000 ms step.
@@ -191,7 +205,7 @@ public final class Network {
     }
     if (queue.on()) {
       // One snapshot of player to server per tick, handed to the queue as a lookup.
-      java.util.Map<java.util.UUID, String> where = new java.util.HashMap<>();
+      Map<UUID, String> where = new HashMap<>();
       for (Proxy.Online o : proxy.online()) where.put(o.id(), o.server());
       queue.tick(proxy.servers(), proxy::send, where::get, proxy::message, now);
     }
@@ -239,7 +253,7 @@ public final class Network {
   /**
    * Server-switch hook for the queue. Null for "connect normally".
    */
-  public NetQueue.Route connect(java.util.UUID id, String target, boolean initial) {
+  public NetQueue.Route connect(UUID id, String target, boolean initial) {
     if (!queue.on()) return null;
     // The lobby comes from cfg, defaulting to "lobby".
     return queue.connect(id, target, initial, proxy.has(id, "crux.queue.bypass"),
@@ -252,7 +266,7 @@ public final class Network {
    * Login gate. Banned players are ALWAYS stopped; the maintenance message
    * stops everyone without {@code bypass}.
    */
-  public String login(java.util.UUID id, boolean bypass) {
+  public String login(UUID id, boolean bypass) {
     // The ban check runs first, so `bypass` never admits a banned player.
     String b = mod.denyLogin(id);
     if (b != null) return b;
@@ -263,15 +277,15 @@ public final class Network {
   }
 
   /** Track who is known to the network, by name, for moderation lookups. No IP given. */
-  public void joined(java.util.UUID id, String name) { joined(id, name, null); }
+  public void joined(UUID id, String name) { joined(id, name, null); }
 
   /** With the player's IP, for the anti-bot. */
-  public void joined(java.util.UUID id, String name, String ip) {
+  public void joined(UUID id, String name, String ip) {
     mod.join(id, name);
     antibot.joined(id, ip);
   }
 
-  public void quit(java.util.UUID id) {
+  public void quit(UUID id) {
     mod.quit(id);
     antibot.quit(id);
     queue.leave(id);
@@ -294,8 +308,8 @@ public final class Network {
     // Everything except a-z0-9 is stripped. For example, "LuckPerms-Velocity" becomes
     // "luckpermsvelocity" and "LuckPerms" becomes "luckperms"; startsWith plus the "velocity"
     // ending makes this a match.
-    String a = installed.toLowerCase(java.util.Locale.ROOT).replaceAll("[^a-z0-9]", "");
-    String b = want.toLowerCase(java.util.Locale.ROOT).replaceAll("[^a-z0-9]", "");
+    String a = installed.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]", "");
+    String b = want.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]", "");
     // An empty wanted name never matches, even an empty installed id.
     return !b.isEmpty() && (a.equals(b) || (a.startsWith(b)
         && (a.endsWith("velocity") || a.endsWith("bungee") || a.endsWith("bungeecord"))));
@@ -312,10 +326,10 @@ public final class Network {
    * {@code me} is the sender's id, null for the console. Returns false for
    * unknown subcommands and for reload.
    */
-  public boolean command(String[] a, java.util.function.Consumer<String> out,
-      java.util.function.Predicate<String> can, java.util.UUID me) {
+  public boolean command(String[] a, Consumer<String> out,
+      Predicate<String> can, UUID me) {
     // No arguments falls through to the help text.
-    String sub = a.length == 0 ? "" : a[0].toLowerCase(java.util.Locale.ROOT);
+    String sub = a.length == 0 ? "" : a[0].toLowerCase(Locale.ROOT);
     String P = "§c[Crux] §f";
     switch (sub) {
       case "find" -> {
@@ -337,7 +351,7 @@ public final class Network {
       case "servers", "list" -> {
         if (!can.test("crux.find")) { out.accept(L.t("p.d0c08e18")); return true; }
         StringBuilder sb = new StringBuilder(P + L.t("p.d2d72cb9"));
-        for (java.util.Map.Entry<String, Integer> e : proxy.servers().entrySet()) {
+        for (Map.Entry<String, Integer> e : proxy.servers().entrySet()) {
           sb.append("§f").append(e.getKey()).append(" §7").append(e.getValue()).append(L.t("p.5a62fd50"))
             .append(Store.bool(Store.obj(maint(), "servers"), e.getKey(), false) ? L.t("p.f37196ce") : "").append("  ");
         }
@@ -346,14 +360,14 @@ public final class Network {
       case "alert" -> {
         if (!can.test("crux.notice")) { out.accept(L.t("p.d0c08e18")); return true; }
         // Everything after the subcommand; an empty text broadcasts nothing and gives no reply.
-        String text = String.join(" ", java.util.Arrays.copyOfRange(a, Math.min(1, a.length), a.length)).trim();
+        String text = String.join(" ", Arrays.copyOfRange(a, Math.min(1, a.length), a.length)).trim();
         if (!text.isEmpty()) proxy.broadcast(L.t("p.853c0a89") + Store.color(text));
       }
       case "toast" -> {
         // toast <player|*> <title> | <text>
         if (!can.test("crux.notice")) { out.accept(L.t("p.d0c08e18")); return true; }
         // a[1] is the target, and the title and text start at a[2].
-        String rest = a.length < 3 ? "" : String.join(" ", java.util.Arrays.copyOfRange(a, 2, a.length)).trim();
+        String rest = a.length < 3 ? "" : String.join(" ", Arrays.copyOfRange(a, 2, a.length)).trim();
         if (rest.isEmpty()) { out.accept(L.t("p.net_toast_usage")); return true; }
         int bar = rest.indexOf('|');
         // Without a '|', the whole rest becomes the text and the title is empty.
@@ -373,7 +387,7 @@ public final class Network {
         Proxy.Online o = find(a[1]);
         // An online player is preferred; otherwise the name is looked up in the moderation store,
         // so offline players can be banned.
-        java.util.UUID id = o != null ? o.id() : mod.find(a[1]);
+        UUID id = o != null ? o.id() : mod.find(a[1]);
         if (id == null) { out.accept(L.t("p.8ce2e12f")); return true; }
         if (sub.equals("unban")) {
           out.accept(mod.lift(id, "ban", L.t("p.9ea257f7")) ? P + L.t("p.b11e7f50") : L.t("p.3f5b460e"));
@@ -384,7 +398,7 @@ public final class Network {
         // A token that is not a duration is the reason's first word —
         // "/ban X heavy spam" must never cut the reason short at "heavy".
         int from = sub.equals("ban") && a.length > 2 && sec >= 0 ? 3 : 2;
-        String reason = a.length > from ? String.join(" ", java.util.Arrays.copyOfRange(a, from, a.length))
+        String reason = a.length > from ? String.join(" ", Arrays.copyOfRange(a, from, a.length))
             : sub.equals("ban") ? L.t("p.df353503") : L.t("p.52eb00dd");
         // A negative duration is stored as 0.
         mod.add(id, a[1], sub, reason, Math.max(0, sec), L.t("p.9ea257f7"));
@@ -401,7 +415,7 @@ public final class Network {
         if (a.length >= 3) {
           // Any value other than "on" unlocks the server.
           boolean v = a[2].equalsIgnoreCase("on");
-          com.google.gson.JsonObject ms = Store.obj(maint(), "servers");
+          JsonObject ms = Store.obj(maint(), "servers");
           ms.addProperty(a[1], v);
           Store.write(cfgFile, cfg);
           out.accept(P + a[1] + L.t("p.7dfc52ea") + (v ? L.t("p.41f12583") : L.t("p.0d8a7c3c")));
@@ -427,7 +441,7 @@ public final class Network {
           return true;
         }
         if (!can.test("crux.staffchat")) { out.accept(L.t("p.d0c08e18")); return true; }
-        String text = String.join(" ", java.util.Arrays.copyOfRange(a, Math.min(1, a.length), a.length)).trim();
+        String text = String.join(" ", Arrays.copyOfRange(a, Math.min(1, a.length), a.length)).trim();
         if (text.isEmpty()) { out.accept(L.t("p.ff0782c3")); return true; }
         Proxy.Online from = null;
         // The console, or an id not found online, uses the placeholder for both server and name.
@@ -487,13 +501,13 @@ public final class Network {
   }
 
   /** Tab completion for /network, shared by both drivers. */
-  public java.util.List<String> complete(String[] a) {
-    java.util.List<String> out = new java.util.ArrayList<>();
+  public List<String> complete(String[] a) {
+    List<String> out = new ArrayList<>();
     if (a.length <= 1) {
-      for (String c : java.util.List.of("find", "send", "servers", "lobby", "kick", "ban", "unban",
+      for (String c : List.of("find", "send", "servers", "lobby", "kick", "ban", "unban",
           "alert", "toast", "notice", "users", "maintenance", "reload", "sc", "queue", "leave", "antibot"))
         if (c.startsWith(a.length == 0 ? "" : a[0].toLowerCase())) out.add(c);
-    } else if (a.length == 2 && java.util.List.of("find", "send", "kick", "ban").contains(a[0].toLowerCase())) {
+    } else if (a.length == 2 && List.of("find", "send", "kick", "ban").contains(a[0].toLowerCase())) {
       for (Proxy.Online o : proxy.online())
         if (o.name().toLowerCase().startsWith(a[1].toLowerCase())) out.add(o.name());
     } else if (a.length == 3 && a[0].equalsIgnoreCase("send")) {

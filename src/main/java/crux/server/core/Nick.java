@@ -110,7 +110,7 @@ final class Nick implements Module {
   }
 
   /** The nick for {@code id}, or null. */
-  String of(java.util.UUID id) {
+  String of(UUID id) {
     return on && nicks.has(id.toString()) ? nicks.get(id.toString()).getAsString() : null;
   }
 }

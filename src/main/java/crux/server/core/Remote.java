@@ -214,7 +214,7 @@ final class Remote {
                         case "isStopped", "ignoreExceptions" -> false;
                         // Reports the STARTED lifecycle state, matching isStarted(), so the logger
                         // treats the appender as active.
-                        case "getState" -> java.lang.Enum.valueOf((Class) Class.forName("org.apache.logging.log4j.core.LifeCycle$State"), "STARTED");
+                        case "getState" -> Enum.valueOf((Class) Class.forName("org.apache.logging.log4j.core.LifeCycle$State"), "STARTED");
                         case "hashCode" -> System.identityHashCode(self);
                         case "equals" -> self == args[0];
                         case "toString" -> "CruxRemote";

@@ -226,7 +226,7 @@ public final class SeedTerrain {
         // Bad base64 is ignored.
         if (!shapeCapable.contains(p)) return;
         byte[] b;
-        try { b = java.util.Base64.getDecoder().decode(b64); } catch (IllegalArgumentException e) { return; }
+        try { b = Base64.getDecoder().decode(b64); } catch (IllegalArgumentException e) { return; }
         ShapeHave h = shapeHave.computeIfAbsent(p, k -> new ShapeHave());
         synchronized (h) {
             // Keys from another dimension are dropped when the dimension changes.
@@ -341,7 +341,7 @@ public final class SeedTerrain {
         if (z == null) return null;
         try {
             byte[] raw = inflate(z);
-            java.io.ByteArrayOutputStream f = new java.io.ByteArrayOutputStream(raw.length + 32);
+            ByteArrayOutputStream f = new ByteArrayOutputStream(raw.length + 32);
             // The rebuilt payload must parse under the same layout as a real chunk, so its raw-id
             // hash matches what the client computes for the stored shape.
             for (int i = 0; i < 8; i++) f.write(0);
@@ -370,7 +370,7 @@ public final class SeedTerrain {
             sh.ids = new int[top + 1][];
             for (int i = 0; i < ws.n; i++) sh.ids[ws.idx[i]] = ws.secs[i];
             return sh;
-        } catch (RuntimeException | java.io.IOException e) {
+        } catch (RuntimeException | IOException e) {
             return null;
         }
     }
@@ -380,8 +380,8 @@ public final class SeedTerrain {
      * id) pairs, where the gap is the number of unchanged positions skipped. For example, changes
      * at 5 and 9 give gaps 5 and 3. 'only', when given, limits the skin to those sections.
      */
-    private static byte[] skin(Tables t, Shot sh, int[][] byY, int top, Edges[] nb, java.util.BitSet only, int[] counts) {
-        java.io.ByteArrayOutputStream dk = new java.io.ByteArrayOutputStream();
+    private static byte[] skin(Tables t, Shot sh, int[][] byY, int top, Edges[] nb, BitSet only, int[] counts) {
+        ByteArrayOutputStream dk = new ByteArrayOutputStream();
         for (int sy = 0; sy <= top; sy++) {
             if (only != null && !only.get(sy)) continue;
             int[] fin = byY[sy];
@@ -389,7 +389,7 @@ public final class SeedTerrain {
             if (fin == null) continue;
             // kprev starts at -1 so the first gap equals the position.
             int kc = 0, kprev = -1;
-            java.io.ByteArrayOutputStream kd = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream kd = new ByteArrayOutputStream();
             for (int p = 0; p < 4096; p++) {
                 int fid = fin[p], was = a == null ? 0 : a[p];
                 // Hidden blocks are always checked for visibility, changed ones too.
@@ -448,7 +448,7 @@ public final class SeedTerrain {
         res.shapeK = Long.toHexString(sh.hash);
         res.shapeS = Base64.getEncoder().encodeToString(skinZ);
         // A range of one byte or less is sent as empty.
-        res.shapeE = be[1] - be[0] <= 1 ? "" : Base64.getEncoder().encodeToString(java.util.Arrays.copyOfRange(b, be[0], be[1]));
+        res.shapeE = be[1] - be[0] <= 1 ? "" : Base64.getEncoder().encodeToString(Arrays.copyOfRange(b, be[0], be[1]));
         // The snapshot has been used; drop it.
         Map<Long, byte[]> m = shapes.get(dim);
         if (m != null) m.remove(key(cx, cz));
@@ -456,7 +456,7 @@ public final class SeedTerrain {
 
     /** Replaces a block patch with a skin against the shape the client holds, when that is smaller. */
     private boolean shapePatch(Tables t, Result res, UUID player, String dim, int cx, int cz, int[][] byY, int top,
-                               Edges[] nb, java.util.BitSet patch, int layout, int oldLen) {
+                               Edges[] nb, BitSet patch, int layout, int oldLen) {
         if (!shapes(player) || !hasShape(player, dim, cx, cz)) return false;
         Set<Long> no = noShape.get(player);
         if (no != null && no.contains(key(cx, cz))) return false;
@@ -464,7 +464,7 @@ public final class SeedTerrain {
         if (sh == null) return false;
         int[] counts = new int[2];
         byte[] body = skin(t, sh, byY, top, nb, patch, counts);
-        java.io.ByteArrayOutputStream q = new java.io.ByteArrayOutputStream(body.length + 8);
+        ByteArrayOutputStream q = new ByteArrayOutputStream(body.length + 8);
         // Skin patch: section count and indexes, then the skin body limited to those sections.
         vi(q, patch.cardinality());
         for (int sy = patch.nextSetBit(0); sy >= 0; sy = patch.nextSetBit(sy + 1)) vi(q, sy);
@@ -486,11 +486,11 @@ public final class SeedTerrain {
         return o == null || ay >= o.height || !o.covers(face, ay * 16 + along);
     }
 
-    private static byte[] inflate(byte[] z) throws java.io.IOException {
+    private static byte[] inflate(byte[] z) throws IOException {
         Inflater in = new Inflater();
         try {
             in.setInput(z);
-            java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream(z.length * 4);
+            ByteArrayOutputStream o = new ByteArrayOutputStream(z.length * 4);
             byte[] buf = new byte[8192];
             while (!in.finished()) {
                 int n = in.inflate(buf);
@@ -500,7 +500,7 @@ public final class SeedTerrain {
             }
             return o.toByteArray();
         } catch (DataFormatException e) {
-            throw new java.io.IOException(e);
+            throw new IOException(e);
         } finally {
             in.end();
         }
@@ -652,7 +652,7 @@ public final class SeedTerrain {
         return t;
     }
 
-    private static void set(java.util.BitSet b, int id) { if (id >= 0) b.set(id); }
+    private static void set(BitSet b, int id) { if (id >= 0) b.set(id); }
 
     /**
      * Example: {12→1, 13→1} gives "12:1,13:1", in insertion order.
@@ -734,7 +734,7 @@ public final class SeedTerrain {
     /**
      * Example: bits {1,2,3,7} give "1-3,7".
      */
-    static String ranges(java.util.BitSet b) {
+    static String ranges(BitSet b) {
         StringBuilder s = new StringBuilder();
         for (int i = b.nextSetBit(0); i >= 0; ) {
             int j = b.nextClearBit(i) - 1;
@@ -908,7 +908,7 @@ public final class SeedTerrain {
         int n = Math.max(1, (b.length + part - 1) / part);
         for (int i = 0; i < n; i++) {
             int from = i * part, len = Math.min(part, b.length - from);
-            String body = Base64.getEncoder().encodeToString(java.util.Arrays.copyOfRange(b, from, from + len));
+            String body = Base64.getEncoder().encodeToString(Arrays.copyOfRange(b, from, from + len));
             byte[] msg = ("{\"t\":\"dpk\",\"h\":\"" + sha1 + "\",\"i\":" + i + ",\"n\":" + n + ",\"b\":\"" + body + "\"}").getBytes(StandardCharsets.UTF_8);
             if (crux.host.apiPayload(p, msg)) packBytesSent.addAndGet(msg.length);
         }
@@ -1134,7 +1134,7 @@ public final class SeedTerrain {
     public final AtomicLong genCalls = new AtomicLong();
     public volatile boolean orderHook; // set when the host calls decorated() itself
     private final ConcurrentLinkedQueue<Object[]> decoratedQ = new ConcurrentLinkedQueue<>();
-    private final java.util.concurrent.atomic.AtomicInteger decoratedN = new java.util.concurrent.atomic.AtomicInteger();
+    private final AtomicInteger decoratedN = new AtomicInteger();
     public final AtomicLong ordersSent = new AtomicLong(), orderMsgs = new AtomicLong(), orderBytes = new AtomicLong(),
             holdChunks = new AtomicLong(), holdOk = new AtomicLong(), holdTimeout = new AtomicLong(), holdMs = new AtomicLong(),
             holdSkip = new AtomicLong();
@@ -1216,7 +1216,7 @@ public final class SeedTerrain {
                 if (ChunkCache.TESTING) o.relay.put(k, new long[]{now, 0});
             }
             if (o.out.isEmpty()) continue;
-            java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream(o.out.size() * 3);
+            ByteArrayOutputStream b = new ByteArrayOutputStream(o.out.size() * 3);
             // Deltas start from (0,0) for each message. The client decodes them the same way
             // shapesHave() does.
             int px = 0, pz = 0;
@@ -1234,7 +1234,7 @@ public final class SeedTerrain {
         }
     }
 
-    private static void zig(java.io.ByteArrayOutputStream b, int v) {
+    private static void zig(ByteArrayOutputStream b, int v) {
         // Zigzag encoding keeps small negative deltas to one byte. For example, -1 encodes as 1
         // and 1 as 2, and both fit in one varint byte.
         int z = v << 1 ^ v >> 31;
@@ -1406,7 +1406,7 @@ public final class SeedTerrain {
         int n;
         public int[] buffer() {
             // The pool doubles when full, and arrays inside it are reused across chunks.
-            if (used == pool.length) pool = java.util.Arrays.copyOf(pool, used * 2);
+            if (used == pool.length) pool = Arrays.copyOf(pool, used * 2);
             int[] a = pool[used];
             if (a == null) pool[used] = a = new int[4096];
             used++;
@@ -1414,8 +1414,8 @@ public final class SeedTerrain {
         }
         public void section(int index, int[] ids) {
             if (n == idx.length) {
-                idx = java.util.Arrays.copyOf(idx, n * 2);
-                secs = java.util.Arrays.copyOf(secs, n * 2);
+                idx = Arrays.copyOf(idx, n * 2);
+                secs = Arrays.copyOf(secs, n * 2);
             }
             idx[n] = index;
             secs[n++] = ids;
@@ -1485,15 +1485,15 @@ public final class SeedTerrain {
         Edges[] nb = {em.get(key(cx - 1, cz)), em.get(key(cx + 1, cz)),
                 em.get(key(cx, cz - 1)), em.get(key(cx, cz + 1))};
         if (SHELL_STAT) shellStat(t, byY, top, nb);
-        BitSet patch = new java.util.BitSet();
-        BitSet lightPatch = new java.util.BitSet();
+        BitSet patch = new BitSet();
+        BitSet lightPatch = new BitSet();
         ChunkHash.Light light = null;
         if (ChunkCache.TESTING && want != null && res.classHash.longValue() != want.longValue()) {
             if (wantSecs == null) whyNoSecs.incrementAndGet();
             else if (wantSecs.length != secN && wantSecs.length != secN * 2 && wantSecs.length != secN * 2 + 2)
                 if ((wantSecs.length > secN ? whySecMore : whySecLen).incrementAndGet() <= 30)
                     crux.host.log("srvtest why secs " + cx + "," + cz + " secN " + secN + " idx "
-                            + java.util.Arrays.toString(java.util.Arrays.copyOf(w.idx, secN)) + " want " + wantSecs.length
+                            + Arrays.toString(Arrays.copyOf(w.idx, secN)) + " want " + wantSecs.length
                             + " short " + shortSecs);
         }
         if (want == null || wantSecs == null || secN == 0
@@ -1555,9 +1555,9 @@ public final class SeedTerrain {
             } else { patch.clear(); lightPatch.clear(); } // too much differs
         }
         // Collect visible hidden blocks. In patched sections they are only marked, the patch carries them.
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         int n = 0;
-        java.util.Map<Integer, java.util.BitSet> shownIn = new java.util.HashMap<>(); // patched sy -> visible block indexes
+        Map<Integer, BitSet> shownIn = new HashMap<>(); // patched sy -> visible block indexes
         // Hidden blocks are collected only for chunks the client will use.
         for (int sy = 0; sy <= top && res.use; sy++) {
             int[] s = byY[sy];
@@ -1592,7 +1592,7 @@ public final class SeedTerrain {
                 if (!shown) continue;
                 // Visible hidden blocks in patched sections keep their real id inside the patch,
                 // so they are not sent again as reveals.
-                if (patch.get(sy)) shownIn.computeIfAbsent(sy, k -> new java.util.BitSet(4096)).set(i);
+                if (patch.get(sy)) shownIn.computeIfAbsent(sy, k -> new BitSet(4096)).set(i);
                 else { vi(out, sy); vi(out, i); vi(out, id); n++; }
             }
         }
@@ -1650,7 +1650,7 @@ public final class SeedTerrain {
         // Ores format: a varint count, then (section, index, id) varint triples.
         if (n > 0) {
             byte[] body = out.toByteArray();
-            java.io.ByteArrayOutputStream all = new java.io.ByteArrayOutputStream(body.length + 4);
+            ByteArrayOutputStream all = new ByteArrayOutputStream(body.length + 4);
             vi(all, n);
             all.write(body, 0, body.length);
             revealed.addAndGet(n);
@@ -1704,8 +1704,8 @@ public final class SeedTerrain {
             res.patch = Base64.getEncoder().encodeToString(deflate(p.toByteArray()));
             if (ChunkCache.TESTING) {
                 byte[] all = p.toByteArray();
-                patchBlockZ.addAndGet(deflate(java.util.Arrays.copyOf(all, blockEnd)).length);
-                patchLightZ.addAndGet(deflate(java.util.Arrays.copyOfRange(all, blockEnd, all.length)).length);
+                patchBlockZ.addAndGet(deflate(Arrays.copyOf(all, blockEnd)).length);
+                patchLightZ.addAndGet(deflate(Arrays.copyOfRange(all, blockEnd, all.length)).length);
                 (patch.isEmpty() ? patchOnlyLight : lightPatch.isEmpty() ? patchOnlyBlock : patchBoth).incrementAndGet();
             }
             // A patch of at least 2/3 of the deflated chunk is not worth it.
@@ -1747,7 +1747,7 @@ public final class SeedTerrain {
         try {
             d.setInput(raw);
             d.finish();
-            java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream(raw.length / 2 + 64);
+            ByteArrayOutputStream o = new ByteArrayOutputStream(raw.length / 2 + 64);
             byte[] buf = new byte[8192];
             while (!d.finished()) o.write(buf, 0, d.deflate(buf));
             return o.toByteArray();
@@ -1958,7 +1958,7 @@ public final class SeedTerrain {
     public final AtomicLong shellOrigZ = new AtomicLong(), shellZ = new AtomicLong(),
             shellChunks = new AtomicLong(), shellBlocks = new AtomicLong(), shellHidden = new AtomicLong();
     private void shellStat(Tables t, int[][] byY, int top, Edges[] nb) {
-        java.io.ByteArrayOutputStream a = new java.io.ByteArrayOutputStream(), b = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream a = new ByteArrayOutputStream(), b = new ByteArrayOutputStream();
         long hidden = 0, blocks = 0;
         for (int sy = 0; sy <= top; sy++) {
             int[] sec = byY[sy];
@@ -2059,7 +2059,7 @@ public final class SeedTerrain {
 
     /** Sends revealed blocks of a chunk to every player that has it masked. */
     private void send(String dim, int cx, int cz, List<int[]> list, AtomicLong counter) {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         // Message body: a varint count, then (section, index, id) triples, sent once to each
         // player holding the chunk masked.
         vi(out, list.size());
@@ -2196,7 +2196,7 @@ public final class SeedTerrain {
      * Unsigned LEB128 varint. For example, 300 is written as 0xAC 0x02. Because of the unsigned
      * shift, any negative value always takes five bytes.
      */
-    private static void vi(java.io.ByteArrayOutputStream o, int v) {
+    private static void vi(ByteArrayOutputStream o, int v) {
         while ((v & ~0x7f) != 0) {
             o.write((v & 0x7f) | 0x80);
             v >>>= 7;

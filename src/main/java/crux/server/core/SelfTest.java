@@ -11,8 +11,19 @@ import crux.api.CruxRpg;
 import crux.api.CruxStyle;
 import crux.api.CruxWindow;
 
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 /**
  * 셀프테스트 — {@code crux.srvtest} 속성을 켠 서버에서, 콘솔이 지정한 플레이어로
@@ -26,10 +37,10 @@ final class SelfTest {
   static final boolean ON = Boolean.getBoolean("crux.srvtest");
 
   // 기록 중에 보낸 API 패킷 종류.
-  private static final java.util.Set<String> SENT = java.util.concurrent.ConcurrentHashMap.newKeySet();
+  private static final Set<String> SENT = ConcurrentHashMap.newKeySet();
   private static volatile boolean recording;
   // 이벤트 종류별로 관측한 값.
-  private static final java.util.Map<String, java.util.List<String>> SAW = new java.util.concurrent.ConcurrentHashMap<>();
+  private static final Map<String, List<String>> SAW = new ConcurrentHashMap<>();
   /**
    * Packet types are collected only between the recording flips in api(). The "selftest" packets
    * that events() uses to inject chat/cmd/break are kept out, so they never show up as API
@@ -39,7 +50,7 @@ final class SelfTest {
   static void saw(String kind, String value) {
     // CopyOnWriteArrayList lets seen() read while events are added from other threads.
     // String.valueOf turns a null value into the text "null".
-    var list = SAW.computeIfAbsent(kind, k -> new java.util.concurrent.CopyOnWriteArrayList<>());
+    var list = SAW.computeIfAbsent(kind, k -> new CopyOnWriteArrayList<>());
     list.add(String.valueOf(value));
     while (list.size() > 32) list.remove(0);  // 최근 32개만 남긴다.
   }
@@ -51,7 +62,7 @@ final class SelfTest {
   private final Crux crux;
   private final Host host;
   private final CPlayer player;
-  private final java.util.concurrent.atomic.AtomicInteger fails = new java.util.concurrent.atomic.AtomicInteger();
+  private final AtomicInteger fails = new AtomicInteger();
 
   private SelfTest(Crux crux, CPlayer player) {
     this.crux = crux;
@@ -92,11 +103,11 @@ final class SelfTest {
   // 설정에서 켤 수 있는 모듈은 전부 켜고 다시 읽는다.
   private void featuresOn() {
     t("features", () -> {
-      java.nio.file.Path cfg = host.dataDir().resolve("config.json");
+      Path cfg = host.dataDir().resolve("config.json");
       JsonObject o = Store.read(cfg);
       int[] count = {0};
       // 루트의 maintenance/discord 는 건너뛴다.
-      for (String key : new java.util.ArrayList<>(o.keySet())) {
+      for (String key : new ArrayList<>(o.keySet())) {
         if (key.equals("maintenance") || key.equals("discord")) continue;
         if (o.get(key).isJsonObject()) enable(o.getAsJsonObject(key), count);
       }
@@ -109,7 +120,7 @@ final class SelfTest {
   }
 
   private static void enable(JsonObject obj, int[] count) {
-    for (String key : new java.util.ArrayList<>(obj.keySet())) {
+    for (String key : new ArrayList<>(obj.keySet())) {
       JsonElement v = obj.get(key);
       // Only a key named "enabled" holding a JSON boolean is switched on. Values already true are
       // counted too, so the logged count is the number of such switches, not the number changed.
@@ -160,7 +171,7 @@ final class SelfTest {
     t("kind", host::kind);
     // 지원하는 기능 목록.
     t("supports", () -> {
-      java.util.List<String> on = new java.util.ArrayList<>();
+      List<String> on = new ArrayList<>();
       for (String f : new String[]{"moderation","perms","protect","blocklog","tab","panel","worlds","pregen","build","stream","discord","schedule","network","rtp","items"})
         if (host.supports(f)) on.add(f);
       return String.join(",", on);
@@ -209,8 +220,8 @@ final class SelfTest {
       t("setBlock(region)", () -> host.setBlock(w, x, y + 3, z, "minecraft:air"));
     }
     t("outline", () -> { host.outline(player, w, x - 1, y, z - 1, x + 1, y + 2, z + 1); return true; });
-    t("ghost", () -> { host.ghost(player, w, java.util.List.of(new int[]{x, y + 4, z}),
-        java.util.List.of("minecraft:glass")); host.ghost(player, w, null, null); return true; });
+    t("ghost", () -> { host.ghost(player, w, List.of(new int[]{x, y + 4, z}),
+        List.of("minecraft:glass")); host.ghost(player, w, null, null); return true; });
 
     // x >> 4 is the chunk coordinate; for example, x = 100 gives chunk 6, so generation targets
     // chunk 26. A refused generation fails this step.
@@ -218,7 +229,7 @@ final class SelfTest {
     t("gamerule", () -> { host.gamerule("doDaylightCycle", "true"); return true; });
 
     // ── 스코어보드 ───────────────────────────────────────
-    t("sidebar", () -> { host.sidebar("§bsrvtest", java.util.List.of("§fline one which is fairly long to test limits", "§7two")); host.sidebar(null, java.util.List.of()); return true; });
+    t("sidebar", () -> { host.sidebar("§bsrvtest", List.of("§fline one which is fairly long to test limits", "§7two")); host.sidebar(null, List.of()); return true; });
 
     t("forcedChunks", () -> host.forcedChunks().size());
     // Any result of -1 or more passes, so -1 is accepted.
@@ -234,21 +245,21 @@ final class SelfTest {
     // ── 권한 콘솔 ────────────────────────────────────────
     t("root", host::root);
     t("worldOp.list", () -> { host.worldOp(player, "list", "", ""); return true; });
-    t("onPerms", () -> { host.onPerms(player, java.util.List.of("crux.test")); return true; });
+    t("onPerms", () -> { host.onPerms(player, List.of("crux.test")); return true; });
     t("vanish", () -> { boolean v = host.vanish(player, true); host.vanish(player, false); return v ? "on" : "unsupported"; });
 
     // ── 패널/인벤토리 ────────────────────────────────────
     t("openPanel", () -> {
       Panel pn = new Panel("§bsrvtest panel with a rather long title here", 3);
-      pn.add(4, "minecraft:red_concrete", "§cred", java.util.List.of("§7lore"), c -> {});
-      pn.add(5, "minecraft:player_head", "§fhead", java.util.List.of(), c -> {});
-      pn.add(6, "minecraft:golden_axe", "§eaxe", java.util.List.of(), c -> {});
+      pn.add(4, "minecraft:red_concrete", "§cred", List.of("§7lore"), c -> {});
+      pn.add(5, "minecraft:player_head", "§fhead", List.of(), c -> {});
+      pn.add(6, "minecraft:golden_axe", "§eaxe", List.of(), c -> {});
       host.openPanel(player, pn);
       player.closePanel();
       return true;
     });
     t("inventory", () -> { boolean v = host.inventory(player, player); player.closePanel(); return v ? "on" : "unsupported"; });
-    java.util.concurrent.atomic.AtomicBoolean closed = new java.util.concurrent.atomic.AtomicBoolean();
+    AtomicBoolean closed = new AtomicBoolean();
     // 닫힐 때 받은 아이템으로 나머지 단계를 돌린다.
     t("openStorage", () -> host.openStorage(player, "§bsrvtest box", 1, null, data -> {
       closed.set(true);
@@ -262,8 +273,8 @@ final class SelfTest {
 
     // ── 연결/스케줄 ──────────────────────────────────────
     t("canApiPayload", () -> "payload=" + host.canApiPayload());
-    java.util.concurrent.atomic.AtomicBoolean synced = new java.util.concurrent.atomic.AtomicBoolean();
-    java.util.concurrent.atomic.AtomicInteger reps = new java.util.concurrent.atomic.AtomicInteger();
+    AtomicBoolean synced = new AtomicBoolean();
+    AtomicInteger reps = new AtomicInteger();
     t("runSync", () -> { host.runSync(() -> synced.set(true)); return true; });
     final Runnable[] stop = {null};
     // The array lets the lambda hand the stop handle out to the delayed check.
@@ -284,7 +295,7 @@ final class SelfTest {
   // ── 모듈 ────────────────────────────────────────────────
   /** 플레이어 자신으로 /crux 명령을 실행하고 받은 메시지를 돌려준다. */
   private List<String> run(String... argv) {
-    List<String> got = new java.util.ArrayList<>();
+    List<String> got = new ArrayList<>();
     crux.command(new Sender() {
       public String name() { return player.name(); }
       public void send(String msg) { got.add(msg); }
@@ -370,7 +381,7 @@ final class SelfTest {
       int bx = player.x(), bz = player.z();
       rtp.resetCooldown(id);
       List<String> got = run("rtp");
-      java.util.function.BooleanSupplier movedRtp = () -> {
+      BooleanSupplier movedRtp = () -> {
         int dx = player.x() - bx, dz = player.z() - bz;
         // Squared distance over 25 means more than 5 blocks horizontally. For example, dx = 3, dz
         // = 4 gives 25, which does not count as moved.
@@ -395,13 +406,13 @@ final class SelfTest {
     player.teleport(w, ax, ay, az);
     // player.x() is a block coordinate, so +0.5 compares block centre to anchor. Within 1.5 blocks
     // on x and z counts as home.
-    java.util.function.BooleanSupplier atHome = () -> Math.abs(player.x() + 0.5 - ax) <= 1.5 && Math.abs(player.z() + 0.5 - az) <= 1.5;
+    BooleanSupplier atHome = () -> Math.abs(player.x() + 0.5 - ax) <= 1.5 && Math.abs(player.z() + 0.5 - az) <= 1.5;
     waitFor(atHome, 8, () -> {
       // Called just before the 6-block move, ahead of the teleport. /back is then expected to
       // bring the player to the anchor.
       crux.beforeTeleport(player);
       player.teleport(w, ax + 6.0, ay, az);
-      java.util.function.BooleanSupplier away = () -> Math.abs(player.x() + 0.5 - (ax + 6.0)) <= 1.5 && Math.abs(player.z() + 0.5 - az) <= 1.5;
+      BooleanSupplier away = () -> Math.abs(player.x() + 0.5 - (ax + 6.0)) <= 1.5 && Math.abs(player.z() + 0.5 - az) <= 1.5;
       waitFor(away, 8, () -> {
         List<String> got = run("back");
         Runnable judge = () -> {
@@ -416,12 +427,12 @@ final class SelfTest {
   }
 
   /** cond 가 참이 되거나 maxSec 초가 지나면 next 를 실행한다 — 틱마다 다시 본다. */
-  private void waitFor(java.util.function.BooleanSupplier cond, int maxSec, Runnable next) {
+  private void waitFor(BooleanSupplier cond, int maxSec, Runnable next) {
     // The long multiply keeps large maxSec from overflowing int. The deadline uses wall-clock
     // time.
     waitUntil(cond, System.currentTimeMillis() + maxSec * 1000L, next);
   }
-  private void waitUntil(java.util.function.BooleanSupplier cond, long deadline, Runnable next) {
+  private void waitUntil(BooleanSupplier cond, long deadline, Runnable next) {
     // Reaching the deadline also runs next. Callers must test the condition again to tell success
     // from timeout.
     if (cond.getAsBoolean() || System.currentTimeMillis() >= deadline) { next.run(); return; }
@@ -429,7 +440,7 @@ final class SelfTest {
   }
 
   /** 1x1 PNG. */
-  private static final byte[] PNG = java.util.Base64.getDecoder().decode(
+  private static final byte[] PNG = Base64.getDecoder().decode(
       "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
 
   // ── API 전면 테스트 ─────────────────────────────────────
@@ -463,9 +474,9 @@ final class SelfTest {
     t("api.hud", () -> api.hud(id, "srvtest", "§bsrvtest"));
     t("api.hud.element", () -> api.hud(id, CruxHud.bar("srvtest_bar", "bar", 0.5f, 0x3FB950).at(0.1f, 0.2f)));
     t("api.hudLive", () -> api.hudLive(id, "srvtest_live", "%player_name%", 2));
-    t("api.hudVanilla", () -> api.hudVanilla(id, java.util.List.of("air"), java.util.Map.of("hotbar", new int[]{0, -2})));
+    t("api.hudVanilla", () -> api.hudVanilla(id, List.of("air"), Map.of("hotbar", new int[]{0, -2})));
     t("api.inventoryOffset", () -> api.inventoryOffset(id, 4));
-    t("api.defaultHudVanilla", () -> { api.defaultHudVanilla(java.util.List.of(), java.util.Map.of()); return true; });
+    t("api.defaultHudVanilla", () -> { api.defaultHudVanilla(List.of(), Map.of()); return true; });
     t("api.defaultInventoryOffset", () -> { api.defaultInventoryOffset(0); return true; });
     t("api.registerKey", () -> api.registerKey(id, "srvtest_key", "key.keyboard.j", "srvtest"));
     t("api.clearKeys", () -> api.clearKeys(id));
@@ -476,7 +487,7 @@ final class SelfTest {
     t("api.dialog.style", () -> api.dialog(id, CruxDialog.of("srvtest_dlg", "Crux", "srvtest", new CruxDialog.Choice("a", "A")), CruxStyle.preset("vanilla")));
     t("api.menu", () -> api.menu(id, CruxMenu.of("srvtest_menu", "srvtest", "text", new CruxMenu.Button("a", "A"))));
     t("api.menu.style", () -> api.menu(id, CruxMenu.of("srvtest_menu", "srvtest", "text", new CruxMenu.Button("a", "A")), CruxStyle.preset("future")));
-    CruxWindow win = CruxWindow.of("srvtest_win", "srvtest", 3, java.util.List.of(CruxWindow.Slot.of("s1", "minecraft:stone", "Stone", "lore")));
+    CruxWindow win = CruxWindow.of("srvtest_win", "srvtest", 3, List.of(CruxWindow.Slot.of("s1", "minecraft:stone", "Stone", "lore")));
     t("api.window", () -> api.window(id, win));
     t("api.window.style", () -> api.window(id, win, CruxStyle.preset("default")));
     t("api.defaultStyle", () -> { api.defaultStyle(CruxStyle.of()); return true; });
@@ -499,11 +510,11 @@ final class SelfTest {
     t("api.effect", () -> api.effect(id, "ring", x, y, z, x, y + 2, z, 2f, 0x3FB950, 10));
 
     // ── rpg ─────────────────────────────────────────────
-    t("api.skillBar", () -> api.skillBar(id, java.util.List.of(new CruxRpg.Skill("s1", "minecraft:blaze_rod", "1"))));
+    t("api.skillBar", () -> api.skillBar(id, List.of(new CruxRpg.Skill("s1", "minecraft:blaze_rod", "1"))));
     t("api.cooldown", () -> api.cooldown(id, "s1", 1000));
     t("api.timer", () -> api.timer(id, "srvtest_timer", "srvtest", 2000, 0x3FB950));
     t("api.subtitle", () -> api.subtitle(id, "srvtest", 1000));
-    t("api.cutscene", () -> api.cutscene(id, java.util.List.of(new CruxRpg.CameraPoint(x, y + 3, z, 0f, 30f, 500))));
+    t("api.cutscene", () -> api.cutscene(id, List.of(new CruxRpg.CameraPoint(x, y + 3, z, 0f, 30f, 500))));
     t("api.stopCutscene", () -> api.stopCutscene(id));
     t("api.music", () -> api.music(id, "minecraft:music_disc.cat", 0.1f, 10, false));
     t("api.stopMusic", () -> api.stopMusic(id, 5));
@@ -522,7 +533,7 @@ final class SelfTest {
     // ── 툴팁/채팅 ───────────────────────────────────────
     t("api.tooltips", () -> api.tooltips(id, CruxRpg.Tooltips.of(true)));
     t("api.defaultTooltips", () -> { api.defaultTooltips(null); return true; });
-    t("api.chatTabs", () -> api.chatTabs(id, java.util.List.of(new CruxRpg.ChatTab("all", "All", "", ""))));
+    t("api.chatTabs", () -> api.chatTabs(id, List.of(new CruxRpg.ChatTab("all", "All", "", ""))));
     t("api.defaultChatTabs", () -> { api.defaultChatTabs(null); return true; });
     t("api.waypoint", () -> api.waypoint(id, "srvtest_wp", x + 10, y, z, "wp", 0x3FB950));
     t("api.highlight", () -> api.highlight(id, eid, 0x3FB950, 32));
@@ -537,13 +548,13 @@ final class SelfTest {
     t("api.soundAt", () -> api.soundAt(id, "minecraft:block.note_block.pling", x, y, z, 0.3f, 1f));
 
     // ── 파티/퀘스트/HUD ─────────────────────────────────
-    t("api.party", () -> api.party(id, java.util.List.of(new CruxRpg.PartyMember("A", 0.8f, 0.5f))) && api.party(id, java.util.List.of()));
-    t("api.quest", () -> api.quest(id, new CruxRpg.Quest("srvtest", java.util.List.of("one"))) && api.quest(id, null));
-    t("api.recommendHud", () -> api.recommendHud(id, "srvtest", java.util.List.of(new CruxRpg.HudLayout("minimap", true, 0.1f, 0.1f, 1f))));
+    t("api.party", () -> api.party(id, List.of(new CruxRpg.PartyMember("A", 0.8f, 0.5f))) && api.party(id, List.of()));
+    t("api.quest", () -> api.quest(id, new CruxRpg.Quest("srvtest", List.of("one"))) && api.quest(id, null));
+    t("api.recommendHud", () -> api.recommendHud(id, "srvtest", List.of(new CruxRpg.HudLayout("minimap", true, 0.1f, 0.1f, 1f))));
     t("api.clearHud", () -> api.clearHud(id));
     recording = false;
     // Sorted through a TreeSet so the log order is stable between runs.
-    for (String type : new java.util.TreeSet<>(SENT)) host.log("srvtest api sent " + type);
+    for (String type : new TreeSet<>(SENT)) host.log("srvtest api sent " + type);
     host.later(2, next);
   }
 
@@ -601,7 +612,7 @@ final class SelfTest {
 
   // ── /crux 명령 전면 ─────────────────────────────────────
   // 자동으로 돌리지 않는 하위 명령.
-  private static final java.util.Set<String> SKIP = java.util.Set.of(
+  private static final Set<String> SKIP = Set.of(
       "kick", "ban", "restart", "crash", "stop", "reload", "rollback", "pregen",
       "testserver", "maintenance", "api", "selftest",
       "link", "discord", "rtp");
@@ -610,7 +621,7 @@ final class SelfTest {
   private void commands() {
     // A reply starting with this localized prefix marks the command as failed.
     final String ERR = L.t("p.454340b9");
-    java.util.List<String[]> runs = new java.util.ArrayList<>();
+    List<String[]> runs = new ArrayList<>();
     // Every subcommand not in SKIP is run once with no arguments.
     for (String c : Crux.ALL_SUBS) {
       if (SKIP.contains(c)) continue;
@@ -627,7 +638,7 @@ final class SelfTest {
 
     int ok = 0;
     for (String[] a : runs) {
-      List<String> out = new java.util.ArrayList<>();
+      List<String> out = new ArrayList<>();
       Sender s = new Sender() {
         public String name() { return player.name(); }
         public void send(String msg) { out.add(msg); }

@@ -2,7 +2,16 @@ package crux.server.core;
 
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Стрим-менеджмент: очередь ожидания, слоты, ротация, команды, голосования и донаты. */
 public final class Stream {
@@ -14,18 +23,18 @@ public final class Stream {
     private String playMode = "survival";
 
     /** В порядке ожидания (первый игрок дольше всех ждёт). */
-    public final java.util.List<UUID> queue = new java.util.concurrent.CopyOnWriteArrayList<>();
+    public final List<UUID> queue = new CopyOnWriteArrayList<>();
     /** Играющие → время выхода в игру (по нему вытесняем в ротации). */
-    public final java.util.Map<UUID, Long> playing = new java.util.concurrent.ConcurrentHashMap<>();
+    public final Map<UUID, Long> playing = new ConcurrentHashMap<>();
 
-    public final java.util.Set<UUID> broadcast = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    public final Set<UUID> broadcast = ConcurrentHashMap.newKeySet();
     /** Команды стрима (см. {@link #split}). */
-    public final java.util.Map<String, java.util.List<UUID>> teams = new java.util.LinkedHashMap<>();
+    public final Map<String, List<UUID>> teams = new LinkedHashMap<>();
 
     /** Активное голосование; null — голосования нет. */
     public String voteQuestion;
-    public java.util.List<String> voteOptions = new java.util.ArrayList<>();
-    public final java.util.Map<UUID, Integer> votes = new java.util.concurrent.ConcurrentHashMap<>();
+    public List<String> voteOptions = new ArrayList<>();
+    public final Map<UUID, Integer> votes = new ConcurrentHashMap<>();
     /** До какого момента (epoch ms) идёт приём голосов; после — голоса закрыты, пока не подведут. */
     public long voteEnds;
 
@@ -33,10 +42,10 @@ public final class Stream {
     private boolean donationsOn;
     private boolean chatHud;
     private record Rule(long min, String command) {}
-    private java.util.List<Rule> rules = java.util.List.of();
+    private List<Rule> rules = List.of();
     /** Помним прошлую ротацию, чтобы minutes-ротация не дёргалась чаще. */
     private long lastRotate = System.currentTimeMillis();
-    private final java.util.Random random = new java.util.Random();
+    private final Random random = new Random();
 
     public void load(JsonObject cfg) {
         this.enabled = Store.bool(cfg, "enabled", false);
@@ -49,7 +58,7 @@ public final class Stream {
         var don = cfg != null && cfg.has("donations") && cfg.get("donations").isJsonObject()
                 ? cfg.getAsJsonObject("donations") : new JsonObject();
         this.donationsOn = Store.bool(don, "enabled", false);
-        java.util.List<Rule> rs = new java.util.ArrayList<>();
+        List<Rule> rs = new ArrayList<>();
         if (don.has("rules") && don.get("rules").isJsonArray())
             for (var e : don.getAsJsonArray("rules")) {
                 if (e.isJsonObject() && rs.size() < 20) {
@@ -59,7 +68,7 @@ public final class Stream {
                             cmd.startsWith("/") ? cmd.substring(1) : cmd));
                 }
             }
-        this.rules = java.util.List.copyOf(rs);
+        this.rules = List.copyOf(rs);
     }
 
     /** Включены ли авто-действия по донатам. */
@@ -68,9 +77,9 @@ public final class Stream {
     public boolean chatHud() { return enabled && chatHud; }
 
     /** Команды на донат суммы; {placeholder} в них подставляют в {@link StreamEvents}. */
-    public java.util.List<String> donationCommands(long amount) {
-        if (!(enabled && donationsOn)) return java.util.List.of();
-        java.util.List<String> out = new java.util.ArrayList<>();
+    public List<String> donationCommands(long amount) {
+        if (!(enabled && donationsOn)) return List.of();
+        List<String> out = new ArrayList<>();
         for (Rule r : rules) if (amount >= r.min) out.add(r.command);
         return out;
     }
@@ -91,8 +100,8 @@ public final class Stream {
     public boolean leave(UUID id) { return queue.remove(id) | (playing.remove(id) != null); }
 
     /** Заполнить свободные слоты с начала очереди. Возвращает кого выпустили играть. */
-    public java.util.List<UUID> fill() {
-        java.util.List<UUID> in = new java.util.ArrayList<>();
+    public List<UUID> fill() {
+        List<UUID> in = new ArrayList<>();
         while (playing.size() < slots && !queue.isEmpty()) {
             UUID id = queue.remove(0);
             playing.put(id, System.currentTimeMillis());
@@ -106,22 +115,22 @@ public final class Stream {
      * Если слотов не хватает, самый давний играющий уходит в конец очереди и попадает в {@code out}.
      * Возвращает, кого пустили играть.
      */
-    public java.util.List<UUID> raffle(int n, java.util.List<UUID> out) {
-        java.util.List<UUID> pool = new java.util.ArrayList<>(queue);
-        java.util.Collections.shuffle(pool, random);
+    public List<UUID> raffle(int n, List<UUID> out) {
+        List<UUID> pool = new ArrayList<>(queue);
+        Collections.shuffle(pool, random);
         // At most as many as there are slots, and the player benched is never one picked in this draw
         // (a winner may share its start time with those already playing).
-        java.util.List<UUID> picked = pool.subList(0, Math.min(Math.min(n, slots), pool.size()));
+        List<UUID> picked = pool.subList(0, Math.min(Math.min(n, slots), pool.size()));
         for (UUID id : picked) {
             queue.remove(id);
             if (playing.size() >= slots) { // как в rotate: самого давнего в конец очереди
-                UUID oldest = playing.entrySet().stream().filter(e -> !picked.contains(e.getKey())).min(java.util.Map.Entry.comparingByValue())
-                        .map(java.util.Map.Entry::getKey).orElse(null);
+                UUID oldest = playing.entrySet().stream().filter(e -> !picked.contains(e.getKey())).min(Map.Entry.comparingByValue())
+                        .map(Map.Entry::getKey).orElse(null);
                 if (oldest != null) { playing.remove(oldest); queue.add(oldest); out.add(oldest); }
             }
             playing.put(id, System.currentTimeMillis());
         }
-        return new java.util.ArrayList<>(picked);
+        return new ArrayList<>(picked);
     }
 
     /**
@@ -129,26 +138,26 @@ public final class Stream {
      * Возвращает {@code [вышли, пришли]} или null, если рано/нечего крутить/ротация выключена
      * (а {@code force=true} крутит немедленно).
      */
-    public java.util.List<java.util.List<UUID>> rotate(boolean force) {
+    public List<List<UUID>> rotate(boolean force) {
         if (!force && (rotateMinutes <= 0 || System.currentTimeMillis() - lastRotate < rotateMinutes * 60_000L)) return null;
         lastRotate = System.currentTimeMillis();
         if (queue.isEmpty()) return null; // некого менять
         int n = Math.min(queue.size(), playing.size());
-        java.util.List<UUID> outs = new java.util.ArrayList<>();
-        playing.entrySet().stream().sorted(java.util.Map.Entry.comparingByValue()).limit(n)
+        List<UUID> outs = new ArrayList<>();
+        playing.entrySet().stream().sorted(Map.Entry.comparingByValue()).limit(n)
                 .forEach(e -> outs.add(e.getKey()));
         for (UUID id : outs) { playing.remove(id); queue.add(id); }
-        return java.util.List.of(outs, fill());
+        return List.of(outs, fill());
     }
 
     /** Разбить играющих на {@code n} цветных команд (случайно, поровну). */
-    public java.util.Map<String, java.util.List<UUID>> split(int n) {
+    public Map<String, List<UUID>> split(int n) {
         String[] names = {L.t("p.013ec913"), L.t("p.5ed07479"), L.t("p.0f4913ab"), L.t("p.4e982834"), L.t("p.47576cd9"), L.t("p.adde156c"), L.t("p.c3d78839"), L.t("p.b95dce44")};
         teams.clear();
-        java.util.List<UUID> l = new java.util.ArrayList<>(playing.keySet());
-        java.util.Collections.shuffle(l, random);
+        List<UUID> l = new ArrayList<>(playing.keySet());
+        Collections.shuffle(l, random);
         n = Math.max(2, Math.min(names.length, n));
-        for (int i = 0; i < n; i++) teams.put(names[i], new java.util.ArrayList<>());
+        for (int i = 0; i < n; i++) teams.put(names[i], new ArrayList<>());
         for (int i = 0; i < l.size(); i++) teams.get(names[i % n]).add(l.get(i));
         return teams;
     }
@@ -161,9 +170,9 @@ public final class Stream {
     }
 
     /** Запустить сбор голосов на {@code seconds} секунд. */
-    public void startVote(String question, java.util.List<String> options, int seconds) {
+    public void startVote(String question, List<String> options, int seconds) {
         voteQuestion = question;
-        voteOptions = new java.util.ArrayList<>(options);
+        voteOptions = new ArrayList<>(options);
         votes.clear();
         voteEnds = System.currentTimeMillis() + Math.max(10, seconds) * 1000L;
     }
@@ -177,11 +186,11 @@ public final class Stream {
      * Подвести итог, если время вышло. Возвращает готовые строки для чата
      * либо null, пока голосование идёт или не запускалось. После вызова голосование закрыто.
      */
-    public java.util.List<String> voteResult() {
+    public List<String> voteResult() {
         if (voteQuestion == null || System.currentTimeMillis() < voteEnds) return null;
         int[] c = new int[voteOptions.size()];
         for (int v : votes.values()) if (v >= 0 && v < c.length) c[v]++;
-        java.util.List<String> out = new java.util.ArrayList<>();
+        List<String> out = new ArrayList<>();
         out.add(L.t("p.72863b5d") + voteQuestion + " §7(" + votes.size() + L.t("p.8038a031"));
         int best = 0;
         for (int i = 0; i < c.length; i++) if (c[i] > c[best]) best = i;

@@ -1,7 +1,14 @@
 package crux.server.core;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.zip.Deflater;
 
 /**
  * Bundles outbound payloads into one deflate-compressed custom payload body on
@@ -13,12 +20,12 @@ public final class StreamPack {
     public static final int MAX_BUNDLE = 128 << 10;
     static final byte[] CHANNEL = "crux:api".getBytes(StandardCharsets.UTF_8);
 
-    public static final java.util.concurrent.atomic.AtomicLong inBytes = new java.util.concurrent.atomic.AtomicLong();
-    public static final java.util.concurrent.atomic.AtomicLong outBytes = new java.util.concurrent.atomic.AtomicLong();
-    public static final java.util.concurrent.atomic.AtomicLong packets = new java.util.concurrent.atomic.AtomicLong();
-    public static final java.util.concurrent.atomic.AtomicLong bundles = new java.util.concurrent.atomic.AtomicLong();
+    public static final AtomicLong inBytes = new AtomicLong();
+    public static final AtomicLong outBytes = new AtomicLong();
+    public static final AtomicLong packets = new AtomicLong();
+    public static final AtomicLong bundles = new AtomicLong();
 
-    public static final java.util.Map<java.util.UUID, Runnable> INSTALL = new java.util.concurrent.ConcurrentHashMap<>();
+    public static final Map<UUID, Runnable> INSTALL = new ConcurrentHashMap<>();
 
     private static volatile boolean warned;
 
@@ -29,7 +36,7 @@ public final class StreamPack {
         System.out.println("[Crux] stream pack off: " + t);
     }
 
-    private final java.util.zip.Deflater deflater = new java.util.zip.Deflater(6, true);
+    private final Deflater deflater = new Deflater(6, true);
     private boolean fresh = true;
     /** Packet id of crux:api, -1 until first seen. */
     public int pid = -1;
@@ -50,20 +57,20 @@ public final class StreamPack {
 
     /** Bundle payloads (each varint length-prefixed) into ONE compressed packet body:
      *  packet id, channel, header bytes and the sync-flushed deflate stream. */
-    public byte[] pack(java.util.List<byte[]> payloads) {
-        var raw = new java.io.ByteArrayOutputStream(4096);
+    public byte[] pack(List<byte[]> payloads) {
+        var raw = new ByteArrayOutputStream(4096);
         int rawLen = 0;
         for (byte[] mp : payloads) { vi(raw, mp.length); raw.write(mp, 0, mp.length); rawLen += mp.length; }
         var ba = raw.toByteArray();
         deflater.setInput(ba);
-        var o = new java.io.ByteArrayOutputStream(ba.length / 2 + 32);
+        var o = new ByteArrayOutputStream(ba.length / 2 + 32);
         vi(o, pid); vi(o, CHANNEL.length); o.write(CHANNEL, 0, CHANNEL.length);
         o.write(0x00); o.write(0x04);
         o.write(fresh ? 1 : 0); // 1 only on the first bundle of this deflater
         fresh = false;
         var buf = new byte[Math.max(256, ba.length + 64)];
         int k;
-        do { k = deflater.deflate(buf, 0, buf.length, java.util.zip.Deflater.SYNC_FLUSH); o.write(buf, 0, k); }
+        do { k = deflater.deflate(buf, 0, buf.length, Deflater.SYNC_FLUSH); o.write(buf, 0, k); }
         while (k == buf.length); // drain pending output
         var r = o.toByteArray();
         int len = r.length; // strip the trailing 00 00 FF FF of the empty sync-flush block
@@ -76,7 +83,7 @@ public final class StreamPack {
     /** Releases the deflater's native resources. */
     public void end() { deflater.end(); }
 
-    private static void vi(java.io.ByteArrayOutputStream o, int v) {
+    private static void vi(ByteArrayOutputStream o, int v) {
         while ((v & ~0x7F) != 0) { o.write((v & 0x7F) | 0x80); v >>>= 7; }
         o.write(v);
     }

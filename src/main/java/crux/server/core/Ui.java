@@ -5,10 +5,13 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Client render style read from the config and sent to the client.
@@ -108,35 +111,35 @@ public final class Ui implements Module {
         // a changed vanilla HUD layout also triggers a resend
         boolean layoutChanged = !hide.equals(vanillaHide) || !sameMove(move, vanillaMove) || inv != inventoryY;
         // tooltips and chat tabs (a change triggers a resend)
-        com.google.gson.JsonObject tt = null;
+        JsonObject tt = null;
         if (enabled && s != null && Store.bool(s, "tooltips", false)) {
-            tt = new com.google.gson.JsonObject();
+            tt = new JsonObject();
             tt.addProperty("on", true); tt.addProperty("compare", Store.bool(s, "tooltipCompare", true));
             if (s.has("rarityColors") && s.get("rarityColors").isJsonObject())
                 tt.add("colors", s.getAsJsonObject("rarityColors").deepCopy());
         }
-        com.google.gson.JsonArray tabs = new com.google.gson.JsonArray();
+        JsonArray tabs = new JsonArray();
         if (enabled && s != null && s.has("chatTabs") && s.get("chatTabs").isJsonArray())
             for (JsonElement e : s.getAsJsonArray("chatTabs")) {
                 if (!e.isJsonObject() || tabs.size() >= 8) continue;
-                com.google.gson.JsonObject t = e.getAsJsonObject();   // [id,label,match,send]
-                com.google.gson.JsonArray row = new com.google.gson.JsonArray();
+                JsonObject t = e.getAsJsonObject();   // [id,label,match,send]
+                JsonArray row = new JsonArray();
                 row.add(Store.str(t, "id", "")); row.add(Store.str(t, "label", Store.str(t, "id", "")));
                 row.add(Store.str(t, "match", "")); row.add(Store.str(t, "send", ""));
                 tabs.add(row); }
         // npcStyles is rebuilt on each load and swapped in as one immutable map in a volatile field
-        java.util.Map<String, String> npc = new java.util.HashMap<>();
+        Map<String, String> npc = new HashMap<>();
         // At most 256 entries; names that normalize to the same key overwrite each other, and the
         // later entry wins.
         if (enabled && s != null && s.has("npcStyles") && s.get("npcStyles").isJsonObject())
-            for (java.util.Map.Entry<String, JsonElement> e : s.getAsJsonObject("npcStyles").entrySet())
+            for (Map.Entry<String, JsonElement> e : s.getAsJsonObject("npcStyles").entrySet())
                 if (e.getValue().isJsonPrimitive() && npc.size() < 256)
                     npc.put(npcKey(e.getKey()), e.getValue().getAsString());
         // The field is static, so the last load from any instance defines the lookup used by
         // npcStyle.
-        NPC_STYLES = java.util.Map.copyOf(npc);
+        NPC_STYLES = Map.copyOf(npc);
         // Objects.equals covers the case where both old and new tooltips are null.
-        boolean extrasChanged = !java.util.Objects.equals(tt, tooltips) || !tabs.equals(chatTabs);
+        boolean extrasChanged = !Objects.equals(tt, tooltips) || !tabs.equals(chatTabs);
         tooltips = tt; chatTabs = tabs;
         changed = on != enabled || !out.equals(style) || layoutChanged || extrasChanged;   // turning off must also be sent to the client
         on = enabled; style = out; vanillaHide = hide; vanillaMove = move; inventoryY = inv;
@@ -178,14 +181,14 @@ public final class Ui implements Module {
      */
     private static boolean sameMove(Map<String, int[]> a, Map<String, int[]> b) {
         if (a.size() != b.size()) return false;
-        for (Map.Entry<String, int[]> e : a.entrySet()) if (!java.util.Arrays.equals(e.getValue(), b.get(e.getKey()))) return false;
+        for (Map.Entry<String, int[]> e : a.entrySet()) if (!Arrays.equals(e.getValue(), b.get(e.getKey()))) return false;
         return true;
     }
 
     /** Normalize NPC name (formatting removed/trimmed/lowercase) = npcStyles key. */
     private static String npcKey(String name) { return Store.strip(name == null ? "" : name).trim().toLowerCase(Locale.ROOT); }
     /** NPC design per normalized name; replaced as a whole on load. */
-    private static volatile java.util.Map<String, String> NPC_STYLES = java.util.Map.of();
+    private static volatile Map<String, String> NPC_STYLES = Map.of();
     /** NPC design style, or null if unregistered. */
     public static String npcStyle(String npc) { return NPC_STYLES.get(npcKey(npc)); }
 
