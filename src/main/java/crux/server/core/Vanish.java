@@ -10,7 +10,7 @@ import java.util.UUID;
  * Vanish toggle for players. With fakeQuit, a quit/join message is broadcast on toggling.
  */
 final class Vanish implements Module {
-    private boolean on, quiet;
+    private boolean on, fakeQuit;
     private final Set<UUID> hidden = new HashSet<>();
 
     static JsonObject defaults() { JsonObject d = new JsonObject();
@@ -18,7 +18,7 @@ final class Vanish implements Module {
 
     @Override public String id() { return "vanish"; }
     @Override public void load(JsonObject s, boolean enabled) {
-        on = enabled; quiet = Store.bool(s, "fakeQuit", true);
+        on = enabled; fakeQuit = Store.bool(s, "fakeQuit", true);
     }
     @Override public boolean on() { return on; }
     /**
@@ -39,7 +39,7 @@ final class Vanish implements Module {
         if (next) hidden.add(p.id()); else hidden.remove(p.id());
         p.send("§c[Crux] §f" + (next ? L.t("p.21e80403") : L.t("p.999a1d00")));
         // The broadcast message differs depending on whether the player is being hidden or shown.
-        if (quiet) c.host.broadcast(Store.color(next ? "&e" + p.name() + L.t("p.16cb14ef") : "&e" + p.name() + L.t("p.99de7c97")));
+        if (fakeQuit) c.host.broadcast(Store.color(next ? "&e" + p.name() + L.t("p.16cb14ef") : "&e" + p.name() + L.t("p.99de7c97")));
         return true;
     }
 
