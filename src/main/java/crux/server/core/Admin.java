@@ -25,22 +25,22 @@ final class Admin implements Module {
 
     @Override public boolean on() { return on; }
 
-    @Override public boolean command(Crux crux, Sender send, String sub, String[] args) {
+    @Override public boolean command(Crux crux, Sender sender, String sub, String[] args) {
         // Any other verb returns false, meaning this module does not handle it. Every path below
         // returns true, even when the sender is refused.
         if (!sub.equals("fly") && !sub.equals("heal") && !sub.equals("feed") && !sub.equals("god")) return false;
-        if (!crux.need(send, "crux." + sub)) return true;
+        if (!crux.need(sender, "crux." + sub)) return true;
 
         CPlayer target;
         if (args.length > 1) {
             // Acting on another player needs the ".others" permission in addition to the base one.
-            if (!crux.need(send, "crux." + sub + ".others")) return true;
+            if (!crux.need(sender, "crux." + sub + ".others")) return true;
             target = crux.host.player(args[1]);
-            if (target == null) { send.send(L.t("p.1616c4bd") + args[1]); return true; }
+            if (target == null) { sender.send(L.t("p.1616c4bd") + args[1]); return true; }
         } else {
-            target = send.player();
+            target = sender.player();
             if (target == null) {
-                send.send(L.t("p.639b3c5f") + sub + L.t("p.9d4066a7"));
+                sender.send(L.t("p.639b3c5f") + sub + L.t("p.9d4066a7"));
                 return true;
             }
         }
@@ -64,12 +64,12 @@ final class Admin implements Module {
             case "heal" -> { ok = target.heal(); done = L.t("p.c040f50a"); }
             default -> { ok = target.feed(); done = L.t("p.e68bf701"); }
         }
-        if (!ok) { send.send(L.t("p.cefe40d8")); return true; }
+        if (!ok) { sender.send(L.t("p.cefe40d8")); return true; }
         target.send("§c[Crux] §f" + done);
         // A console sender, or a player acting on someone else, also gets a confirmation. A player
         // acting on itself gets only one message.
-        if (send.player() == null || !send.player().id().equals(target.id()))
-            send.send("§c[Crux] §f" + target.name() + " — " + done);
+        if (sender.player() == null || !sender.player().id().equals(target.id()))
+            sender.send("§c[Crux] §f" + target.name() + " — " + done);
         return true;
     }
 
