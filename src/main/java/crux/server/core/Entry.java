@@ -50,9 +50,8 @@ public final class Entry {
     }
 
     public int enforced() {
-        int c = choice();
-        int hard = c, soft = ANYONE;
-        for (Need n : needs()) if (n.hard()) hard = Math.max(hard, n.level()); else soft = Math.max(soft, n.level());
+        int hard = choice();
+        for (Need n : needs()) if (n.hard()) hard = Math.max(hard, n.level());
         return hard;
     }
 
