@@ -129,7 +129,7 @@ final class ApiImpl implements CruxApi {
 
     // --- Discovery -----------------------------------------------------------------
 
-    @Override public int apiVersion() { return 11; }
+    @Override public int apiVersion() { return API_VERSION; }
 
     @Override public String serverVersion() {
         String v = Crux.class.getPackage() != null
