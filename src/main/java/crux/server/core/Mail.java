@@ -72,7 +72,7 @@ final class Mail implements Module {
         while (m.size() >= max) {
             int drop = -1;
             for (int i = 0; i < m.size(); i++)   // oldest read mail without items
-                if (Store.bool(m.get(i).getAsJsonObject(), "read", false) && !has(m.get(i))) { drop = i; break; }
+                if (Store.bool(m.get(i).getAsJsonObject(), "read", false) && !hasItems(m.get(i))) { drop = i; break; }
             if (drop < 0) return false;          // nothing that may be dropped
             m.remove(drop);
         }
@@ -92,7 +92,7 @@ final class Mail implements Module {
     /**
      * An attachment counts only while "items" is a non-empty string. Claiming removes the key.
      */
-    private static boolean has(JsonElement e) {
+    private static boolean hasItems(JsonElement e) {
         return !Store.str(e.getAsJsonObject(), "items", "").isEmpty();
     }
 
@@ -164,7 +164,7 @@ final class Mail implements Module {
                 JsonArray m = box(me.id());
                 JsonArray keep = new JsonArray();    // only read mail without items is dropped
                 for (JsonElement e : m)
-                    if (!Store.bool(e.getAsJsonObject(), "read", false) || has(e)) keep.add(e);
+                    if (!Store.bool(e.getAsJsonObject(), "read", false) || hasItems(e)) keep.add(e);
                 save(c, me.id(), keep);
                 s.send("§c[Crux] §f" + L.t("p.13bfaedb") + (m.size() - keep.size()) + L.t("p.1ce13c09"));
             }
@@ -183,7 +183,7 @@ final class Mail implements Module {
         int n = 0;
         for (JsonElement e : m) {   // keep each envelope; only the items leave
             JsonObject o = e.getAsJsonObject();
-            if (!has(o)) continue;
+            if (!hasItems(o)) continue;
             // Later attachments stay in the box for the next claim.
             if (!c.host.giveItems(p, Store.str(o, "items", ""))) break;   // could not give: stop here
             o.remove("items");
@@ -208,7 +208,7 @@ final class Mail implements Module {
             int idx = order.get(from + k);
             JsonObject o = m.get(idx).getAsJsonObject();
             boolean read = Store.bool(o, "read", false);
-            boolean items = has(o);
+            boolean items = hasItems(o);
             List<String> lore = new ArrayList<>();
             lore.add("§7" + WHEN.format(Instant.ofEpochMilli(Store.num(o, "at", 0))));
             String text = Store.str(o, "text", "");
@@ -222,7 +222,7 @@ final class Mail implements Module {
                 JsonArray now = box(p.id());
                 if (idx >= now.size() || now.get(idx) != o) return;   // shifted by a command or delivery meanwhile
                 JsonObject cur = now.get(idx).getAsJsonObject();
-                if (has(cur) && c.host.giveItems(p, Store.str(cur, "items", "")))
+                if (hasItems(cur) && c.host.giveItems(p, Store.str(cur, "items", "")))
                     cur.remove("items");   // if it can't be given, the item stays
                 // A click marks the message read even when its item could not be given.
                 cur.addProperty("read", true);
