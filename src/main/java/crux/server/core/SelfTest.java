@@ -70,12 +70,12 @@ final class SelfTest {
     this.player = player;
   }
 
-  static void run(Crux c, Sender s, String ctestName) {
+  static void run(Crux c, Sender s, String playerName) {
     // Only a sender with no player, i.e. the console, can start a run. A player issuing the
     // command gets no reply at all.
     if (!ON || s.player() != null) return;
-    CPlayer p = c.host.player(ctestName);
-    if (p == null) { s.send("srvtest: no player " + ctestName); return; }
+    CPlayer p = c.host.player(playerName);
+    if (p == null) { s.send("srvtest: no player " + playerName); return; }
     new SelfTest(c, p).all();
   }
 
