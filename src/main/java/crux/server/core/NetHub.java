@@ -58,7 +58,7 @@ public final class NetHub {
             HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(8)).build();
     private static final String P = "§c[Crux] §f";
 
-    private final Platform px;
+    private final Platform proxy;
     private final Network net;
     private final Path dir;
     private final Path linkFile;
@@ -76,27 +76,27 @@ public final class NetHub {
                 return t;
             });
 
-    public NetHub(Platform px, Network net, Path dataDir) {
-        this.px = px;
+    public NetHub(Platform proxy, Network net, Path dataDir) {
+        this.proxy = proxy;
         this.net = net;
         this.dir = dataDir;
         this.version = Link.version();
         this.linkFile = dataDir.resolve("link.json");
         this.statsFile = dataDir.resolve("analytics.json");
         this.discord = new Discord(dataDir);
-        discord.handlers((name, text) -> px.broadcast(L.t("p.8ee3506b") + name + "§7: §f" + text),
-                (q, rid) -> { }, px::log);
+        discord.handlers((name, text) -> proxy.broadcast(L.t("p.8ee3506b") + name + "§7: §f" + text),
+                (q, rid) -> { }, proxy::log);
         // Link credentials are only handed out while this proxy is linked.
         discord.cruxCredentials(() -> id != null && secret != null
                 ? new String[]{id, secret, api} : null);
         discord.cruxHooks(() -> { // player list for the bot
             JsonObject s = new JsonObject();
             JsonArray names = new JsonArray();
-            for (var o : px.online()) names.add(o.name() + " (" + o.server() + ")");
+            for (var o : proxy.online()) names.add(o.name() + " (" + o.server() + ")");
             s.add("players", names);
             s.addProperty("online", names.size());
-            s.addProperty("max", px.maxPlayers());
-            s.addProperty("loader", px.kind());
+            s.addProperty("max", proxy.maxPlayers());
+            s.addProperty("loader", proxy.kind());
             return s;
         }, m -> { // commands sent from the bot
             String action = Store.str(m, "action", "");
@@ -104,16 +104,16 @@ public final class NetHub {
             switch (action) {
                 case "players" -> {
                     List<String> n = new ArrayList<>();
-                    for (var o : px.online()) n.add(o.name() + "@" + o.server());
+                    for (var o : proxy.online()) n.add(o.name() + "@" + o.server());
                     return n.size() + " — " + String.join(", ", n);
                 }
                 case "say" -> {
-                    px.broadcast("§9[Discord] §f" + Store.str(m, "by", "Discord") + "§7: §f"
+                    proxy.broadcast("§9[Discord] §f" + Store.str(m, "by", "Discord") + "§7: §f"
                             + Store.str(m, "text", ""));
                     return "OK";
                 }
                 case "console" -> {
-                    px.console(Store.str(m, "line", ""));
+                    proxy.console(Store.str(m, "line", ""));
                     return "OK";
                 }
                 case "kick", "ban" -> {
@@ -254,11 +254,11 @@ public final class NetHub {
             if (now - lastSample >= 60000) sample(now);
             if (now - lastPing >= 30000) { lastPing = now; pingServers(); }
             // A schedule entry that throws must not hold back the poll below.
-            if (now - lastSched >= 30000) { lastSched = now; try { runSchedules(); } catch (RuntimeException e) { px.log("[Crux] schedule: " + e.getMessage()); } }
+            if (now - lastSched >= 30000) { lastSched = now; try { runSchedules(); } catch (RuntimeException e) { proxy.log("[Crux] schedule: " + e.getMessage()); } }
             // Same trick as above: roughly once a minute, presence is refreshed and dirty
             // analytics are flushed.
             if (now % 60000 < 1000) {
-                discord.presence(px.online().size(), px.maxPlayers());
+                discord.presence(proxy.online().size(), proxy.maxPlayers());
                 if (statsDirty) saveStats();
             }
             // Polling only happens while linked, when due, and when no poll is already in flight.
@@ -268,7 +268,7 @@ public final class NetHub {
         } catch (Exception e) {
             // log each distinct failure once, then back off for a minute
             if (!String.valueOf(e.getMessage()).equals(lastError))
-                px.log("[Crux] " + L.t("p.link_poll_fail") + e.getMessage());
+                proxy.log("[Crux] " + L.t("p.link_poll_fail") + e.getMessage());
             lastError = String.valueOf(e.getMessage());
             nextPoll = System.currentTimeMillis() + 60000;
         } finally { busy = false; }
@@ -278,19 +278,19 @@ public final class NetHub {
     private final Map<String, Boolean> up = new ConcurrentHashMap<>();
 
     private void pingServers() {
-        for (String name : px.servers().keySet()) {
-            px.ping(name, ok -> {
+        for (String name : proxy.servers().keySet()) {
+            proxy.ping(name, ok -> {
                 Boolean before = up.put(name, ok);
                 // The first result for a server is only recorded. Later flips are logged and
                 // trigger an early poll.
                 if (before != null && before != ok) {
-                    px.log("[Crux] " + name + (ok ? " — back online" : " — not responding"));
+                    proxy.log("[Crux] " + name + (ok ? " — back online" : " — not responding"));
                     wake(); // report status changes promptly
                 }
             });
         }
         // Servers no longer registered are dropped from the up/down map.
-        up.keySet().retainAll(px.servers().keySet());
+        up.keySet().retainAll(proxy.servers().keySet());
     }
 
     // schedules + version come back in the poll reply; we keep a local copy
@@ -334,8 +334,8 @@ public final class NetHub {
             if (!due) continue;
             ranAt.put(key, nowSec);
             switch (Store.str(s, "action", "")) {
-                case "notice" -> px.broadcast(P + Store.color(Store.str(s, "text", "")));
-                case "command" -> px.console(Store.str(s, "line", ""));
+                case "notice" -> proxy.broadcast(P + Store.color(Store.str(s, "text", "")));
+                case "command" -> proxy.console(Store.str(s, "line", ""));
                 // Scheduled restart delay is clamped to 10..600 seconds and defaults to 60.
                 case "restart" -> restart((int) Math.max(10, Math.min(600, Store.num(s, "sec", 60))));
                 default -> { }
@@ -345,9 +345,9 @@ public final class NetHub {
 
     /** In-game warning, then the platform stop command after {@code sec} seconds. */
     private void restart(int sec) {
-        px.broadcast(P + L.t("p.net_restart_in").replace("{0}", String.valueOf(sec)));
+        proxy.broadcast(P + L.t("p.net_restart_in").replace("{0}", String.valueOf(sec)));
         // The stop command text depends on the platform kind.
-        io.schedule(() -> px.console(px.kind().equals("velocity") ? "shutdown" : "end"),
+        io.schedule(() -> proxy.console(proxy.kind().equals("velocity") ? "shutdown" : "end"),
                 sec, TimeUnit.SECONDS);
     }
 
@@ -377,7 +377,7 @@ public final class NetHub {
         } catch (Throwable ignored) { }
         synchronized (samples) {
             // t, _, _, players, Mused, Mmax, cpu%
-            samples.add(new double[]{now / 1000, -1, -1, px.online().size(),
+            samples.add(new double[]{now / 1000, -1, -1, proxy.online().size(),
                     (r.totalMemory() - r.freeMemory()) / 1048576.0, r.maxMemory() / 1048576.0, cpu});
             while (samples.size() > 20) samples.poll(); // ~20 min max backlog
         }
@@ -388,7 +388,7 @@ public final class NetHub {
         JsonObject body = new JsonObject();
         JsonObject st = new JsonObject();
         JsonArray pl = new JsonArray();
-        for (var o : px.online()) {
+        for (var o : proxy.online()) {
             JsonObject p = new JsonObject();
             p.addProperty("name", o.name());
             p.addProperty("uuid", o.id().toString());
@@ -396,11 +396,11 @@ public final class NetHub {
             pl.add(p);
         }
         st.add("players", pl);
-        st.addProperty("max", px.maxPlayers());
-        st.addProperty("loader", px.kind());
+        st.addProperty("max", proxy.maxPlayers());
+        st.addProperty("loader", proxy.kind());
         st.addProperty("plugin", version);
         JsonArray sv = new JsonArray();
-        for (var e : px.servers().entrySet()) {
+        for (var e : proxy.servers().entrySet()) {
             JsonObject s = new JsonObject();
             s.addProperty("name", e.getKey());
             s.addProperty("players", e.getValue());
@@ -437,13 +437,13 @@ public final class NetHub {
 
         // An error with no commands backs polling off for ten minutes, not the usual interval.
         if (out.has("error") && !out.has("commands")) {
-            px.log("[Crux] " + Store.str(out, "error", ""));
+            proxy.log("[Crux] " + Store.str(out, "error", ""));
             nextPoll = System.currentTimeMillis() + 600000;
             return;
         }
         if (!announced) {
             announced = true;
-            px.log("[Crux] " + L.t("p.link_online"));
+            proxy.log("[Crux] " + L.t("p.link_online"));
         }
         lastError = "";
         // The server's "next" is clamped to 2..300 seconds and defaults to 60. For example, next=1
@@ -473,11 +473,11 @@ public final class NetHub {
         try {
             switch (Store.str(cmd, "type", "")) {
                 case "notice" -> {
-                    px.broadcast(P + Store.color(Store.str(cmd, "text", "")));
+                    proxy.broadcast(P + Store.color(Store.str(cmd, "text", "")));
                     out.add(L.t("p.link_notice_sent"));
                 }
                 case "console" -> {
-                    px.console(Store.str(cmd, "line", ""));
+                    proxy.console(Store.str(cmd, "line", ""));
                     out.add(L.t("p.link_console_ran"));
                 }
                 case "crux" -> { // the /crux at the console
@@ -489,8 +489,8 @@ public final class NetHub {
                         out.add("?");
                 }
                 case "status" -> {
-                    StringBuilder b = new StringBuilder(px.kind() + " · " + px.online().size() + "/" + px.maxPlayers());
-                    for (var e : px.servers().entrySet()) b.append("\n").append(e.getKey()).append(": ").append(e.getValue());
+                    StringBuilder b = new StringBuilder(proxy.kind() + " · " + proxy.online().size() + "/" + proxy.maxPlayers());
+                    for (var e : proxy.servers().entrySet()) b.append("\n").append(e.getKey()).append(": ").append(e.getValue());
                     out.add(b.toString());
                 }
                 case "action" -> out.add(action(cmd));
@@ -535,7 +535,7 @@ public final class NetHub {
                 p.addProperty("name", name);
                 Network.Proxy.Online on = null;
                 // The last case-insensitive name match wins.
-                for (var o : px.online()) if (o.name().equalsIgnoreCase(name)) on = o;
+                for (var o : proxy.online()) if (o.name().equalsIgnoreCase(name)) on = o;
                 p.addProperty("online", on != null);
                 if (on != null) { p.addProperty("uuid", on.id().toString()); p.addProperty("server", on.server()); }
                 return p.toString();
@@ -556,7 +556,7 @@ public final class NetHub {
             case "find" -> net.command(new String[]{"find", name}, out::add, a -> true, null);
             case "servers" -> { // every backend + whether it answers pings
                 StringBuilder b = new StringBuilder();
-                for (var e : px.servers().entrySet())
+                for (var e : proxy.servers().entrySet())
                     b.append(e.getKey()).append(": ").append(e.getValue())
                         .append(Boolean.FALSE.equals(up.get(e.getKey())) ? " (" + L.t("p.net_down") + ")" : "")
                         .append("\n");
@@ -566,7 +566,7 @@ public final class NetHub {
                     ? new String[]{"antibot", "unlock"} : new String[]{"antibot"}, out::add, a -> true, null);
             case "plugins" -> { // installed plugin/mod names
                 JsonArray a = new JsonArray();
-                for (String n : px.plugins()) a.add(n);
+                for (String n : proxy.plugins()) a.add(n);
                 return a.toString();
             }
             case "restart" -> {
@@ -576,7 +576,7 @@ public final class NetHub {
                         String.valueOf((int) Math.max(5, Math.min(3600, Store.num(cmd, "sec", 60)))));
             }
             case "stop" -> { // stop the proxy two seconds after replying
-                io.schedule(() -> px.console(px.kind().equals("velocity") ? "shutdown" : "end"),
+                io.schedule(() -> proxy.console(proxy.kind().equals("velocity") ? "shutdown" : "end"),
                         2, TimeUnit.SECONDS);
                 return "OK";
             }
@@ -614,7 +614,7 @@ public final class NetHub {
             try {
                 JsonObject body = new JsonObject();
                 body.addProperty("code", code);
-                body.addProperty("loader", px.kind());
+                body.addProperty("loader", proxy.kind());
                 body.addProperty("plugin", version);
                 JsonObject res = post("/v1/server/pair", body, null);
                 if (!res.has("id")) {
@@ -726,7 +726,7 @@ public final class NetHub {
             add(r, "players", 1);
             if (isNew) { todayNew.add(h); add(r, "new", 1); } else add(r, "returning", 1);
         }
-        int online = px.online().size();
+        int online = proxy.online().size();
         if (!r.has("peak") || r.get("peak").getAsInt() < online) r.addProperty("peak", online);
         statsDirty = true;
     }
