@@ -130,7 +130,7 @@ public final class Crux {
         discord.cruxHooks(this::discordStatus, this::discordCommand);
         discord.cruxCredentials(() -> link.credentials());
         // Modules are created in Modules.ALL order, and reload() depends on that order.
-        for (Modules.Entry e : Modules.ALL) modules.add((Module) e.make().apply(d));
+        for (Modules.Entry e : Modules.ALL) modules.add(e.make().apply(d));
         // Chat from Discord is masked as a whole by the word filter before it is broadcast.
         discord.handlers((name, text) -> host.runSync(() ->
                 host.broadcast(L.t("p.8ee3506b") + masked(name) + "§7: §f" + masked(text))),
@@ -665,7 +665,7 @@ public final class Crux {
             extras.automate(host, first ? "first" : "join", p, null);
         }
         int need = entry.enforced();
-        if (need > 0 && !can(p, "crux.cruxonly.bypass")) {
+        if (need > Entry.ANYONE && !can(p, "crux.cruxonly.bypass")) {
             String name = p.name();
             // The check is delayed, and the player is looked up again by name so that someone who
             // already left is not kicked. need keeps the entry level from join time.
@@ -674,9 +674,9 @@ public final class Crux {
                 if (q != null && !entry.allows(need, name))
                     q.kick(Store.color(L.t("p.163026a6")));
             });
-            // At level 3 or higher with seed terrain on, a second, later check kicks clients that
+            // At the seed level with seed terrain on, a second, later check kicks clients that
             // are not seed-capable.
-            if (need >= 3 && seed.on()) {
+            if (need >= Entry.SEED && seed.on()) {
                 UUID id = p.id();
                 host.later(15, () -> {
                     CPlayer q = host.player(name);
@@ -1460,14 +1460,14 @@ public final class Crux {
                 s.send(P + (sub.equals("pos1") ? L.t("p.87b854a2") : L.t("p.62f1b2cf")) + L.t("p.77799a46")
                         + (sel.complete() ? " · " + sel.volume() + L.t("p.479a1353") : ""));
                 if (sel.complete()) { // outline the selection for this player
-                    int[] x = sel.min(), y = sel.max();
-                    host.outline(p, sel.world, x[0], x[1], x[2], y[0], y[1], y[2]);
+                    int[] mn = sel.min(), mx = sel.max();
+                    host.outline(p, sel.world, mn[0], mn[1], mn[2], mx[0], mx[1], mx[2]);
                 }
             }
             case "sel" -> { // Redraw the outline for the current selection.
                 if (!sel.complete()) { s.send(L.t("p.940cd905")); return; }
-                int[] x = sel.min(), y = sel.max();
-                host.outline(p, sel.world, x[0], x[1], x[2], y[0], y[1], y[2]);
+                int[] mn = sel.min(), mx = sel.max();
+                host.outline(p, sel.world, mn[0], mn[1], mn[2], mx[0], mx[1], mx[2]);
                 s.send(P + L.t("p.91d234db")+ sel.volume() + L.t("p.479a1353"));
             }
             case "set", "walls", "replace" -> {
