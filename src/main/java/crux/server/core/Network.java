@@ -134,7 +134,7 @@ public final class Network {
     def.add("motd", Motd.defaults());
     def.add("antibot", AntiBot.defaults());
     def.add("queue", NetQueue.defaults());
-    crux.server.core.NetHub.defaults(def);
+    NetHub.defaults(def);
     Store.defaults(cfg, def);
     Store.write(cfgFile, cfg);
     // Graceful exclusivity: switch OFF a section whose domain another plugin
