@@ -69,8 +69,7 @@ public final class Link {
         this.file = dataDir.resolve("link.json");
         this.policyFile = dataDir.resolve("cosmetics-policy.txt");
         this.remote = new Remote(crux);
-        var j = Store.read(file);
-        load(j);
+        load(Store.read(file));
     }
 
     private void load(JsonObject j) {
