@@ -54,6 +54,9 @@ class ProxyJobsIT {
             p.waitFor("[to Mod] survivalp.4feb3575", 5); // the server lock
             p.waitFor("[kick Alex] p.331fa916", 5); // maintenance at post-login
             assertTrue(p.waitFor("[connect Mod] lobby", 5) != null);
+            // An earlier join already printed that connect line, so wait for the third join itself.
+            for (long end = System.currentTimeMillis() + 5000;
+                 count(p, "[log] Mod joined the proxy") < 3 && System.currentTimeMillis() < end; ) Thread.sleep(50);
             assertTrue(count(p, "[log] Mod joined the proxy") >= 3, "the bypass lets Mod in");
 
             p.in("tab Steve /crux se", "tab Steve /crux send St", "tab Steve /crux t");
